@@ -1,0 +1,6 @@
+package com.brameto.googlebigquery.serverdsiiplugin.data;
+
+public interface ReadableFloatField
+{
+	float getFloat();
+}
