@@ -1,15 +1,15 @@
-package com.brameto.googlebigquery.dataengine.metadata;
+package com.brameto.googlebigquery.googlebigquery.dataengine.metadata;
 
-import com.brameto.dsi.dataengine.interfaces.IMetadataSource;
-import com.brameto.dsi.dataengine.utilities.DSITypeUtilities;
-import com.brameto.dsi.dataengine.utilities.DataWrapper;
-import com.brameto.dsi.dataengine.utilities.MetadataSourceColumnTag;
-import com.brameto.googlebigquery.core.BQConnection;
-import com.brameto.googlebigquery.core.BQDriver;
-import com.brameto.googlebigquery.exceptions.BQMessageKey;
-import com.brameto.support.ILogger;
-import com.brameto.support.LogUtilities;
-import com.brameto.support.exceptions.ErrorException;
+import com.brameto.googlebigquery.dsi.dataengine.interfaces.IMetadataSource;
+import com.brameto.googlebigquery.dsi.dataengine.utilities.DSITypeUtilities;
+import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
+import com.brameto.googlebigquery.dsi.dataengine.utilities.MetadataSourceColumnTag;
+import com.brameto.googlebigquery.googlebigquery.core.BQConnection;
+import com.brameto.googlebigquery.googlebigquery.core.BQDriver;
+import com.brameto.googlebigquery.googlebigquery.exceptions.BQMessageKey;
+import com.brameto.googlebigquery.support.ILogger;
+import com.brameto.googlebigquery.support.LogUtilities;
+import com.brameto.googlebigquery.support.exceptions.ErrorException;
 
 import java.util.ArrayList;
 

@@ -13,7 +13,7 @@ import java.util.Set;
  * 
  *	Implementation of IReplacer based on BigQuery's supported functions
  */
-public class BQReplacer implements IReplacer
+public class BQStandardReplacer implements IReplacer
 {
 	/***************** Members *****************/
 	private Set<EscapeTypes> m_escapeTypes = new HashSet<EscapeTypes>();

@@ -1,4 +1,4 @@
-package com.brameto.googlebigquery.dataengine.metadata;
+package com.brameto.googlebigquery.googlebigquery.dataengine.metadata;
 
 /**
  * Represents table related information with strings (from BQ lists)
