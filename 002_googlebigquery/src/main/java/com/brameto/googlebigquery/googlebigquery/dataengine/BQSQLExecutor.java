@@ -517,10 +517,10 @@ public class BQSQLExecutor extends BQAbstractExecutor
             LogUtilities.logInfo(String.format("Loading data Using Storage write API for query '%s'.", query), m_logger);
 
             if (m_bulkInsertClient==null){
-                m_bulkInsertClient = new BQBulkInsertClient(m_logger, m_client.getBigQueryStorageWriteClient(), m_isCancelledFlagLock, m_preparedJob, m_connectionOptions.m_WriteAPIAppendRowCount);
+                m_bulkInsertClient = new BQBulkInsertClient(m_logger, m_client.getBigQueryStorageWriteClient(), m_preparedJob, m_connectionOptions.m_WriteAPIAppendRowCount);
             }
 
-            long insertedRows = m_bulkInsertClient.executeBatchInsertQuery(in_executionContexts, m_isCancelledFlag);
+            long insertedRows = m_bulkInsertClient.executeBatchInsertQuery(in_executionContexts, m_isCancelledFlagLock, m_isCancelledFlag);
             LogUtilities.logDebug(String.format("%d rows inserted Using storage write api.", insertedRows), m_logger);
             return insertedRows;
     }

@@ -365,7 +365,7 @@ public class BQBufferManager {
                 m_isHTAPIReading = true;
             } catch (Exception e) {
                 // format the new exception
-                ErrorException ex = BQDriver.s_BQMessages.createGeneralException(BQMessageKey.STORAGE_API_INIT_ERR, e.getMessage(), e);
+                ErrorException ex = BQDriver.s_BQMessages.createGeneralException(BQMessageKey.STORAGE_API_INIT_ERR.name(), e.getMessage(), e);
                 // throw exception if forced, or if exception caused by invalid user credentials
                 if(m_connectionOptions.m_forceHTAPI || e instanceof PermissionDeniedException) {
                     throw ex;
@@ -406,7 +406,7 @@ public class BQBufferManager {
     private void initStream(String streamName) throws ErrorException{
         LogUtilities.logFunctionEntrance(m_logger);
         try {
-            StreamReader sR = new StreamReader(m_client.getBigQueryStorageClient(), streamName);
+            StreamReader sR = new StreamReader(m_client.getBigQueryStorageReadClient(), streamName);
             this.m_stream = sR.call();
         } catch (Exception e) {
             stop();

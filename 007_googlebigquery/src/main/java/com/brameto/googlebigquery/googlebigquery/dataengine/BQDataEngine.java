@@ -19,8 +19,10 @@ import com.brameto.googlebigquery.googlebigquery.core.BQStatement;
 import com.brameto.googlebigquery.googlebigquery.dataengine.metadata.BQCatalogOnlyMetadataSource;
 import com.brameto.googlebigquery.googlebigquery.dataengine.metadata.BQCatalogSchemaOnlyMetadataSource;
 import com.brameto.googlebigquery.googlebigquery.dataengine.metadata.BQColumnsMetadataSource;
+import com.brameto.googlebigquery.googlebigquery.dataengine.metadata.BQForeignKeysMetadataSource;
 import com.brameto.googlebigquery.googlebigquery.dataengine.metadata.BQFunctionColumnMetadataSource;
 import com.brameto.googlebigquery.googlebigquery.dataengine.metadata.BQFunctionsMetadataSource;
+import com.brameto.googlebigquery.googlebigquery.dataengine.metadata.BQPrimaryKeysMetadataSource;
 import com.brameto.googlebigquery.googlebigquery.dataengine.metadata.BQTablesMetadataSource;
 import com.brameto.googlebigquery.googlebigquery.dataengine.metadata.BQTypeInfoMetadataSource;
 import com.brameto.googlebigquery.googlebigquery.dataengine.metadata.IFilterableMetadataSource;
@@ -101,11 +103,15 @@ public class BQDataEngine extends DSIDataEngine {
         case CATALOG_SCHEMA_ONLY:
             return new BQCatalogSchemaOnlyMetadataSource(m_logger, m_connection, requestedColumnsToPatternMap);
         case CATALOG_ONLY:
-            return new BQCatalogOnlyMetadataSource(m_logger, m_connection, requestedColumnsToPatternMap);
+            return new BQCatalogOnlyMetadataSource(m_logger, m_connection);
         case COLUMNS:
             return new BQColumnsMetadataSource(m_logger, m_connection, requestedColumnsToPatternMap);
         case TABLES:
             return new BQTablesMetadataSource(m_logger, m_connection, requestedColumnsToPatternMap);
+        case PRIMARY_KEYS:
+            return new BQPrimaryKeysMetadataSource(m_logger, m_connection, requestedColumnsToPatternMap);
+        case FOREIGN_KEYS:
+            return new BQForeignKeysMetadataSource(m_logger, m_connection, requestedColumnsToPatternMap);
         case TABLETYPE_ONLY:
             final List<String> allowedTypes = new ArrayList<>();
             allowedTypes.add("TABLE");
@@ -168,7 +174,7 @@ public class BQDataEngine extends DSIDataEngine {
             query.add(m_jdbcEscaper.Apply(new BQLegacyReplacer(), statement));
             return new BQLegacySQLExecutor (m_logger, m_connection, query, m_isDirectExecute, m_isMetadataNeeded);
         }
-        throw BQDriver.s_BQMessages.createGeneralException(BQMessageKey.CONN_OPTION_GET_ERR, new String[] { "QueryDialect" });
+        throw BQDriver.s_BQMessages.createGeneralException(BQMessageKey.CONN_OPTION_GET_ERR.name(), new String[] { "QueryDialect" });
     }
 
     @Override
@@ -188,7 +194,7 @@ public class BQDataEngine extends DSIDataEngine {
         if (BQConnectionOptions.QueryDialect.BIG_QUERY == m_connection.getSettings().m_queryDialect) {
             throw BQDriver.s_BQMessages.createGeneralException(DSIMessageKey.NOT_IMPLEMENTED.name());
         }
-        throw BQDriver.s_BQMessages.createGeneralException(BQMessageKey.CONN_OPTION_GET_ERR, new String[] { "QueryDialect" });
+        throw BQDriver.s_BQMessages.createGeneralException(BQMessageKey.CONN_OPTION_GET_ERR.name(), new String[] { "QueryDialect" });
     }
 
     @Override

@@ -45,6 +45,8 @@ public class BQDriver extends DSIDriver {
 
     public static String VENDOR_NAME = BrandingPreferences.defaultVendorName;
 
+    public static final String s_OS_NAME = System.getProperty("os.name");
+
     private DSILogger m_log;
 
     public BQDriver() throws ErrorException {

@@ -4,6 +4,6 @@ package com.brameto.googlebigquery.googlebigquery.client;
  * Types of acceptable key files.
  *
  */
-enum KeyFileType {
+public enum KeyFileType {
   JSON, P12, PLAINTEXT
 }

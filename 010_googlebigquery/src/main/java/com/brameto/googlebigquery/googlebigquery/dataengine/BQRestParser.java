@@ -98,7 +98,7 @@ public class BQRestParser {
 				/* A default TIMESTAMP arrives as unix time.
 				   Unixtime in UTC, hence use setTimestamp and not setDateTime
 				 */
-				dw.setTimestamp(BQCoreUtils.convertUnixToTimestamp(Double.valueOf(data)));
+				dw.setTimestamp(java.sql.Timestamp.valueOf(BQCoreUtils.convertUniversalSecondsToString(new BigDecimal(data))));
 			}else {
 				dw.setTimestamp(java.sql.Timestamp.valueOf(data.replace('T', ' ')));
 			}
@@ -189,7 +189,7 @@ public class BQRestParser {
 			break;
 		case "TIMESTAMP":
 			//Convert unix timestamp to yyyy-MM-dd hh:MM:ss.fffffffff in UTC
-			sb.append(BQCoreUtils.convertUnixToTimestamp(Double.valueOf(data)).toString());
+			sb.append(BQCoreUtils.convertUniversalSecondsToString(new BigDecimal(data)));
 			break;
 		case "BOOLEAN":
 			if(Boolean.parseBoolean(data)){

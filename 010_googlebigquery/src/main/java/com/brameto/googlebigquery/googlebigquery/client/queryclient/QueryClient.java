@@ -73,7 +73,7 @@ public abstract class QueryClient {
         }
 
         if(executionContext.defaultDataset != null) {
-            newQueryConf.setDefaultDataset(new DatasetReference().setDatasetId(executionContext.defaultDataset));
+            newQueryConf.setDefaultDataset(executionContext.defaultDataset);
         }
 
         if(!connectionOptions.m_queryProperties.isEmpty()) {

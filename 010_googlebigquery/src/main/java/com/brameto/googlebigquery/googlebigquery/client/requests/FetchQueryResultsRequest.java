@@ -53,7 +53,7 @@ public class FetchQueryResultsRequest extends JobsGetQueryResultsRequest {
 
 		JsonParser parser = GsonFactory.getDefaultInstance().createJsonParser(resp.getContent(), resp.getContentCharset());
 		BQCustomParser customParser = new BQCustomParser(getBufferManager());
-		GetQueryResultsResponse response = parser.parse(GetQueryResultsResponse.class, true, customParser);
+		GetQueryResultsResponse response = (GetQueryResultsResponse) parser.parse(GetQueryResultsResponse.class, true, customParser);
 		if(customParser.getException() != null){
 			throw customParser.getException();
 		}

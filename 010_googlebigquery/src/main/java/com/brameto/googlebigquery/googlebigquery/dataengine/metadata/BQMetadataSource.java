@@ -171,7 +171,7 @@ public abstract class BQMetadataSource
 	 */
 	private int m_fetchThreadCount = 0;
 
-	private BQMetadataResult m_metadataResult;
+	protected BQMetadataResult m_metadataResult;
 
 	/**
 	 * The parent connection.
@@ -410,7 +410,7 @@ public abstract class BQMetadataSource
 
 		return true;
 	}
-	private BQMetadataResult executeFetch(FetchType in_columnType) throws ErrorException {
+	protected BQMetadataResult executeFetch(FetchType in_columnType) throws ErrorException {
 		BQMetadataExecutor executor = new BQMetadataExecutor(m_logger, m_connection.getClient(), m_bqMetadataUtils,
 				m_filters, m_restrictions, m_fetchThreadCount);
 

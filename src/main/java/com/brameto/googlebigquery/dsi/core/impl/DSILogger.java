@@ -1,0 +1,39 @@
+package com.brameto.googlebigquery.dsi.core.impl;
+
+import com.brameto.googlebigquery.support.ILogger;
+import com.brameto.googlebigquery.support.LogLevel;
+
+import java.util.logging.Logger;
+
+/**
+ * A logger that writes through java.util.logging, to the logger "com.brameto.googlebigquery.NAME";
+ * its level and handlers are set the java.util.logging way.
+ */
+public class DSILogger implements ILogger
+{
+    private final Logger m_logger;
+
+    /**
+     * @param in_name The name of the log.
+     */
+    public DSILogger(String in_name)
+    {
+        m_logger = Logger.getLogger("com.brameto.googlebigquery." + in_name);
+    }
+
+    @Override
+    public boolean isEnabled(LogLevel in_level)
+    {
+        return LogLevel.OFF != in_level && m_logger.isLoggable(in_level.getJavaLevel());
+    }
+
+    @Override
+    public void log(LogLevel in_level, String in_packageName, String in_className, String in_methodName, String in_message)
+    {
+        if (isEnabled(in_level))
+        {
+            m_logger.logp(in_level.getJavaLevel(), in_packageName + "." + in_className, in_methodName,
+                in_level + ": " + in_message);
+        }
+    }
+}

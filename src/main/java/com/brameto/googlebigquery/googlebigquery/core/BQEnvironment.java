@@ -1,0 +1,21 @@
+package com.brameto.googlebigquery.googlebigquery.core;
+
+import com.brameto.googlebigquery.dsi.core.impl.DSIEnvironment;
+import com.brameto.googlebigquery.dsi.core.interfaces.IConnection;
+
+/**
+ * The environment of the BigQuery driver: creates its connections.
+ */
+public class BQEnvironment extends DSIEnvironment
+{
+    public BQEnvironment(BQDriver in_driver)
+    {
+        super(in_driver);
+    }
+
+    @Override
+    public IConnection createConnection()
+    {
+        return new BQConnection(this);
+    }
+}
