@@ -50,6 +50,8 @@ public class BQConnection extends DSIConnection
         LogUtilities.logFunctionEntrance(m_log, in_settings);
         readSettings(in_settings);
         setProperty(DSI_CONN_CURRENT_CATALOG, new Variant(Variant.TYPE_WSTRING, m_settings.m_projectId));
+        setProperty(DSI_CONN_DBMS_NAME, new Variant(Variant.TYPE_WSTRING, BQDriver.DATABASE_NAME));
+        setProperty(DSI_CONN_DBMS_VER, new Variant(Variant.TYPE_WSTRING, BQDriver.DATABASE_VERSION));
 
         BQConnectionOptions.TrustStoreSettings trustStore = null;
         if (null != getString(in_settings, "SSLTrustStore"))

@@ -127,7 +127,7 @@ public abstract class BQAbstractExecutor implements IQueryExecutor {
 	public int getNumParams() {
 		LogUtilities.logFunctionEntrance(m_logger);
 
-		return m_executionContext.bqParameters.size();
+		return m_parameters.size();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.brameto.googlebigquery.googlebigquery.jdbc42;
 
+import com.google.api.services.bigquery.model.DatasetReference;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.MetadataSourceID;
 import com.brameto.googlebigquery.googlebigquery.core.BQConnection;
 import com.brameto.googlebigquery.jdbc.common.SConnection;
@@ -11,7 +12,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 public class BQS42DatabaseMetaData extends S42DatabaseMetaData {
-  String m_defaultDataSet = null;
+  DatasetReference m_defaultDataSet = null;
 
   protected BQS42DatabaseMetaData(SConnection connection, ILogger logger) throws SQLException {
     super(connection, logger);
@@ -29,7 +30,7 @@ public class BQS42DatabaseMetaData extends S42DatabaseMetaData {
       case TABLES:
       case COLUMNS:
         if (null != m_defaultDataSet && null == arguments.get(1)) {
-          arguments.set(1, m_defaultDataSet);
+          arguments.set(1, m_defaultDataSet.getDatasetId());
         }
         break;
       default:

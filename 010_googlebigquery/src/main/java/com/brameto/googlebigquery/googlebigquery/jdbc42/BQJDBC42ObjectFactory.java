@@ -15,7 +15,7 @@ import com.brameto.googlebigquery.jdbc.jdbc42.S42Connection;
 import com.brameto.googlebigquery.jdbc.jdbc42.S42ConnectionHandle;
 import com.brameto.googlebigquery.jdbc.jdbc42.S42PooledConnection;
 import com.brameto.googlebigquery.jdbc.jdbc42.S42PreparedStatement;
-import com.brameto.googlebigquery.jdbc.jdbc42.S42Statement;
+import com.brameto.googlebigquery.jdbc.jdbc42.future.S42Statement;
 import com.brameto.googlebigquery.support.ILogger;
 
 import java.sql.SQLException;

@@ -17,6 +17,12 @@ public abstract class DSIConnection implements IConnection
     /** Property key of the current catalog. */
     public static final int DSI_CONN_CURRENT_CATALOG = 22;
 
+    /** Property key of the name of the database product. */
+    public static final int DSI_CONN_DBMS_NAME = 17;
+
+    /** Property key of the version of the database product. */
+    public static final int DSI_CONN_DBMS_VER = 18;
+
     private final DSIEnvironment m_environment;
 
     private final Map<Integer, Variant> m_properties = new HashMap<>();

@@ -3,14 +3,30 @@ package com.brameto.googlebigquery.dsi.core.impl;
 import com.brameto.googlebigquery.support.ILogger;
 import com.brameto.googlebigquery.support.LogLevel;
 
+import java.util.logging.Level;
+import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 /**
  * A logger that writes through java.util.logging, to the logger "com.brameto.googlebigquery.NAME";
- * its level and handlers are set the java.util.logging way.
+ * its level and handlers are set the java.util.logging way. Unless the logging configuration sets
+ * the level of "com.brameto.googlebigquery", the driver logs nothing.
  */
 public class DSILogger implements ILogger
 {
+    private static final String ROOT_LOGGER = "com.brameto.googlebigquery";
+
+    /** The parent of the driver's loggers, held so that the level set on it stays. */
+    private static final Logger s_rootLogger = Logger.getLogger(ROOT_LOGGER);
+
+    static
+    {
+        if (null == LogManager.getLogManager().getProperty(ROOT_LOGGER + ".level"))
+        {
+            s_rootLogger.setLevel(Level.OFF);
+        }
+    }
+
     private final Logger m_logger;
 
     /**
@@ -18,7 +34,7 @@ public class DSILogger implements ILogger
      */
     public DSILogger(String in_name)
     {
-        m_logger = Logger.getLogger("com.brameto.googlebigquery." + in_name);
+        m_logger = Logger.getLogger(ROOT_LOGGER + "." + in_name);
     }
 
     @Override

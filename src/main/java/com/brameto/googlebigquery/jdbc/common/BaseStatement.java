@@ -1,0 +1,462 @@
+package com.brameto.googlebigquery.jdbc.common;
+
+import com.brameto.googlebigquery.dsi.core.impl.DSIStatement;
+import com.brameto.googlebigquery.dsi.core.interfaces.IStatement;
+import com.brameto.googlebigquery.dsi.core.utilities.Variant;
+import com.brameto.googlebigquery.dsi.dataengine.impl.DSIEmptyResultSet;
+import com.brameto.googlebigquery.dsi.dataengine.interfaces.IDataEngine;
+import com.brameto.googlebigquery.dsi.dataengine.interfaces.IQueryExecutor;
+import com.brameto.googlebigquery.dsi.dataengine.interfaces.IResultSet;
+import com.brameto.googlebigquery.dsi.dataengine.interfaces.IRowCountResult;
+import com.brameto.googlebigquery.dsi.dataengine.utilities.ExecutionContext;
+import com.brameto.googlebigquery.dsi.dataengine.utilities.ExecutionContexts;
+import com.brameto.googlebigquery.dsi.dataengine.utilities.ExecutionResult;
+import com.brameto.googlebigquery.exceptions.ExceptionConverter;
+import com.brameto.googlebigquery.exceptions.JDBCMessageKey;
+import com.brameto.googlebigquery.support.ILogger;
+import com.brameto.googlebigquery.support.LogUtilities;
+import com.brameto.googlebigquery.support.exceptions.ErrorException;
+import com.brameto.googlebigquery.support.exceptions.ExceptionType;
+
+import java.sql.BatchUpdateException;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.regex.Pattern;
+
+/**
+ * The execution machinery of the JDBC statements: runs a DSI query executor and steps through its results.
+ */
+public abstract class BaseStatement
+{
+    /**
+     * The kinds of batches.
+     */
+    public enum BaseBatchType
+    {
+        /** Several SQL statements, one result each. */
+        MULTI_STATEMENT,
+
+        /** One prepared statement with several parameter sets. */
+        PARAMETER_SETS
+    }
+
+    /** Cancels the statements whose query timeout passes. */
+    private static final Timer s_timeoutTimer = new Timer("BigQueryJDBC_query_timeout", true);
+
+    /** An INSERT statement, after any leading comments and whitespace. */
+    private static final Pattern INSERT_PATTERN =
+        Pattern.compile("^(\\s|--[^\\n]*\\n?|#[^\\n]*\\n?|/\\*.*?\\*/)*INSERT\\b", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+    /** The DSI statement the JDBC statement runs on. */
+    protected final IStatement m_statement;
+
+    protected final SConnection m_connection;
+
+    protected final ILogger m_logger;
+
+    protected final SWarningListener m_warningListener = new SWarningListener();
+
+    /** The executor of the current statement; null before the first execution. */
+    protected IQueryExecutor m_executor;
+
+    private Iterator<ExecutionResult> m_results = Collections.<ExecutionResult>emptyIterator();
+
+    private List<ExecutionResult> m_lastResults = Collections.emptyList();
+
+    private ResultSet m_currentResultSet;
+
+    private long m_updateCount = -1;
+
+    private boolean m_isClosed;
+
+    private boolean m_closeOnCompletion;
+
+    private int m_queryTimeout;
+
+    protected BaseStatement(IStatement in_statement, SConnection in_connection)
+    {
+        m_statement = in_statement;
+        m_connection = in_connection;
+        m_logger = in_connection.getConnectionLog();
+        m_statement.registerWarningListener(m_warningListener);
+    }
+
+    /**
+     * @throws SQLException If the statement is closed.
+     */
+    protected void checkIfOpen() throws SQLException
+    {
+        if (m_isClosed)
+        {
+            throw newException(JDBCMessageKey.STATEMENT_CLOSED, ExceptionType.DEFAULT);
+        }
+    }
+
+    protected SQLException newException(JDBCMessageKey in_key, ExceptionType in_type, Object... in_params)
+    {
+        return ExceptionConverter.getInstance().toSQLException(in_key, m_warningListener, in_type, in_params);
+    }
+
+    protected SQLException toSQLException(Exception in_exception)
+    {
+        return ExceptionConverter.getInstance().toSQLException(in_exception, m_warningListener, m_logger);
+    }
+
+    /**
+     * @param in_sql A SQL statement.
+     * @return True if it is an INSERT.
+     */
+    protected boolean isInsertStatement(String in_sql)
+    {
+        return null != in_sql && INSERT_PATTERN.matcher(in_sql).find();
+    }
+
+    /**
+     * @return A data engine of the DSI statement.
+     */
+    protected IDataEngine createDataEngine() throws ErrorException
+    {
+        return m_statement.createDataEngine();
+    }
+
+    /**
+     * Prepares and executes a SQL statement at once.
+     *
+     * @return True if the first result is a result set.
+     */
+    protected boolean executeAny(String in_sql) throws SQLException
+    {
+        checkIfOpen();
+        try
+        {
+            closeExecutor();
+            IDataEngine dataEngine = createDataEngine();
+            dataEngine.setDirectExecute();
+            m_executor = dataEngine.prepare(in_sql);
+            return runExecutor(Collections.singletonList(new ExecutionContext(Collections.emptyList())));
+        }
+        catch (ErrorException e)
+        {
+            throw toSQLException(e);
+        }
+    }
+
+    /**
+     * Executes a SQL statement that must not return a result set.
+     *
+     * @return Its update count.
+     */
+    protected long executeAnyUpdate(String in_sql) throws SQLException
+    {
+        if (executeAny(in_sql))
+        {
+            throw newException(JDBCMessageKey.RESULTSET_RETURNED, ExceptionType.DEFAULT);
+        }
+        return m_updateCount;
+    }
+
+    /**
+     * Runs the current executor with the parameter sets, and moves to its first result.
+     *
+     * @return True if the first result is a result set.
+     */
+    protected boolean runExecutor(List<ExecutionContext> in_parameterSets) throws SQLException, ErrorException
+    {
+        clearResults();
+        m_warningListener.clear();
+        ExecutionContexts contexts = new ExecutionContexts();
+        for (ExecutionContext context : in_parameterSets)
+        {
+            contexts.addContext(context);
+        }
+        IQueryExecutor executor = m_executor;
+        TimerTask timeout = null;
+        if (0 < m_queryTimeout)
+        {
+            timeout = new TimerTask()
+            {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        executor.cancelExecute();
+                    }
+                    catch (ErrorException e)
+                    {
+                        LogUtilities.logError(e, m_logger);
+                    }
+                }
+            };
+            s_timeoutTimer.schedule(timeout, 1000L * m_queryTimeout);
+        }
+        try
+        {
+            executor.clearCancel();
+            executor.execute(contexts, m_warningListener);
+        }
+        finally
+        {
+            if (null != timeout)
+            {
+                timeout.cancel();
+            }
+        }
+        m_lastResults = new ArrayList<>(executor.getResults().getResults());
+        m_results = m_lastResults.iterator();
+        return moveToNextResult();
+    }
+
+    /**
+     * Executes the batch of the statement.
+     */
+    protected abstract void executeAnyBatch() throws SQLException;
+
+    /**
+     * @return The results of the last execution, from the first.
+     */
+    protected Iterator<ExecutionResult> getResultsIterator()
+    {
+        return m_lastResults.iterator();
+    }
+
+    /**
+     * Turns the results of a batch into its update counts.
+     *
+     * @param in_results         The results.
+     * @param in_batchStatements The SQL of the batch, to name a statement that returned a result set;
+     *                           may be empty.
+     * @param in_batchType       The kind of batch.
+     * @return One update count per row count result.
+     * @throws BatchUpdateException If a result is a result set.
+     */
+    protected long[] processLargeBatchResults(
+        Iterator<ExecutionResult> in_results,
+        List<String> in_batchStatements,
+        BaseBatchType in_batchType) throws SQLException
+    {
+        List<Long> counts = new ArrayList<>();
+        while (in_results.hasNext())
+        {
+            Object result = in_results.next().getResult();
+            if (result instanceof IResultSet)
+            {
+                int index = BaseBatchType.MULTI_STATEMENT == in_batchType ? counts.size() : 0;
+                SQLException cause = newException(JDBCMessageKey.BATCH_RESULTSET_RETURNED, ExceptionType.DEFAULT,
+                    index < in_batchStatements.size() ? in_batchStatements.get(index) : "");
+                throw new BatchUpdateException(cause.getMessage(), cause.getSQLState(), 0,
+                    counts.stream().mapToLong(Long::longValue).toArray(), cause);
+            }
+            counts.add(((IRowCountResult) result).getRowCount());
+        }
+        return counts.stream().mapToLong(Long::longValue).toArray();
+    }
+
+    /**
+     * @return The update count of the current result; -1 for a result set or after the last result.
+     */
+    protected long getAnyUpdateCount() throws SQLException
+    {
+        checkIfOpen();
+        return m_updateCount;
+    }
+
+    /**
+     * @param in_maxRows The most rows a result set gives; 0 for no limit.
+     */
+    protected void setAnyMaxRows(long in_maxRows) throws SQLException
+    {
+        checkIfOpen();
+        if (0 > in_maxRows)
+        {
+            throw newException(JDBCMessageKey.INVALID_ARGUMENT, ExceptionType.DEFAULT, in_maxRows, "maxRows");
+        }
+        try
+        {
+            m_statement.setProperty(DSIStatement.DSI_STMT_MAX_ROWS, new Variant(Variant.TYPE_INT64, in_maxRows));
+        }
+        catch (ErrorException e)
+        {
+            throw toSQLException(e);
+        }
+    }
+
+    /**
+     * Closes the current result set and moves to the next result.
+     *
+     * @return True if the next result is a result set.
+     */
+    protected boolean moveToNextResult() throws SQLException
+    {
+        closeCurrentResultSet();
+        m_updateCount = -1;
+        if (!m_results.hasNext())
+        {
+            return false;
+        }
+        Object result = m_results.next().getResult();
+        if (result instanceof IResultSet)
+        {
+            m_currentResultSet = createResultSet((IResultSet) result);
+            return true;
+        }
+        m_updateCount = ((IRowCountResult) result).getRowCount();
+        return false;
+    }
+
+    /**
+     * @return A result set over the rows, which closes the statement with it when closeOnCompletion is set.
+     */
+    protected ResultSet createResultSet(IResultSet in_resultSet) throws SQLException
+    {
+        long maxRows;
+        try
+        {
+            maxRows = m_statement.getProperty(DSIStatement.DSI_STMT_MAX_ROWS).getLong();
+        }
+        catch (ErrorException e)
+        {
+            throw toSQLException(e);
+        }
+        return new SResultSet(in_resultSet, (Statement) this, m_warningListener, m_logger, maxRows)
+        {
+            @Override
+            public void close() throws SQLException
+            {
+                boolean wasOpen = !isClosed();
+                super.close();
+                if (wasOpen && m_closeOnCompletion && !m_results.hasNext())
+                {
+                    BaseStatement.this.close();
+                }
+            }
+        };
+    }
+
+    /**
+     * @return The current result set; null when the current result is an update count.
+     */
+    protected ResultSet getCurrentResultSet()
+    {
+        return m_currentResultSet;
+    }
+
+    /**
+     * @return An empty result set, the generated keys of a statement that generates none.
+     */
+    protected ResultSet createEmptyResultSet()
+    {
+        return new SResultSet(new DSIEmptyResultSet(), (Statement) this, m_warningListener, m_logger, 0);
+    }
+
+    private void closeCurrentResultSet() throws SQLException
+    {
+        ResultSet resultSet = m_currentResultSet;
+        m_currentResultSet = null;
+        if (null != resultSet)
+        {
+            resultSet.close();
+        }
+    }
+
+    private void clearResults() throws SQLException
+    {
+        m_results = Collections.<ExecutionResult>emptyIterator();
+        closeCurrentResultSet();
+        m_updateCount = -1;
+    }
+
+    /**
+     * Closes the results and the executor of the last execution.
+     */
+    protected void closeExecutor() throws SQLException
+    {
+        clearResults();
+        m_lastResults = Collections.emptyList();
+        if (null != m_executor)
+        {
+            m_executor.close();
+            m_executor = null;
+        }
+    }
+
+    /**
+     * Cancels the running execution, from another thread.
+     */
+    public void cancel() throws SQLException
+    {
+        LogUtilities.logFunctionEntrance(m_logger);
+        checkIfOpen();
+        IQueryExecutor executor = m_executor;
+        if (null != executor)
+        {
+            try
+            {
+                executor.cancelExecute();
+            }
+            catch (ErrorException e)
+            {
+                throw toSQLException(e);
+            }
+        }
+    }
+
+    public void close() throws SQLException
+    {
+        LogUtilities.logFunctionEntrance(m_logger);
+        if (m_isClosed)
+        {
+            return;
+        }
+        m_isClosed = true;
+        try
+        {
+            closeExecutor();
+        }
+        finally
+        {
+            m_statement.close();
+            m_connection.removeStatement((SStatement) this);
+        }
+    }
+
+    public boolean isClosed()
+    {
+        return m_isClosed;
+    }
+
+    public void closeOnCompletion() throws SQLException
+    {
+        checkIfOpen();
+        m_closeOnCompletion = true;
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException
+    {
+        checkIfOpen();
+        return m_closeOnCompletion;
+    }
+
+    public void setQueryTimeout(int in_seconds) throws SQLException
+    {
+        checkIfOpen();
+        if (0 > in_seconds)
+        {
+            throw newException(JDBCMessageKey.INVALID_ARGUMENT, ExceptionType.DEFAULT, in_seconds, "queryTimeout");
+        }
+        m_queryTimeout = in_seconds;
+    }
+
+    public int getQueryTimeout() throws SQLException
+    {
+        checkIfOpen();
+        return m_queryTimeout;
+    }
+}

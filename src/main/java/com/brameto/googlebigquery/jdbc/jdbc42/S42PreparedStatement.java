@@ -1,0 +1,19 @@
+package com.brameto.googlebigquery.jdbc.jdbc42;
+
+import com.brameto.googlebigquery.dsi.core.interfaces.IStatement;
+import com.brameto.googlebigquery.jdbc.common.SConnection;
+import com.brameto.googlebigquery.jdbc.common.SPreparedStatement;
+
+import java.sql.SQLException;
+
+/**
+ * The JDBC 4.2 prepared statement.
+ */
+public class S42PreparedStatement extends SPreparedStatement
+{
+    public S42PreparedStatement(String in_sql, IStatement in_statement, SConnection in_connection, int in_resultSetType)
+        throws SQLException
+    {
+        super(in_sql, in_statement, in_connection, in_resultSetType);
+    }
+}

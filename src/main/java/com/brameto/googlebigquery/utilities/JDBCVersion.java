@@ -1,0 +1,9 @@
+package com.brameto.googlebigquery.utilities;
+
+/**
+ * The JDBC versions a JDBC object can support.
+ */
+public enum JDBCVersion
+{
+    JDBC42
+}
