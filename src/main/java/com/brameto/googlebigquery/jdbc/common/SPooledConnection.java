@@ -47,14 +47,6 @@ public abstract class SPooledConnection implements PooledConnection
     }
 
     /**
-     * @return The physical connection.
-     */
-    protected SConnection getPhysicalConnection()
-    {
-        return m_connection;
-    }
-
-    /**
      * Gives a new logical connection over the physical one. A handle given before and still open is closed
      * first, without a {@code connectionClosed} event (the pooled connection is being handed out, not given back).
      *

@@ -1708,17 +1708,7 @@ public class SResultSet implements ResultSet
         throw notCapable();
     }
 
-
     // ======================== For subclasses ========================
-
-    /**
-     * @return The current row over 0-based column indexes, as the shared getters of
-     *         {@link com.brameto.googlebigquery.jdbc.jdbc41.utilities.ResultSetUtilities} read it.
-     */
-    protected IndexedJDBCDataSource getIndexedDataSource()
-    {
-        return m_indexedDataSource;
-    }
 
     /**
      * @return The listener that receives the warnings of the result set.

@@ -44,11 +44,6 @@ public class ErrorException extends Exception
         return m_diagState;
     }
 
-    public String getMessageKey()
-    {
-        return m_messageKey;
-    }
-
     public String[] getMessageParams()
     {
         return m_messageParams;

@@ -1,7 +1,6 @@
 package com.brameto.googlebigquery.dsi.core.utilities;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -22,10 +21,5 @@ public class ConnSettingRequestMap
     public Variant getProperty(String in_key)
     {
         return m_settings.get(in_key);
-    }
-
-    public Set<String> getKeys()
-    {
-        return m_settings.keySet();
     }
 }

@@ -129,11 +129,6 @@ public class ColumnMetadata
         m_searchable = in_searchable;
     }
 
-    public Updatable getUpdatable()
-    {
-        return m_updatable;
-    }
-
     public void setUpdatable(Updatable in_updatable)
     {
         m_updatable = in_updatable;

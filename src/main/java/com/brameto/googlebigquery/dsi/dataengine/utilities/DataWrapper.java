@@ -107,11 +107,6 @@ public class DataWrapper
         set(Types.SMALLINT, (short) in_value);
     }
 
-    public Short getSmallInt() throws IncorrectTypeException
-    {
-        return (Short) get(Types.SMALLINT);
-    }
-
     public void setInteger(long in_value)
     {
         set(Types.INTEGER, (int) in_value);
@@ -120,11 +115,6 @@ public class DataWrapper
     public void setInteger(Long in_value)
     {
         set(Types.INTEGER, null == in_value ? null : in_value.intValue());
-    }
-
-    public Integer getInteger() throws IncorrectTypeException
-    {
-        return (Integer) get(Types.INTEGER);
     }
 
     public void setBigInt(long in_value)

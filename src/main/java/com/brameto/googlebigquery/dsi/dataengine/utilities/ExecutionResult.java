@@ -22,9 +22,4 @@ public class ExecutionResult
     {
         return m_result;
     }
-
-    public boolean isResultSet()
-    {
-        return m_result instanceof IResultSet;
-    }
 }

@@ -34,11 +34,6 @@ public class TimestampTz extends Timestamp
         this(in_timestamp.getTime(), in_timestamp.getNanos(), in_calendar);
     }
 
-    public Calendar getCalendar()
-    {
-        return m_calendar;
-    }
-
     /**
      * @return A timestamp whose value in the JVM's time zone is the wall-clock value of this one
      *         in its calendar's time zone.

@@ -85,11 +85,6 @@ public class TypeMetadata
         m_typeName = in_typeName;
     }
 
-    public String getLocalTypeName()
-    {
-        return m_localTypeName;
-    }
-
     public void setLocalTypeName(String in_localTypeName)
     {
         m_localTypeName = in_localTypeName;
