@@ -109,10 +109,6 @@ final class StandInCertificates {
         return context;
     }
 
-    Path getKeyStore() {
-        return m_keyStore;
-    }
-
     Path getTrustStore() {
         return m_trustStore;
     }
