@@ -35,7 +35,8 @@ public final class ExceptionConverter
 
     /**
      * @param in_exception The exception: an SQLException is given back as it is, an ErrorException
-     *                     gets its text and SQLSTATE, anything else becomes a general error.
+     *                     gets its text, SQLSTATE and native error code, and the errors added to it follow
+     *                     as the next exceptions; anything else becomes a general error.
      * @param in_listener  Gives the message source and locale; null for the driver's defaults.
      * @param in_logger    Logs the exception.
      * @return The SQLException.
@@ -43,6 +44,17 @@ public final class ExceptionConverter
     public SQLException toSQLException(Exception in_exception, IWarningListener in_listener, ILogger in_logger)
     {
         LogUtilities.logError(in_exception, in_logger);
+        return toSQLException(in_exception, in_listener);
+    }
+
+    /**
+     * @param in_exception The exception, converted as {@link #toSQLException(Exception, IWarningListener, ILogger)}
+     *                     does, without logging it.
+     * @param in_listener  Gives the message source and locale; null for the driver's defaults.
+     * @return The SQLException.
+     */
+    public SQLException toSQLException(Exception in_exception, IWarningListener in_listener)
+    {
         if (in_exception instanceof SQLException)
         {
             return (SQLException) in_exception;
@@ -50,8 +62,21 @@ public final class ExceptionConverter
         if (in_exception instanceof ErrorException)
         {
             ErrorException error = (ErrorException) in_exception;
-            return create(error.loadMessage(getLocale(in_listener), getMessageSource(in_listener)),
-                error.getDiagState().getSqlState(), error);
+            IMessageSource source = getMessageSource(in_listener);
+            Locale locale = getLocale(in_listener);
+            // The kind of exception is told by the exception type when the error names one.
+            String sqlState = error.getSqlState();
+            SQLException exception = create(error.loadMessage(locale, source), sqlState,
+                ExceptionType.DEFAULT == error.getExceptionType() ? sqlState : error.getExceptionType().getSqlState(),
+                error.getNativeErrorCode(source, locale), error);
+            for (Throwable suppressed : error.getSuppressed())
+            {
+                if (suppressed instanceof ErrorException)
+                {
+                    exception.setNextException(toSQLException((ErrorException) suppressed, in_listener));
+                }
+            }
+            return exception;
         }
         return create(String.valueOf(in_exception), ExceptionType.DEFAULT.getSqlState(), in_exception);
     }
@@ -98,23 +123,36 @@ public final class ExceptionConverter
      */
     private static SQLException create(String in_message, String in_sqlState, Throwable in_cause)
     {
+        return create(in_message, in_sqlState, in_sqlState, 0, in_cause);
+    }
+
+    /**
+     * Makes the SQLException subclass that the class of the second SQLSTATE calls for.
+     */
+    private static SQLException create(
+        String in_message,
+        String in_sqlState,
+        String in_kindSqlState,
+        int in_vendorCode,
+        Throwable in_cause)
+    {
         SQLException exception;
-        switch (in_sqlState.substring(0, 2))
+        switch (in_kindSqlState.substring(0, 2))
         {
             case "0A":
-                exception = new SQLFeatureNotSupportedException(in_message, in_sqlState);
+                exception = new SQLFeatureNotSupportedException(in_message, in_sqlState, in_vendorCode);
                 break;
             case "08":
-                exception = new SQLNonTransientConnectionException(in_message, in_sqlState);
+                exception = new SQLNonTransientConnectionException(in_message, in_sqlState, in_vendorCode);
                 break;
             case "22":
-                exception = new SQLDataException(in_message, in_sqlState);
+                exception = new SQLDataException(in_message, in_sqlState, in_vendorCode);
                 break;
             case "42":
-                exception = new SQLSyntaxErrorException(in_message, in_sqlState);
+                exception = new SQLSyntaxErrorException(in_message, in_sqlState, in_vendorCode);
                 break;
             default:
-                exception = new SQLException(in_message, in_sqlState);
+                exception = new SQLException(in_message, in_sqlState, in_vendorCode);
                 break;
         }
         if (null != in_cause)

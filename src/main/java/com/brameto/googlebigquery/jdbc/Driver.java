@@ -1,7 +1,7 @@
 package com.brameto.googlebigquery.jdbc;
 
 import com.brameto.googlebigquery.dsi.core.utilities.ConnSettingRequestMap;
-import com.brameto.googlebigquery.dsi.core.utilities.Variant;
+import com.brameto.googlebigquery.dsi.core.utilities.Variants;
 import com.brameto.googlebigquery.exceptions.ExceptionConverter;
 import com.brameto.googlebigquery.exceptions.JDBCMessageKey;
 import com.brameto.googlebigquery.googlebigquery.core.BQDriver;
@@ -85,13 +85,13 @@ public class Driver implements java.sql.Driver
                 continue;
             }
             settings.setProperty(parts[i].substring(0, equals).trim(),
-                new Variant(Variant.TYPE_WSTRING, parts[i].substring(equals + 1)));
+                Variants.makeWString(parts[i].substring(equals + 1)));
         }
         if (null != in_info)
         {
             for (String key : in_info.stringPropertyNames())
             {
-                settings.setProperty(key, new Variant(Variant.TYPE_WSTRING, in_info.getProperty(key)));
+                settings.setProperty(key, Variants.makeWString(in_info.getProperty(key)));
             }
         }
         return settings;

@@ -1,5 +1,6 @@
 package com.brameto.googlebigquery.support;
 
+import java.util.Locale;
 import java.util.logging.Level;
 
 /**
@@ -29,5 +30,15 @@ public enum LogLevel
     public Level getJavaLevel()
     {
         return m_level;
+    }
+
+    /**
+     * @param in_name The name of a level, in any case, such as "Trace".
+     * @return The level.
+     * @throws IllegalArgumentException If no level has the name.
+     */
+    public static LogLevel getLogLevel(String in_name)
+    {
+        return valueOf(in_name.trim().toUpperCase(Locale.ROOT));
     }
 }

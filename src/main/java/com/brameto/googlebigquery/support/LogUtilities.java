@@ -1,5 +1,8 @@
 package com.brameto.googlebigquery.support;
 
+import com.brameto.googlebigquery.jdbc.common.ProductInfoHandlerContext;
+import com.brameto.googlebigquery.support.exceptions.ErrorException;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -9,8 +12,32 @@ import java.io.StringWriter;
  */
 public final class LogUtilities
 {
+    /** The message that logs the entrance into a method. */
+    static final String ENTRANCE_MESSAGE = "+++++ enter +++++";
+
     private LogUtilities()
     {
+    }
+
+    /**
+     * @param in_level The level of a message.
+     * @param in_log   The logger; may be null.
+     * @return True if the logger writes messages of the level.
+     */
+    public static boolean shouldLogLevel(LogLevel in_level, ILogger in_log)
+    {
+        return null != in_log && in_log.isEnabled(in_level);
+    }
+
+    /**
+     * Logs the entrance into the calling method, with its one argument (an array is logged as one value).
+     *
+     * @param in_log The logger.
+     * @param in_arg The argument of the calling method.
+     */
+    public static void logFunctionEntranceOneObj(ILogger in_log, Object in_arg)
+    {
+        logFunctionEntrance(in_log, new Object[] { in_arg });
     }
 
     /**
@@ -25,7 +52,7 @@ public final class LogUtilities
         {
             return;
         }
-        StringBuilder message = new StringBuilder("+++++ enter +++++");
+        StringBuilder message = new StringBuilder(ENTRANCE_MESSAGE);
         if (null != in_args && 0 < in_args.length)
         {
             message.append(" (");
@@ -94,12 +121,22 @@ public final class LogUtilities
         {
             return;
         }
-        StringWriter trace = new StringWriter();
+        StringWriter text = new StringWriter();
         if (null != in_exception)
         {
-            in_exception.printStackTrace(new PrintWriter(trace));
+            // The message of an error is written in the logger's locale.
+            text.append(in_exception.getClass().getName()).append(": ").append(
+                in_exception instanceof ErrorException
+                    ? ((ErrorException) in_exception).loadMessage(in_log.getLocale(),
+                        ProductInfoHandlerContext.getDefaultMsgSource())
+                    : in_exception.getMessage());
+            if (in_log.isStackTraceEnabled())
+            {
+                text.append(System.lineSeparator());
+                in_exception.printStackTrace(new PrintWriter(text));
+            }
         }
-        log(in_level, trace.toString(), in_log);
+        log(in_level, text.toString(), in_log);
     }
 
     private static void log(LogLevel in_level, String in_message, ILogger in_log)

@@ -5,5 +5,6 @@ package com.brameto.googlebigquery.utilities;
  */
 public enum JDBCVersion
 {
-    JDBC42
+    JDBC42,
+    JDBC43
 }

@@ -12,6 +12,14 @@ public class IncorrectTypeException extends ErrorException
     private static final long serialVersionUID = 1L;
 
     /**
+     * A value was read as a type it does not hold; the types are not known.
+     */
+    public IncorrectTypeException()
+    {
+        super(DiagState.DIAG_GENERAL_ERROR, DSIMessageKey.COMPONENT_ID, DSIMessageKey.INCORRECT_TYPE.name());
+    }
+
+    /**
      * @param in_heldType      The type the value holds.
      * @param in_requestedType The type it was read as.
      */

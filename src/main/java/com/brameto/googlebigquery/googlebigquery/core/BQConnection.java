@@ -261,7 +261,7 @@ public class BQConnection extends DSIConnection
     }
 
     @Override
-    public IStatement createStatement()
+    public IStatement createStatement() throws ErrorException
     {
         return new BQStatement(this);
     }

@@ -469,7 +469,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
         boolean in_nullable) throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger, in_catalog, in_schema, in_table, in_scope, in_nullable);
-        return getMetadata(MetadataSourceID.BEST_ROW_IDENTIFIER, arguments(in_catalog, in_schema, in_table,
+        return getMetadata(MetadataSourceID.SPECIAL_COLUMNS, arguments(in_catalog, in_schema, in_table,
             String.valueOf(in_scope), String.valueOf(in_nullable)));
     }
 
@@ -477,7 +477,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
     public ResultSet getVersionColumns(String in_catalog, String in_schema, String in_table) throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger, in_catalog, in_schema, in_table);
-        return getMetadata(MetadataSourceID.VERSION_COLUMNS, arguments(in_catalog, in_schema, in_table));
+        return getMetadata(MetadataSourceID.SPECIAL_COLUMNS, arguments(in_catalog, in_schema, in_table));
     }
 
     @Override
@@ -489,7 +489,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
         boolean in_approximate) throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger, in_catalog, in_schema, in_table, in_unique, in_approximate);
-        return getMetadata(MetadataSourceID.INDEX_INFO, arguments(in_catalog, in_schema, in_table,
+        return getMetadata(MetadataSourceID.STATISTICS, arguments(in_catalog, in_schema, in_table,
             String.valueOf(in_unique), String.valueOf(in_approximate)));
     }
 
@@ -520,7 +520,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
     {
         LogUtilities.logFunctionEntrance(m_logger, in_catalog, in_schemaPattern, in_typeNamePattern,
             join(in_types));
-        return getMetadata(MetadataSourceID.UDTS,
+        return getMetadata(MetadataSourceID.UDT,
             arguments(in_catalog, in_schemaPattern, in_typeNamePattern, join(in_types)));
     }
 
@@ -529,7 +529,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
         throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger, in_catalog, in_schemaPattern, in_typeNamePattern);
-        return getMetadata(MetadataSourceID.SUPER_TYPES, arguments(in_catalog, in_schemaPattern, in_typeNamePattern));
+        return getMetadata(MetadataSourceID.SUPERTYPES, arguments(in_catalog, in_schemaPattern, in_typeNamePattern));
     }
 
     @Override
@@ -537,7 +537,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
         throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger, in_catalog, in_schemaPattern, in_tableNamePattern);
-        return getMetadata(MetadataSourceID.SUPER_TABLES,
+        return getMetadata(MetadataSourceID.SUPERTABLES,
             arguments(in_catalog, in_schemaPattern, in_tableNamePattern));
     }
 
@@ -563,7 +563,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
     {
         LogUtilities.logFunctionEntrance(m_logger, in_catalog, in_schemaPattern, in_tableNamePattern,
             in_columnNamePattern);
-        return getMetadata(MetadataSourceID.PSEUDO_COLUMNS,
+        return getMetadata(MetadataSourceID.PSEUDO_COLUMNS_JDBC41,
             arguments(in_catalog, in_schemaPattern, in_tableNamePattern, in_columnNamePattern));
     }
 

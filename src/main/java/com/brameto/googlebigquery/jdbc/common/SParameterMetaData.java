@@ -5,6 +5,7 @@ import com.brameto.googlebigquery.dsi.dataengine.utilities.TypeUtilities;
 import com.brameto.googlebigquery.exceptions.ExceptionConverter;
 import com.brameto.googlebigquery.exceptions.JDBCMessageKey;
 import com.brameto.googlebigquery.support.IWarningListener;
+import com.brameto.googlebigquery.support.exceptions.ErrorException;
 import com.brameto.googlebigquery.support.exceptions.ExceptionType;
 
 import java.sql.ParameterMetaData;
@@ -55,7 +56,14 @@ public class SParameterMetaData implements ParameterMetaData
     @Override
     public int getPrecision(int in_param) throws SQLException
     {
-        return SResultSetMetaData.getPrecision(getParameter(in_param).getTypeMetadata());
+        try
+        {
+            return SResultSetMetaData.getPrecision(getParameter(in_param).getTypeMetadata());
+        }
+        catch (ErrorException e)
+        {
+            throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, null);
+        }
     }
 
     @Override

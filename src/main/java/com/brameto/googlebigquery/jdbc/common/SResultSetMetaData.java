@@ -7,6 +7,7 @@ import com.brameto.googlebigquery.dsi.dataengine.utilities.TypeUtilities;
 import com.brameto.googlebigquery.exceptions.ExceptionConverter;
 import com.brameto.googlebigquery.exceptions.JDBCMessageKey;
 import com.brameto.googlebigquery.support.IWarningListener;
+import com.brameto.googlebigquery.support.exceptions.ErrorException;
 import com.brameto.googlebigquery.support.exceptions.ExceptionType;
 
 import java.math.BigDecimal;
@@ -24,12 +25,6 @@ import java.util.List;
  */
 public class SResultSetMetaData implements ResultSetMetaData
 {
-    /** The display size of a DOUBLE, such as -1.7976931348623157E308. */
-    private static final int DOUBLE_DISPLAY_SIZE = 24;
-
-    /** The display size of a REAL, such as -3.4028235E38. */
-    private static final int REAL_DISPLAY_SIZE = 14;
-
     private final List<ColumnMetadata> m_columns;
 
     private final IWarningListener m_warningListener;
@@ -90,7 +85,14 @@ public class SResultSetMetaData implements ResultSetMetaData
     @Override
     public int getColumnDisplaySize(int in_column) throws SQLException
     {
-        return getDisplaySize(getColumn(in_column).getTypeMetadata());
+        try
+        {
+            return clamp(getColumn(in_column).getDisplaySize());
+        }
+        catch (ErrorException e)
+        {
+            throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, null);
+        }
     }
 
     @Override
@@ -115,7 +117,14 @@ public class SResultSetMetaData implements ResultSetMetaData
     @Override
     public int getPrecision(int in_column) throws SQLException
     {
-        return getPrecision(getColumn(in_column).getTypeMetadata());
+        try
+        {
+            return getPrecision(getColumn(in_column).getTypeMetadata());
+        }
+        catch (ErrorException e)
+        {
+            throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, null);
+        }
     }
 
     @Override
@@ -197,7 +206,7 @@ public class SResultSetMetaData implements ResultSetMetaData
      * @return The JDBC precision of the type: the precision of numbers, the length of character and
      *         binary values, the column size of the others (date and time types: their display length).
      */
-    static int getPrecision(TypeMetadata in_type)
+    static int getPrecision(TypeMetadata in_type) throws ErrorException
     {
         short type = in_type.getType();
         long precision;
@@ -232,47 +241,6 @@ public class SResultSetMetaData implements ResultSetMetaData
                 return in_type.getPrecision();
             default:
                 return in_type.getScale();
-        }
-    }
-
-    /**
-     * @param in_type A type.
-     * @return The most characters the values of the type take when printed.
-     */
-    static int getDisplaySize(TypeMetadata in_type)
-    {
-        short type = in_type.getType();
-        switch (type)
-        {
-            case Types.BIT:
-            case Types.BOOLEAN:
-                return "false".length();
-            case Types.TINYINT:
-            case Types.SMALLINT:
-            case Types.INTEGER:
-            case Types.BIGINT:
-                // The digits and a sign.
-                return clamp(TypeUtilities.getColumnSize(in_type) + 1);
-            case Types.NUMERIC:
-            case Types.DECIMAL:
-                // The digits, a sign, and a decimal point when there is a scale.
-                return clamp(in_type.getPrecision() + 1L + (0 < in_type.getScale() ? 1 : 0));
-            case Types.REAL:
-                return REAL_DISPLAY_SIZE;
-            case Types.FLOAT:
-            case Types.DOUBLE:
-                return DOUBLE_DISPLAY_SIZE;
-            default:
-                if (TypeUtilities.isBinaryType(type))
-                {
-                    // Two hexadecimal digits a byte.
-                    return clamp(2 * in_type.getLength());
-                }
-                if (TypeUtilities.isCharacterType(type))
-                {
-                    return clamp(in_type.getLength());
-                }
-                return clamp(TypeUtilities.getColumnSize(in_type));
         }
     }
 

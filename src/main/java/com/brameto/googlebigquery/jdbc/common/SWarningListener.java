@@ -62,7 +62,7 @@ public class SWarningListener implements IWarningListener
         for (Warning warning : m_warnings)
         {
             SQLWarning sqlWarning = new SQLWarning(warning.getMessage(getMessageSource(), m_locale),
-                warning.getWarningCode().getSqlState());
+                warning.getSqlState(), warning.getNativeErrorCode());
             if (null == first)
             {
                 first = sqlWarning;

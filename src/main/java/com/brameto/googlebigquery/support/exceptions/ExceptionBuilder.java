@@ -34,4 +34,20 @@ public class ExceptionBuilder
     {
         return new GeneralException(m_componentId, in_key, in_params, in_cause);
     }
+
+    /**
+     * @param in_type The kind of SQLException the error becomes.
+     */
+    public GeneralException createGeneralException(String in_key, ExceptionType in_type)
+    {
+        return new GeneralException(m_componentId, in_key, null, in_type);
+    }
+
+    /**
+     * @param in_type The kind of SQLException the error becomes.
+     */
+    public GeneralException createGeneralException(String in_key, String in_param, ExceptionType in_type)
+    {
+        return new GeneralException(m_componentId, in_key, new String[] { in_param }, in_type);
+    }
 }

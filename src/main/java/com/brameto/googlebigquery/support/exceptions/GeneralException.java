@@ -26,4 +26,16 @@ public class GeneralException extends ErrorException
     {
         super(DiagState.DIAG_GENERAL_ERROR, in_componentId, in_messageKey, in_messageParams, in_cause);
     }
+
+    /**
+     * @param in_exceptionType The kind of SQLException the error becomes.
+     */
+    public GeneralException(
+        int in_componentId,
+        String in_messageKey,
+        String[] in_messageParams,
+        ExceptionType in_exceptionType)
+    {
+        super(DiagState.DIAG_GENERAL_ERROR, in_componentId, in_messageKey, in_messageParams, null, in_exceptionType);
+    }
 }

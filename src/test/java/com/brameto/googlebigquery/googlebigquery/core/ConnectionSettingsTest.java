@@ -2,7 +2,7 @@ package com.brameto.googlebigquery.googlebigquery.core;
 
 import com.brameto.googlebigquery.dsi.core.impl.DSIConnection;
 import com.brameto.googlebigquery.dsi.core.utilities.ConnSettingRequestMap;
-import com.brameto.googlebigquery.dsi.core.utilities.Variant;
+import com.brameto.googlebigquery.dsi.core.utilities.Variants;
 import com.brameto.googlebigquery.support.exceptions.ErrorException;
 
 import org.junit.Test;
@@ -22,7 +22,7 @@ public class ConnectionSettingsTest
         ConnSettingRequestMap settings = new ConnSettingRequestMap();
         for (int i = 0; i < in_keysAndValues.length; i += 2)
         {
-            settings.setProperty(in_keysAndValues[i], new Variant(Variant.TYPE_WSTRING, in_keysAndValues[i + 1]));
+            settings.setProperty(in_keysAndValues[i], Variants.makeWString(in_keysAndValues[i + 1]));
         }
         return settings;
     }

@@ -34,7 +34,7 @@ public class ValueConversionTest
     @Test
     public void restCellsBecomeTypedValues() throws Exception
     {
-        assertEquals(Long.valueOf(-9007199254740993L), parse(Types.BIGINT, "INTEGER", "-9007199254740993", -1).getBigInt());
+        assertEquals(Long.valueOf(-9007199254740993L), parse(Types.BIGINT, "INTEGER", "-9007199254740993", -1).getBigIntAsLong());
         assertEquals(new BigDecimal("12.500000000"), parse(Types.NUMERIC, "NUMERIC", "12.5", -1).getNumeric());
         assertEquals(Boolean.TRUE, parse(Types.BOOLEAN, "BOOLEAN", "true", -1).getBoolean());
         assertArrayEquals(new byte[] { 1, 2, 3 }, parse(Types.VARBINARY, "BYTES", "AQID", -1).getVarBinary());

@@ -18,7 +18,9 @@ import com.brameto.googlebigquery.client.protocol.Razor.RazorProtocolVersion;
 import com.brameto.googlebigquery.client.protocol.Razor.SSLOptions;
 import com.brameto.googlebigquery.client.protocol.Razor.TransactionState;
 import com.brameto.googlebigquery.client.protocol.Razor.TransactionType;
+import com.brameto.googlebigquery.client.protocol.ChimeRecord;
 import com.brameto.googlebigquery.client.protocol.RazorVariantKey;
+import com.brameto.googlebigquery.client.protocol.razorutils.AttributeRecord;
 import com.brameto.googlebigquery.client.protocol.ResizableByteBuffer;
 import com.brameto.googlebigquery.client.protocol.razorutils.ConnectionPropertyManager;
 import com.brameto.googlebigquery.dsi.core.impl.DSIConnection;
@@ -732,7 +734,7 @@ public class SCConnection extends DSIConnection
         }
 
         // Call getServerAddress until the ChimeMangager returns that there are no more addresses.
-        final List<Endpoint> serverAddressList = ChimeManager.getServerAddressList(seedEndpoints,
+        final List<ChimeRecord> serverAddressList = ChimeManager.getServerAddressList(seedEndpoints,
                                                                                    getLoginTimeout(),
                                                                                    getConnectionLog(),
                                                                                    SCDriverBranding.useTcpChime());
@@ -1623,7 +1625,7 @@ public class SCConnection extends DSIConnection
             Message message = responseQueue.poll(0);
             if (message.m_opCode == requestOpCode)
             {
-                Map<String, Variant> properties =
+                Map<RazorVariantKey, AttributeRecord> properties =
                         m_connection.getProtocolTools().getProtocol().parseSetResponse(message);
                 m_propertyManager.consumeSetResponse(properties, getWarningListener());
             }
@@ -1648,7 +1650,7 @@ public class SCConnection extends DSIConnection
             Message message = responseQueue.poll(0);
             if (message.m_opCode == requestOpCode)
             {
-                Map<String, Variant> properties =
+                Map<RazorVariantKey, AttributeRecord> properties =
                     m_connection.getProtocolTools().getProtocol().parseGetResponse(
                         message);
                 m_propertyManager.consumeGetResponse(
@@ -1676,7 +1678,7 @@ public class SCConnection extends DSIConnection
             Message message = responseQueue.poll(0);
             if (message.m_opCode == requestOpCode)
             {
-                Map<String, Variant> properties = m_connection.getProtocolTools().getProtocol().parseGetResponse(
+                Map<RazorVariantKey, AttributeRecord> properties = m_connection.getProtocolTools().getProtocol().parseGetResponse(
                     message);
                 m_defaultStatementProperties.putAll(m_propertyManager.consumeStmtGetResponse(properties));
             }

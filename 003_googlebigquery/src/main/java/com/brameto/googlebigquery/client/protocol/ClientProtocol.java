@@ -416,7 +416,7 @@ public class ClientProtocol implements IClientProtocol
         final ByteBuffer rdsRowset = m_serializer.deserializeDeslick(in_message.getBuffer());
 
         // Diagnostics for the rowset.
-        final List<DiagRecord> pctConsumedAndOrExecResult
+        final List<RowsDiagRecord> pctConsumedAndOrExecResult
                 = new RowsDiagRecordSlicker(m_serializer, m_slickFactory, in_message.m_opCode, fullRowCount)
                 .deslickMessage(in_message);
 

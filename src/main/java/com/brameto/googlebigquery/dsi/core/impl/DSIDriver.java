@@ -6,6 +6,7 @@ import com.brameto.googlebigquery.dsi.utilities.DSIMessageKey;
 import com.brameto.googlebigquery.support.ILogger;
 import com.brameto.googlebigquery.support.IMessageSource;
 import com.brameto.googlebigquery.support.exceptions.ErrorException;
+import com.brameto.googlebigquery.support.exceptions.ExceptionBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,6 +21,9 @@ public abstract class DSIDriver
 
     /** Property key of the driver version text. */
     public static final int DSI_DRIVER_VER = 5;
+
+    /** Builds the errors whose messages are the DSI layer's. */
+    public static final ExceptionBuilder s_DSIMessages = new ExceptionBuilder(DSIMessageKey.COMPONENT_ID);
 
     /** The messages of the DSI layer and of the components that register theirs. */
     protected final IMessageSource m_msgSrc = new DSIMessageSource();

@@ -3,6 +3,7 @@ package com.brameto.googlebigquery.dsi.core.impl;
 import com.brameto.googlebigquery.support.ILogger;
 import com.brameto.googlebigquery.support.LogLevel;
 
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
@@ -29,18 +30,54 @@ public class DSILogger implements ILogger
 
     private final Logger m_logger;
 
+    /** The level at which the stack traces of logged exceptions are written too. */
+    private final LogLevel m_stackTraceLevel;
+
+    private Locale m_locale = Locale.getDefault();
+
     /**
+     * A logger that writes the stack traces of the exceptions it logs.
+     *
      * @param in_name The name of the log.
      */
     public DSILogger(String in_name)
     {
+        this(in_name, LogLevel.FATAL);
+    }
+
+    /**
+     * @param in_name            The name of the log.
+     * @param in_stackTraceLevel The stack traces of logged exceptions are written when messages of this
+     *                           level are.
+     */
+    public DSILogger(String in_name, LogLevel in_stackTraceLevel)
+    {
         m_logger = Logger.getLogger(ROOT_LOGGER + "." + in_name);
+        m_stackTraceLevel = in_stackTraceLevel;
     }
 
     @Override
     public boolean isEnabled(LogLevel in_level)
     {
         return LogLevel.OFF != in_level && m_logger.isLoggable(in_level.getJavaLevel());
+    }
+
+    @Override
+    public boolean isStackTraceEnabled()
+    {
+        return isEnabled(m_stackTraceLevel);
+    }
+
+    @Override
+    public Locale getLocale()
+    {
+        return m_locale;
+    }
+
+    @Override
+    public void setLocale(Locale in_locale)
+    {
+        m_locale = in_locale;
     }
 
     @Override

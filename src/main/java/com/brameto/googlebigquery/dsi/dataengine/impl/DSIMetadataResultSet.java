@@ -5,11 +5,10 @@ import com.brameto.googlebigquery.dsi.dataengine.interfaces.IMetadataSource;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ColumnMetadata;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DSITypeUtilities;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
+import com.brameto.googlebigquery.dsi.dataengine.utilities.MetadataColumnFactory;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.MetadataSourceColumnTag;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.MetadataSourceID;
-import com.brameto.googlebigquery.dsi.dataengine.utilities.Nullable;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.OrderType;
-import com.brameto.googlebigquery.dsi.dataengine.utilities.TypeMetadata;
 import com.brameto.googlebigquery.support.exceptions.ErrorException;
 
 import java.util.ArrayList;
@@ -42,14 +41,7 @@ public class DSIMetadataResultSet extends DSISimpleResultSet
         OrderType in_orderBy) throws ErrorException
     {
         List<MetadataSourceID.Column> columns = in_id.getColumns();
-        for (MetadataSourceID.Column column : columns)
-        {
-            ColumnMetadata metadata = new ColumnMetadata(TypeMetadata.createTypeMetadata(column.m_type));
-            metadata.setName(column.m_name);
-            metadata.setNullable(Nullable.NULLABLE);
-            metadata.setPosition(m_columns.size() + 1);
-            m_columns.add(metadata);
-        }
+        m_columns.addAll(MetadataColumnFactory.createMetadataColumns(in_id));
         try
         {
             while (in_source.moveToNextRow())

@@ -3,24 +3,37 @@ package com.brameto.googlebigquery.dsi.dataengine.interfaces;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.MetadataSourceColumnTag;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.MetadataSourceID;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.OrderType;
+import com.brameto.googlebigquery.dsi.utilities.DSIMessageKey;
 import com.brameto.googlebigquery.support.exceptions.ErrorException;
+import com.brameto.googlebigquery.support.exceptions.GeneralException;
 
 import java.util.List;
 import java.util.Map;
 
 /**
- * Prepares statements and answers metadata requests for a statement.
+ * Prepares statements and answers metadata requests for a statement. A data engine that serves these
+ * through the future interface (dataengine.interfaces.future.IDataEngine) only implements
+ * {@link #setMetadataNeeded(boolean)} and {@link #close()}; the others then answer that they are not
+ * implemented.
  */
 public interface IDataEngine
 {
-    IQueryExecutor prepare(String in_sql) throws ErrorException;
+    default IQueryExecutor prepare(String in_sql) throws ErrorException
+    {
+        throw new GeneralException(DSIMessageKey.COMPONENT_ID, DSIMessageKey.NOT_IMPLEMENTED.name());
+    }
 
-    IQueryExecutor prepareBatch(List<String> in_statements) throws ErrorException;
+    default IQueryExecutor prepareBatch(List<String> in_statements) throws ErrorException
+    {
+        throw new GeneralException(DSIMessageKey.COMPONENT_ID, DSIMessageKey.NOT_IMPLEMENTED.name());
+    }
 
     /**
      * Marks the next prepare as one that is executed at once.
      */
-    void setDirectExecute();
+    default void setDirectExecute()
+    {
+    }
 
     void setMetadataNeeded(boolean in_needsMetadata);
 
@@ -32,11 +45,14 @@ public interface IDataEngine
      * @param in_orderBy      The order of the rows.
      * @return The metadata rows that pass the restrictions, with the columns the kind gives.
      */
-    IResultSet makeNewMetadataResult(
+    default IResultSet makeNewMetadataResult(
         MetadataSourceID in_id,
         Map<MetadataSourceColumnTag, Object> in_restrictions,
         String in_escapeChar,
-        OrderType in_orderBy) throws ErrorException;
+        OrderType in_orderBy) throws ErrorException
+    {
+        throw new GeneralException(DSIMessageKey.COMPONENT_ID, DSIMessageKey.NOT_IMPLEMENTED.name());
+    }
 
     void close();
 }

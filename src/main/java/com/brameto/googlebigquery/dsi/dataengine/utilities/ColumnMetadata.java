@@ -1,9 +1,12 @@
 package com.brameto.googlebigquery.dsi.dataengine.utilities;
 
+import com.brameto.googlebigquery.dsi.dataengine.interfaces.IColumn;
+import com.brameto.googlebigquery.support.exceptions.ErrorException;
+
 /**
  * The description of a result column: its type, names, and properties.
  */
-public class ColumnMetadata
+public class ColumnMetadata implements IColumn
 {
     private final TypeMetadata m_typeMetadata;
 
@@ -34,11 +37,13 @@ public class ColumnMetadata
         m_typeMetadata = in_typeMetadata;
     }
 
+    @Override
     public TypeMetadata getTypeMetadata()
     {
         return m_typeMetadata;
     }
 
+    @Override
     public String getName()
     {
         return m_name;
@@ -49,6 +54,7 @@ public class ColumnMetadata
         m_name = in_name;
     }
 
+    @Override
     public String getLabel()
     {
         return null == m_label ? m_name : m_label;
@@ -59,6 +65,7 @@ public class ColumnMetadata
         m_label = in_label;
     }
 
+    @Override
     public String getCatalogName()
     {
         return m_catalogName;
@@ -69,6 +76,7 @@ public class ColumnMetadata
         m_catalogName = in_catalogName;
     }
 
+    @Override
     public String getSchemaName()
     {
         return m_schemaName;
@@ -79,6 +87,7 @@ public class ColumnMetadata
         m_schemaName = in_schemaName;
     }
 
+    @Override
     public String getTableName()
     {
         return m_tableName;
@@ -89,6 +98,7 @@ public class ColumnMetadata
         m_tableName = in_tableName;
     }
 
+    @Override
     public boolean isAutoUnique()
     {
         return m_autoUnique;
@@ -99,6 +109,7 @@ public class ColumnMetadata
         m_autoUnique = in_autoUnique;
     }
 
+    @Override
     public boolean isCaseSensitive()
     {
         return m_caseSensitive;
@@ -109,6 +120,7 @@ public class ColumnMetadata
         m_caseSensitive = in_caseSensitive;
     }
 
+    @Override
     public Nullable getNullable()
     {
         return m_nullable;
@@ -119,6 +131,7 @@ public class ColumnMetadata
         m_nullable = in_nullable;
     }
 
+    @Override
     public Searchable getSearchable()
     {
         return m_searchable;
@@ -127,6 +140,12 @@ public class ColumnMetadata
     public void setSearchable(Searchable in_searchable)
     {
         m_searchable = in_searchable;
+    }
+
+    @Override
+    public Updatable getUpdatable()
+    {
+        return m_updatable;
     }
 
     public void setUpdatable(Updatable in_updatable)
@@ -148,10 +167,23 @@ public class ColumnMetadata
     }
 
     /**
-     * @return The JDBC column size of the column's type.
+     * @return The JDBC column size of the column's type; 0 for a type code that is not known.
      */
     public long getColumnLength()
     {
-        return TypeUtilities.getColumnSize(m_typeMetadata);
+        try
+        {
+            return TypeUtilities.getColumnSize(m_typeMetadata);
+        }
+        catch (ErrorException e)
+        {
+            return 0;
+        }
+    }
+
+    @Override
+    public long getDisplaySize() throws ErrorException
+    {
+        return TypeUtilities.getDisplaySize(m_typeMetadata);
     }
 }

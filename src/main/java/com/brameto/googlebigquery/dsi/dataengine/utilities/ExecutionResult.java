@@ -1,25 +1,51 @@
 package com.brameto.googlebigquery.dsi.dataengine.utilities;
 
-import com.brameto.googlebigquery.dsi.dataengine.interfaces.IResultSet;
-import com.brameto.googlebigquery.dsi.dataengine.interfaces.IRowCountResult;
+import com.brameto.googlebigquery.dsi.dataengine.impl.DSIErrorResult;
 
 /**
- * One result of an execution: a result set or a row count.
+ * One result of an execution: a result set, a row count, or the error of a failed parameter set.
  */
 public class ExecutionResult
 {
     private final Object m_result;
 
-    ExecutionResult(Object in_result)
+    /** For an error: true if it stands where a result set was to come. */
+    private final boolean m_isResultSetError;
+
+    /**
+     * @param in_result The {@link com.brameto.googlebigquery.dsi.dataengine.interfaces.IResultSet} or row
+     *                  count result.
+     */
+    public ExecutionResult(Object in_result)
     {
         m_result = in_result;
+        m_isResultSetError = false;
     }
 
     /**
-     * @return The {@link IResultSet} or {@link IRowCountResult}.
+     * @param in_error       The error of a failed parameter set.
+     * @param in_isResultSet True if the error stands where a result set was to come, false where a row
+     *                       count was.
+     */
+    public ExecutionResult(DSIErrorResult in_error, boolean in_isResultSet)
+    {
+        m_result = in_error;
+        m_isResultSetError = in_isResultSet;
+    }
+
+    /**
+     * @return The result set, row count result or {@link DSIErrorResult}.
      */
     public Object getResult()
     {
         return m_result;
+    }
+
+    /**
+     * @return True for an error that stands where a result set was to come.
+     */
+    public boolean isResultSetError()
+    {
+        return m_isResultSetError;
     }
 }

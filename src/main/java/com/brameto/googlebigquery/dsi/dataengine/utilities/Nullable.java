@@ -23,4 +23,21 @@ public enum Nullable
     {
         return m_isNullable;
     }
+
+    /**
+     * @return The JDBC and ODBC nullability code.
+     */
+    public int getIntValue()
+    {
+        return ordinal();
+    }
+
+    /**
+     * @param in_value A nullability code.
+     * @return The nullability of the code; UNKNOWN for a code that is not one.
+     */
+    public static Nullable getEnumByValue(int in_value)
+    {
+        return 0 <= in_value && values().length > in_value ? values()[in_value] : UNKNOWN;
+    }
 }

@@ -8,5 +8,14 @@ public enum Searchable
     PREDICATE_NONE,
     PREDICATE_CHAR,
     PREDICATE_BASIC,
-    SEARCHABLE
+    SEARCHABLE;
+
+    /**
+     * @param in_value A searchability code.
+     * @return The searchability of the code; null for a code that is not one.
+     */
+    public static Searchable getEnumByValue(int in_value)
+    {
+        return 0 <= in_value && values().length > in_value ? values()[in_value] : null;
+    }
 }

@@ -4,7 +4,6 @@ import com.brameto.googlebigquery.dsi.utilities.DSIMessageKey;
 import com.brameto.googlebigquery.support.exceptions.ErrorException;
 import com.brameto.googlebigquery.support.exceptions.GeneralException;
 
-import java.sql.JDBCType;
 import java.sql.Types;
 
 /**
@@ -28,9 +27,14 @@ public class TypeMetadata
 
     private long m_length;
 
-    private TypeMetadata(short in_type)
+    private int m_intervalPrecision;
+
+    private boolean m_isSigned;
+
+    private TypeMetadata(short in_type, boolean in_isSigned) throws ErrorException
     {
         m_type = in_type;
+        m_isSigned = in_isSigned;
         m_typeName = TypeUtilities.sqlTypeToString(in_type);
         m_localTypeName = m_typeName;
         m_length = DEFAULT_LENGTH;
@@ -52,22 +56,58 @@ public class TypeMetadata
     }
 
     /**
+     * A type as a data source describes it.
+     *
+     * @param in_type              The type code.
+     * @param in_typeName          The name of the type.
+     * @param in_precision         The precision.
+     * @param in_scale             The scale.
+     * @param in_intervalPrecision The precision of the leading field of an interval type.
+     * @param in_isSigned          True if values of the type can be negative.
+     */
+    public TypeMetadata(
+        short in_type,
+        String in_typeName,
+        short in_precision,
+        short in_scale,
+        int in_intervalPrecision,
+        boolean in_isSigned)
+    {
+        m_type = in_type;
+        m_typeName = in_typeName;
+        m_localTypeName = in_typeName;
+        m_precision = in_precision;
+        m_scale = in_scale;
+        m_intervalPrecision = in_intervalPrecision;
+        m_isSigned = in_isSigned;
+        m_length = DEFAULT_LENGTH;
+    }
+
+    /**
      * @param in_type The java.sql.Types code.
-     * @return The metadata of the type, with its default precision, scale and length.
-     * @throws ErrorException If the code is not a java.sql.Types code.
+     * @return The metadata of the type, with its default precision, scale and length; the numeric
+     *         types are signed.
+     * @throws ErrorException If the code is not a known type code.
      */
     public static TypeMetadata createTypeMetadata(int in_type) throws ErrorException
     {
-        try
-        {
-            JDBCType.valueOf(in_type);
-        }
-        catch (IllegalArgumentException e)
+        return createTypeMetadata(in_type, TypeUtilities.isSigned(in_type));
+    }
+
+    /**
+     * @param in_type     The java.sql.Types code.
+     * @param in_isSigned True if values of the type can be negative.
+     * @return The metadata of the type, with its default precision, scale and length.
+     * @throws ErrorException If the code is not a known type code.
+     */
+    public static TypeMetadata createTypeMetadata(int in_type, boolean in_isSigned) throws ErrorException
+    {
+        if (!TypeUtilities.isKnownType(in_type))
         {
             throw new GeneralException(DSIMessageKey.COMPONENT_ID, DSIMessageKey.INVALID_SQL_TYPE.name(),
                 new String[] { String.valueOf(in_type) });
         }
-        return new TypeMetadata((short) in_type);
+        return new TypeMetadata((short) in_type, in_isSigned);
     }
 
     public short getType()
@@ -123,6 +163,27 @@ public class TypeMetadata
         m_length = in_length;
     }
 
+    /**
+     * @return The precision of the leading field of an interval type.
+     */
+    public int getIntervalPrecision()
+    {
+        return m_intervalPrecision;
+    }
+
+    public void setIntervalPrecision(int in_intervalPrecision)
+    {
+        m_intervalPrecision = in_intervalPrecision;
+    }
+
+    /**
+     * @return True if values of the type can be negative.
+     */
+    public boolean isSigned()
+    {
+        return m_isSigned;
+    }
+
     public boolean isApproximateNumericType()
     {
         return TypeUtilities.isApproximateNumericType(m_type);
@@ -146,6 +207,11 @@ public class TypeMetadata
     public boolean isBinaryType()
     {
         return TypeUtilities.isBinaryType(m_type);
+    }
+
+    public boolean isCharacterType()
+    {
+        return TypeUtilities.isCharacterType(m_type);
     }
 
     public boolean isCharacterOrBinaryType()

@@ -11,6 +11,7 @@ import com.brameto.googlebigquery.client.protocol.IClientProtocol;
 import com.brameto.googlebigquery.client.protocol.ISerializer;
 import com.brameto.googlebigquery.client.protocol.ResizableByteBuffer;
 import com.brameto.googlebigquery.client.protocol.TDWType;
+import com.brameto.googlebigquery.dsi.core.utilities.Variant;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.Nullable;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ParameterType;
@@ -225,10 +226,10 @@ public class ArgsV3Slicker implements ISlickParser<SCParameterMetadata>,
         m_serializer.serializeEnslick(buffer, m_enslicker);
 
         // Pair each parameter number with its custom metadata fields.
-        List<Pair<Integer, Map<String, String>>> paramMetadata = new ArrayList<Pair<Integer, Map<String, String>>>(
+        List<Pair<Integer, Map<Short, Variant>>> paramMetadata = new ArrayList<Pair<Integer, Map<Short, Variant>>>(
                 cols.size());
         for (SCParameterMetadata param : cols) {
-            paramMetadata.add(new Pair<Integer, Map<String, String>>(Integer.valueOf(param.getParameterNumber()),
+            paramMetadata.add(new Pair<Integer, Map<Short, Variant>>(Integer.valueOf(param.getParameterNumber()),
                     param.getOrigCustomMetadataFields()));
         }
 
@@ -241,7 +242,7 @@ public class ArgsV3Slicker implements ISlickParser<SCParameterMetadata>,
     public List<SCParameterMetadata> deslickMessage(Message msg) throws ErrorException {
 
         m_serializer.deserializeDeslick(msg.getBuffer().getBuffer(), m_deslicker);
-        Map<Integer, Map<String, String>> customMetadata = new CustomMetadataFieldSlicker(m_serializer, m_slickFactory)
+        Map<Integer, Map<Short, Variant>> customMetadata = new CustomMetadataFieldSlicker(m_serializer, m_slickFactory)
                 .deslick(msg.getBuffer().getBuffer());
 
         try {
@@ -264,7 +265,7 @@ public class ArgsV3Slicker implements ISlickParser<SCParameterMetadata>,
                 typeMetadata.setIntervalPrecision(m_dataWrappers.get(TYPE_INTERVAL_PREC).getInteger());
 
                 int paramNum = m_dataWrappers.get(PARAM_NUM).getSmallInt();
-                Map<String, String> origCustomMetadataFields = Collections.emptyMap();
+                Map<Short, Variant> origCustomMetadataFields = Collections.emptyMap();
 
                 if (customMetadata.containsKey(Integer.valueOf(paramNum))) {
                     origCustomMetadataFields = customMetadata.get(Integer.valueOf(paramNum));

@@ -7,6 +7,7 @@ import com.brameto.googlebigquery.client.core.SCDriver;
 import com.brameto.googlebigquery.client.dataengine.SCColumn;
 import com.brameto.googlebigquery.client.exceptions.SCMessageKey;
 import com.brameto.googlebigquery.client.protocol.ISerializer;
+import com.brameto.googlebigquery.dsi.core.utilities.Variant;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.Nullable;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.Searchable;
@@ -150,7 +151,7 @@ public class ColsV3Slicker implements ISlickParser<SCColumn> {
     @Override
     public List<SCColumn> deslickMessage(Message msg) throws ErrorException {
         m_serializer.deserializeDeslick(msg.getBuffer().getBuffer(), m_deslicker);
-        Map<Integer, Map<String, String>> customMetadata = new CustomMetadataFieldSlicker(m_serializer, m_slickFactory)
+        Map<Integer, Map<Short, Variant>> customMetadata = new CustomMetadataFieldSlicker(m_serializer, m_slickFactory)
                 .deslick(msg.getBuffer().getBuffer());
 
         List<SCColumn> columns = new ArrayList<SCColumn>(m_deslicker.getNumRows());
@@ -175,7 +176,7 @@ public class ColsV3Slicker implements ISlickParser<SCColumn> {
 
                 typeMetadata.setLocalTypeName(m_dataWrappers.get(TYPE_LOCAL_NAME).getVarChar());
 
-                Map<String, String> origCustomMetadataFields = Collections.emptyMap();
+                Map<Short, Variant> origCustomMetadataFields = Collections.emptyMap();
 
                 if (customMetadata.containsKey(Integer.valueOf(currentColumn))) {
                     origCustomMetadataFields = customMetadata.get(Integer.valueOf(currentColumn));

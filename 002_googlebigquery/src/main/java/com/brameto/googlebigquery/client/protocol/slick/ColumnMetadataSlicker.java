@@ -6,6 +6,7 @@ import com.brameto.googlebigquery.client.dataengine.SCColumn;
 import com.brameto.googlebigquery.client.exceptions.SCMessageKey;
 import com.brameto.googlebigquery.client.protocol.ISerializer;
 import com.brameto.googlebigquery.client.protocol.Razor;
+import com.brameto.googlebigquery.dsi.core.utilities.Variant;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.Nullable;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.Searchable;
@@ -152,7 +153,7 @@ public class ColumnMetadataSlicker implements ISlickParser<SCColumn>
         m_serializer.deserializeDeslick(msg.getBuffer().getBuffer(),
             m_deslicker);
 
-        final Map<Integer, Map<String, String>> allCustomMetadata;
+        final Map<Integer, Map<Short, Variant>> allCustomMetadata;
         if (m_hasCustomMetadataFields )
         {
             allCustomMetadata = new CustomMetadataFieldSlicker(m_serializer, m_slickFactory)
@@ -160,7 +161,7 @@ public class ColumnMetadataSlicker implements ISlickParser<SCColumn>
         }
         else
         {
-            allCustomMetadata = Collections.<Integer, Map<String, String>>emptyMap();
+            allCustomMetadata = Collections.<Integer, Map<Short, Variant>>emptyMap();
         }
 
         final List<SCColumn> metadataColumns = new ArrayList<>(m_deslicker.getNumRows());
@@ -182,7 +183,7 @@ public class ColumnMetadataSlicker implements ISlickParser<SCColumn>
                 type.setLength(getColumnSize());
                 type.setLocalTypeName(m_dataWrappers.get(TYPE_LOCAL_NAME).getVarChar());
 
-                final Map<String, String> customMetadata;
+                final Map<Short, Variant> customMetadata;
                 if (allCustomMetadata.containsKey(column))
                 {
                     customMetadata = allCustomMetadata.get(column);

@@ -10,6 +10,7 @@ import com.brameto.googlebigquery.client.protocol.ISerializer;
 import com.brameto.googlebigquery.client.protocol.Razor.OpCode;
 import com.brameto.googlebigquery.client.protocol.ResizableByteBuffer;
 import com.brameto.googlebigquery.client.protocol.TDWType;
+import com.brameto.googlebigquery.dsi.core.utilities.Variant;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.Nullable;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ParameterType;
@@ -168,7 +169,7 @@ public class ParameterMetadataSlicker implements ISlickParser<SCParameterMetadat
     {
         m_serializer.deserializeDeslick(message.getBuffer().getBuffer(), m_deslicker);
         
-        Map<Integer, Map<String, String>> customFieldsByParamNum;
+        Map<Integer, Map<Short, Variant>> customFieldsByParamNum;
         if (m_includeCustomMetaFields)
         {
             CustomMetadataFieldSlicker customMetadataFieldSlicker = new CustomMetadataFieldSlicker(
@@ -209,7 +210,7 @@ public class ParameterMetadataSlicker implements ISlickParser<SCParameterMetadat
 
                 // Get custom fields, where there is no mapping for the paramNum, default to empty custom metadata
                 int paramNum = m_dataWrappers.get(PARAM_NUM).getSmallInt();
-                Map<String, String> customFields;
+                Map<Short, Variant> customFields;
                 if (customFieldsByParamNum.containsKey(paramNum))
                 {
                     customFields = customFieldsByParamNum.get(paramNum);
@@ -329,11 +330,11 @@ public class ParameterMetadataSlicker implements ISlickParser<SCParameterMetadat
 
         if (m_includeCustomMetaFields)
         {
-            List<Pair<Integer, Map<String, String>>> metadataPairs = 
-                    new ArrayList<Pair<Integer, Map<String, String>>>(inputList.size());
+            List<Pair<Integer, Map<Short, Variant>>> metadataPairs = 
+                    new ArrayList<Pair<Integer, Map<Short, Variant>>>(inputList.size());
             for (SCParameterMetadata param : inputList)
             {
-                metadataPairs.add(new Pair<Integer, Map<String, String>>(
+                metadataPairs.add(new Pair<Integer, Map<Short, Variant>>(
                         param.getParameterNumber(), param.getOrigCustomMetadataFields()));
             }
             CustomMetadataFieldSlicker customFieldSlicker = new CustomMetadataFieldSlicker(m_serializer,

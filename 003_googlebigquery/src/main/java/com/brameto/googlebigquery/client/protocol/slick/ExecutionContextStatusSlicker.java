@@ -66,7 +66,7 @@ public class ExecutionContextStatusSlicker implements ISlickParser<ExecutionCont
          while (m_deslicker.move()) {
             m_deslicker.deslickRow(DATA_WRAPPERS);
 
-            Long statusVal = currentStatusWrapper.getInteger();
+            Integer statusVal = currentStatusWrapper.getInteger();
             if (null == statusVal) {
                throw SCDriver.s_SCExceptionBuilder.createGeneralException(
                   SCMessageKey.COMMUNICATION_ERROR.name());

@@ -1,0 +1,57 @@
+package com.brameto.googlebigquery.dsi.core.utilities.impl.future;
+
+import com.brameto.googlebigquery.dsi.dataengine.utilities.TypeMetadata;
+import com.brameto.googlebigquery.support.IWarningListener;
+import com.brameto.googlebigquery.support.exceptions.ErrorException;
+
+import java.sql.SQLException;
+import java.time.LocalTime;
+
+/**
+ * The source of a TIME value: the subclass reads it with {@link #getLocalTime()}; the other getters
+ * convert it (getObject gives a java.sql.Time, getString hh:mm:ss with the fractional second digits of
+ * the type).
+ */
+public abstract class LocalTimeJDBCDataSource extends JDBCDataSource
+{
+    /** The number of fractional second digits of the type. */
+    private final int m_precision;
+
+    /**
+     * @param in_warningListener  Receives the warnings of the source.
+     * @param in_metadata         The type of the values; its precision is their fractional second digits.
+     * @param in_conversionConfig The driver's conversion settings.
+     */
+    protected LocalTimeJDBCDataSource(
+        IWarningListener in_warningListener,
+        TypeMetadata in_metadata,
+        ConversionConfig in_conversionConfig)
+    {
+        super(in_warningListener, TIME);
+        m_precision = in_metadata.getPrecision();
+    }
+
+    /**
+     * Reads the value of the current row.
+     *
+     * @return The time of day; null for NULL.
+     * @throws ErrorException If the value cannot be read.
+     */
+    protected abstract LocalTime getLocalTime() throws ErrorException;
+
+    @Override
+    protected LocalTime getValue() throws ErrorException
+    {
+        return returnObject(getLocalTime());
+    }
+
+    /**
+     * @return The time as hh:mm:ss, with as many fractional second digits as the type has; null for NULL.
+     */
+    @Override
+    public String getString() throws ErrorException, SQLException
+    {
+        LocalTime value = getValue();
+        return null == value ? null : formatTime(value, m_precision);
+    }
+}
