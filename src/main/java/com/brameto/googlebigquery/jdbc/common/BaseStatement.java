@@ -1,5 +1,6 @@
 package com.brameto.googlebigquery.jdbc.common;
 
+import com.brameto.googlebigquery.dsi.core.impl.DSIConnection;
 import com.brameto.googlebigquery.dsi.core.impl.DSIStatement;
 import com.brameto.googlebigquery.dsi.core.interfaces.IStatement;
 import com.brameto.googlebigquery.dsi.core.utilities.Variant;
@@ -8,6 +9,14 @@ import com.brameto.googlebigquery.dsi.dataengine.interfaces.IDataEngine;
 import com.brameto.googlebigquery.dsi.dataengine.interfaces.IQueryExecutor;
 import com.brameto.googlebigquery.dsi.dataengine.interfaces.IResultSet;
 import com.brameto.googlebigquery.dsi.dataengine.interfaces.IRowCountResult;
+import com.brameto.googlebigquery.dsi.dataengine.impl.DSIErrorResult;
+import com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IBatchResult;
+import com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IExecution;
+import com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IJDBCDataSink;
+import com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IOutputConsumer;
+import com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IResults;
+import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
+import com.brameto.googlebigquery.dsi.dataengine.utilities.ParameterInputValue;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ExecutionContext;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ExecutionContexts;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ExecutionResult;
@@ -26,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Pattern;
@@ -66,9 +76,13 @@ public abstract class BaseStatement
     /** The executor of the current statement; null before the first execution. */
     protected IQueryExecutor m_executor;
 
+    /** The query prepared by a data engine of the future interfaces; null while there is none. */
+    protected com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IQueryExecutor m_futureExecutor;
+
     private Iterator<ExecutionResult> m_results = Collections.<ExecutionResult>emptyIterator();
 
-    private List<ExecutionResult> m_lastResults = Collections.emptyList();
+    /** The result moveToNextResult took last; null while there is none. */
+    private ExecutionResult m_currentResult;
 
     private ResultSet m_currentResultSet;
 
@@ -137,10 +151,9 @@ public abstract class BaseStatement
         try
         {
             closeExecutor();
-            IDataEngine dataEngine = createDataEngine();
-            dataEngine.setDirectExecute();
-            m_executor = dataEngine.prepare(in_sql);
-            return runExecutor(Collections.singletonList(new ExecutionContext(Collections.emptyList())));
+            prepare(in_sql, true);
+            runExecutor(Collections.singletonList(new ExecutionContext(Collections.emptyList())));
+            return moveToNextResult();
         }
         catch (ErrorException e)
         {
@@ -167,16 +180,37 @@ public abstract class BaseStatement
      *
      * @return True if the first result is a result set.
      */
-    protected boolean runExecutor(List<ExecutionContext> in_parameterSets) throws SQLException, ErrorException
+    /**
+     * Prepares the query with the statement's data engine: through prepareQuery where the data engine
+     * serves the future interfaces, else through prepare.
+     *
+     * @param in_isExecDirect True where the query runs once, right away.
+     */
+    protected void prepare(String in_sql, boolean in_isExecDirect) throws ErrorException
+    {
+        IDataEngine dataEngine = createDataEngine();
+        if (dataEngine instanceof com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IDataEngine)
+        {
+            m_futureExecutor = ((com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IDataEngine) dataEngine)
+                .prepareQuery(new com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IDataEngine
+                    .PrepareParameters(in_sql, in_isExecDirect));
+            return;
+        }
+        if (in_isExecDirect)
+        {
+            dataEngine.setDirectExecute();
+        }
+        m_executor = dataEngine.prepare(in_sql);
+    }
+
+    /**
+     * Runs the prepared query with the parameter sets; the results are then read with moveToNextResult
+     * or getResultsIterator.
+     */
+    protected void runExecutor(List<ExecutionContext> in_parameterSets) throws SQLException, ErrorException
     {
         clearResults();
         m_warningListener.clear();
-        ExecutionContexts contexts = new ExecutionContexts();
-        for (ExecutionContext context : in_parameterSets)
-        {
-            contexts.addContext(context);
-        }
-        IQueryExecutor executor = m_executor;
         TimerTask timeout = null;
         if (0 < m_queryTimeout)
         {
@@ -187,7 +221,7 @@ public abstract class BaseStatement
                 {
                     try
                     {
-                        executor.cancelExecute();
+                        cancelExecution();
                     }
                     catch (ErrorException e)
                     {
@@ -199,8 +233,18 @@ public abstract class BaseStatement
         }
         try
         {
-            executor.clearCancel();
-            executor.execute(contexts, m_warningListener);
+            if (null != m_futureExecutor)
+            {
+                runFutureExecutor(in_parameterSets);
+                return;
+            }
+            ExecutionContexts contexts = new ExecutionContexts();
+            for (ExecutionContext context : in_parameterSets)
+            {
+                contexts.addContext(context);
+            }
+            m_executor.clearCancel();
+            m_executor.execute(contexts, m_warningListener);
         }
         finally
         {
@@ -209,9 +253,135 @@ public abstract class BaseStatement
                 timeout.cancel();
             }
         }
-        m_lastResults = new ArrayList<>(executor.getResults().getResults());
-        m_results = m_lastResults.iterator();
-        return moveToNextResult();
+        m_results = new ArrayList<>(m_executor.getResults().getResults()).iterator();
+    }
+
+    /**
+     * Writes each parameter set into the data sinks of a new execution, and runs it. Its results are
+     * read as they are asked for.
+     */
+    private void runFutureExecutor(List<ExecutionContext> in_parameterSets) throws SQLException, ErrorException
+    {
+        IExecution execution = m_futureExecutor.startNewExecution(
+            (long) m_queryTimeout, m_futureExecutor.getMetadataForParameters());
+        if (0 < m_futureExecutor.getNumParams())
+        {
+            for (ExecutionContext context : in_parameterSets)
+            {
+                List<ParameterInputValue> inputs = context.getInputs();
+                for (int i = 0; i < inputs.size(); ++i)
+                {
+                    IJDBCDataSink sink = (IJDBCDataSink) execution.getSqlDataSink(i);
+                    DataWrapper value = inputs.get(i).getData();
+                    if (value.isNull())
+                    {
+                        sink.setNull(value.getType());
+                    }
+                    else
+                    {
+                        sink.setObject(value.getObject());
+                    }
+                }
+                execution.addBatch();
+            }
+        }
+        OutputConsumer consumer = new OutputConsumer();
+        IResults results = execution.execute(consumer);
+        m_results = new Iterator<ExecutionResult>()
+        {
+            private ExecutionResult m_next;
+
+            @Override
+            public boolean hasNext()
+            {
+                try
+                {
+                    if (null == m_next && !Boolean.FALSE.equals(results.hasNext()))
+                    {
+                        m_next = results.next(consumer);
+                    }
+                }
+                catch (ErrorException e)
+                {
+                    m_next = new ExecutionResult(new DSIErrorResult(e), false);
+                }
+                return null != m_next;
+            }
+
+            @Override
+            public ExecutionResult next()
+            {
+                if (!hasNext())
+                {
+                    throw new NoSuchElementException();
+                }
+                ExecutionResult next = m_next;
+                m_next = null;
+                return next;
+            }
+        };
+    }
+
+    /**
+     * Runs a batch of SQL statements through the data engine of the future interfaces; each statement
+     * gives its row count, or its error.
+     */
+    protected void runFutureBatch(
+        com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IDataEngine in_dataEngine,
+        List<String> in_statements) throws ErrorException, SQLException
+    {
+        clearResults();
+        m_warningListener.clear();
+        IBatchResult batch = in_dataEngine.executeBatch(in_statements);
+        List<ExecutionResult> results = new ArrayList<>();
+        try
+        {
+            for (IBatchResult.ResultType type = batch.next(); IBatchResult.ResultType.NO_MORE_RESULTS != type;
+                type = batch.next())
+            {
+                results.add(IBatchResult.ResultType.ERROR == type
+                    ? new ExecutionResult(new DSIErrorResult(batch.getError()), false)
+                    : new ExecutionResult(new com.brameto.googlebigquery.dsi.dataengine.impl.DSISimpleRowCountResult(
+                        batch.getRowCount())));
+            }
+        }
+        finally
+        {
+            batch.close();
+        }
+        m_results = results.iterator();
+    }
+
+    /**
+     * Counts the parameter sets of an execution as the data engine reports their outcomes.
+     */
+    private static final class OutputConsumer implements IOutputConsumer
+    {
+        private int m_nextParameterSet = 1;
+
+        @Override
+        public int getNextParameterSet()
+        {
+            return m_nextParameterSet;
+        }
+
+        @Override
+        public void notifyParameterSetSucceeded()
+        {
+            ++m_nextParameterSet;
+        }
+
+        @Override
+        public void notifyParameterSetFailed()
+        {
+            ++m_nextParameterSet;
+        }
+
+        @Override
+        public void notifyParameterSetNotExecuted()
+        {
+            ++m_nextParameterSet;
+        }
     }
 
     /**
@@ -222,9 +392,38 @@ public abstract class BaseStatement
     /**
      * @return The results of the last execution, from the first.
      */
+    /**
+     * @return The results of the last execution not read yet, after the one moveToNextResult took last.
+     */
     protected Iterator<ExecutionResult> getResultsIterator()
     {
-        return m_lastResults.iterator();
+        if (null == m_currentResult)
+        {
+            return m_results;
+        }
+        ExecutionResult current = m_currentResult;
+        m_currentResult = null;
+        return new Iterator<ExecutionResult>()
+        {
+            private boolean m_isCurrentRead;
+
+            @Override
+            public boolean hasNext()
+            {
+                return !m_isCurrentRead || m_results.hasNext();
+            }
+
+            @Override
+            public ExecutionResult next()
+            {
+                if (m_isCurrentRead)
+                {
+                    return m_results.next();
+                }
+                m_isCurrentRead = true;
+                return current;
+            }
+        };
     }
 
     /**
@@ -243,10 +442,18 @@ public abstract class BaseStatement
         BaseBatchType in_batchType) throws SQLException
     {
         List<Long> counts = new ArrayList<>();
+        ErrorException error = null;
         while (in_results.hasNext())
         {
             Object result = in_results.next().getResult();
-            if (result instanceof IResultSet)
+            if (result instanceof DSIErrorResult)
+            {
+                error = null == error ? ((DSIErrorResult) result).getError() : error;
+                counts.add((long) Statement.EXECUTE_FAILED);
+                continue;
+            }
+            if (result instanceof IResultSet
+                || result instanceof com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IResultSet)
             {
                 int index = BaseBatchType.MULTI_STATEMENT == in_batchType ? counts.size() : 0;
                 SQLException cause = newException(JDBCMessageKey.BATCH_RESULTSET_RETURNED, ExceptionType.DEFAULT,
@@ -256,7 +463,13 @@ public abstract class BaseStatement
             }
             counts.add(((IRowCountResult) result).getRowCount());
         }
-        return counts.stream().mapToLong(Long::longValue).toArray();
+        long[] updateCounts = counts.stream().mapToLong(Long::longValue).toArray();
+        if (null != error)
+        {
+            SQLException cause = toSQLException(error);
+            throw new BatchUpdateException(cause.getMessage(), cause.getSQLState(), cause.getErrorCode(), updateCounts, cause);
+        }
+        return updateCounts;
     }
 
     /**
@@ -301,10 +514,16 @@ public abstract class BaseStatement
         {
             return false;
         }
-        Object result = m_results.next().getResult();
-        if (result instanceof IResultSet)
+        m_currentResult = m_results.next();
+        Object result = m_currentResult.getResult();
+        if (result instanceof DSIErrorResult)
         {
-            m_currentResultSet = createResultSet((IResultSet) result);
+            throw toSQLException(((DSIErrorResult) result).getError());
+        }
+        if (result instanceof IResultSet
+            || result instanceof com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IResultSet)
+        {
+            m_currentResultSet = createResultSet(result);
             return true;
         }
         m_updateCount = ((IRowCountResult) result).getRowCount();
@@ -314,7 +533,7 @@ public abstract class BaseStatement
     /**
      * @return A result set over the rows, which closes the statement with it when closeOnCompletion is set.
      */
-    protected ResultSet createResultSet(IResultSet in_resultSet) throws SQLException
+    private ResultSet createResultSet(Object in_resultSet) throws SQLException
     {
         long maxRows;
         try
@@ -325,19 +544,38 @@ public abstract class BaseStatement
         {
             throw toSQLException(e);
         }
-        return new SResultSet(in_resultSet, (Statement) this, m_warningListener, m_logger, maxRows)
+        return in_resultSet instanceof IResultSet
+            ? new StatementResultSet((IResultSet) in_resultSet, maxRows)
+            : new StatementResultSet(
+                (com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IResultSet) in_resultSet, maxRows);
+    }
+
+    /**
+     * A result set of the statement, which closes the statement with it when closeOnCompletion is set.
+     */
+    private final class StatementResultSet extends SResultSet
+    {
+        StatementResultSet(IResultSet in_resultSet, long in_maxRows)
         {
-            @Override
-            public void close() throws SQLException
+            super(in_resultSet, (Statement) BaseStatement.this, m_warningListener, m_logger, in_maxRows);
+        }
+
+        StatementResultSet(
+            com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IResultSet in_resultSet, long in_maxRows)
+        {
+            super(in_resultSet, (Statement) BaseStatement.this, m_warningListener, m_logger, in_maxRows);
+        }
+
+        @Override
+        public void close() throws SQLException
+        {
+            boolean wasOpen = !isClosed();
+            super.close();
+            if (wasOpen && m_closeOnCompletion && !m_results.hasNext())
             {
-                boolean wasOpen = !isClosed();
-                super.close();
-                if (wasOpen && m_closeOnCompletion && !m_results.hasNext())
-                {
-                    BaseStatement.this.close();
-                }
+                BaseStatement.this.close();
             }
-        };
+        }
     }
 
     /**
@@ -369,6 +607,7 @@ public abstract class BaseStatement
     private void clearResults() throws SQLException
     {
         m_results = Collections.<ExecutionResult>emptyIterator();
+        m_currentResult = null;
         closeCurrentResultSet();
         m_updateCount = -1;
     }
@@ -379,11 +618,15 @@ public abstract class BaseStatement
     protected void closeExecutor() throws SQLException
     {
         clearResults();
-        m_lastResults = Collections.emptyList();
         if (null != m_executor)
         {
             m_executor.close();
             m_executor = null;
+        }
+        if (null != m_futureExecutor)
+        {
+            m_futureExecutor.close();
+            m_futureExecutor = null;
         }
     }
 
@@ -394,17 +637,30 @@ public abstract class BaseStatement
     {
         LogUtilities.logFunctionEntrance(m_logger);
         checkIfOpen();
-        IQueryExecutor executor = m_executor;
-        if (null != executor)
+        try
         {
-            try
-            {
-                executor.cancelExecute();
-            }
-            catch (ErrorException e)
-            {
-                throw toSQLException(e);
-            }
+            cancelExecution();
+        }
+        catch (ErrorException e)
+        {
+            throw toSQLException(e);
+        }
+    }
+
+    /**
+     * Cancels the execution: a query of the future interfaces through the DSI connection, which cancels
+     * what the statement asked for, else through its executor.
+     */
+    private void cancelExecution() throws ErrorException
+    {
+        IQueryExecutor executor = m_executor;
+        if (null != m_futureExecutor)
+        {
+            ((DSIConnection) m_connection.getDSIConnection()).cancel(m_statement);
+        }
+        else if (null != executor)
+        {
+            executor.cancelExecute();
         }
     }
 

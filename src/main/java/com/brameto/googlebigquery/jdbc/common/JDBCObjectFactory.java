@@ -1,12 +1,14 @@
 package com.brameto.googlebigquery.jdbc.common;
 
 import com.brameto.googlebigquery.dsi.core.impl.DSIDriver;
+import com.brameto.googlebigquery.dsi.core.impl.DSIEnvironment;
 import com.brameto.googlebigquery.dsi.core.interfaces.IConnection;
 import com.brameto.googlebigquery.dsi.core.interfaces.IStatement;
 import com.brameto.googlebigquery.dsi.core.utilities.ConnSettingRequestMap;
 import com.brameto.googlebigquery.exceptions.ExceptionConverter;
 import com.brameto.googlebigquery.exceptions.JDBCMessageKey;
 import com.brameto.googlebigquery.support.ILogger;
+import com.brameto.googlebigquery.support.security.ICredentials;
 
 import java.sql.SQLException;
 
@@ -32,7 +34,10 @@ public abstract class JDBCObjectFactory
             "com.brameto.googlebigquery.exceptions.messages", JDBCMessageKey.COMPONENT_ID, "JDBC");
         try
         {
-            IConnection connection = in_driver.createEnvironment().createConnection();
+            ICredentials credentials = getCredentials();
+            IConnection connection = null == credentials
+                ? in_driver.createEnvironment().createConnection()
+                : ((DSIEnvironment) in_driver.createEnvironment()).createConnection(credentials);
             connection.connect(in_settings);
             SConnection result = createConnection(connection, in_url);
             result.setObjectFactory(this);
@@ -48,6 +53,15 @@ public abstract class JDBCObjectFactory
      * @param in_connection A connection this factory made.
      * @return A pooled connection over it.
      */
+    /**
+     * @return The credentials the connections sign in with where the data source asks for integrated
+     *         security; null for a data source that takes none.
+     */
+    protected ICredentials getCredentials()
+    {
+        return null;
+    }
+
     public PooledConnection getPooledConnection(SConnection in_connection) throws SQLException
     {
         return createPooledConnection(in_connection);

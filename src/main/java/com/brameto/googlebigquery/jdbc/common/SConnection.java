@@ -258,7 +258,15 @@ public abstract class SConnection implements Connection
     @Override
     public String nativeSQL(String in_sql) throws SQLException
     {
-        throw newException(JDBCMessageKey.DRIVER_NOT_CAPABLE, ExceptionType.FEATURE_NOT_IMPLEMENTED);
+        checkIfOpen();
+        try
+        {
+            return ((DSIConnection) m_connection).toNativeSQL(in_sql);
+        }
+        catch (ErrorException e)
+        {
+            throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, getConnectionLog());
+        }
     }
 
     /**

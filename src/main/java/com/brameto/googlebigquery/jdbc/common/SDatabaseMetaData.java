@@ -212,6 +212,14 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
             statement = m_connection.getDSIConnection().createStatement();
             statement.registerWarningListener(m_connection.getWarningListener());
             IDataEngine dataEngine = statement.createDataEngine();
+            if (dataEngine instanceof com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IDataEngine)
+            {
+                return new SResultSet(
+                    ((com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IDataEngine) dataEngine)
+                        .makeNewMetadataResult(new com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IDataEngine
+                            .MetadataParameters(in_id, in_arguments, ESCAPE_CHAR, getIdentifierQuoteString(), false, in_order)),
+                    null, m_connection.getWarningListener(), m_logger, 0);
+            }
             IResultSet resultSet = dataEngine.makeNewMetadataResult(in_id, restrictions, ESCAPE_CHAR, in_order);
             return new SResultSet(resultSet, null, m_connection.getWarningListener(), m_logger, 0);
         }

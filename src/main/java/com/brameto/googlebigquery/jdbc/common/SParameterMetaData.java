@@ -27,7 +27,7 @@ public class SParameterMetaData implements ParameterMetaData
      * @param in_parameters      The parameters; they are ordered by their 1-based index.
      * @param in_warningListener Gives the locale and messages of the errors; may be null.
      */
-    public SParameterMetaData(List<ParameterMetadata> in_parameters, IWarningListener in_warningListener)
+    public SParameterMetaData(List<? extends ParameterMetadata> in_parameters, IWarningListener in_warningListener)
     {
         m_parameters = null == in_parameters ? new ArrayList<>() : new ArrayList<>(in_parameters);
         m_parameters.sort(Comparator.comparingInt(ParameterMetadata::getParameterIndex));

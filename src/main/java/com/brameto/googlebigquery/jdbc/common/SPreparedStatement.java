@@ -1,6 +1,7 @@
 package com.brameto.googlebigquery.jdbc.common;
 
 import com.brameto.googlebigquery.dsi.core.interfaces.IStatement;
+import com.brameto.googlebigquery.dsi.dataengine.interfaces.IColumn;
 import com.brameto.googlebigquery.dsi.dataengine.interfaces.IResultSet;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ExecutionContext;
@@ -61,7 +62,7 @@ public class SPreparedStatement extends SStatement implements PreparedStatement
 {
     private final String m_sql;
 
-    private final List<ParameterMetadata> m_parameters;
+    private final List<? extends ParameterMetadata> m_parameters;
 
     /** The values of the parameter set being bound, by 0-based index; null where none is bound. */
     private final DataWrapper[] m_values;
@@ -76,14 +77,15 @@ public class SPreparedStatement extends SStatement implements PreparedStatement
         m_sql = in_sql;
         try
         {
-            m_executor = createDataEngine().prepare(in_sql);
+            prepare(in_sql, false);
+            m_parameters = null == m_futureExecutor
+                ? m_executor.getMetadataForParameters() : m_futureExecutor.getMetadataForParameters();
+            m_values = new DataWrapper[null == m_futureExecutor ? m_executor.getNumParams() : m_futureExecutor.getNumParams()];
         }
         catch (ErrorException e)
         {
             throw toSQLException(e);
         }
-        m_parameters = new ArrayList<>(m_executor.getMetadataForParameters());
-        m_values = new DataWrapper[m_executor.getNumParams()];
     }
 
     // ---------------------------------------------------------------- execution
@@ -118,13 +120,17 @@ public class SPreparedStatement extends SStatement implements PreparedStatement
         }
         try
         {
-            Map<Integer, TypeMetadata> types = new HashMap<>();
-            for (int i = 0; i < m_values.length; ++i)
+            if (null == m_futureExecutor)
             {
-                types.put(i, TypeMetadata.createTypeMetadata(in_parameterSets.get(0)[i].getType()));
+                Map<Integer, TypeMetadata> types = new HashMap<>();
+                for (int i = 0; i < m_values.length; ++i)
+                {
+                    types.put(i, TypeMetadata.createTypeMetadata(in_parameterSets.get(0)[i].getType()));
+                }
+                m_executor.pushMappedParamTypes(types);
             }
-            m_executor.pushMappedParamTypes(types);
-            return runExecutor(contexts);
+            runExecutor(contexts);
+            return moveToNextResult();
         }
         catch (ErrorException e)
         {
@@ -228,6 +234,11 @@ public class SPreparedStatement extends SStatement implements PreparedStatement
         checkIfOpen();
         try
         {
+            if (null != m_futureExecutor)
+            {
+                List<? extends IColumn> columns = m_futureExecutor.getPrepareMetadata();
+                return null == columns ? null : new SResultSetMetaData(columns, m_warningListener);
+            }
             for (ExecutionResult result : m_executor.getResults().getResults())
             {
                 if (result.getResult() instanceof IResultSet)
@@ -248,7 +259,7 @@ public class SPreparedStatement extends SStatement implements PreparedStatement
     public ParameterMetaData getParameterMetaData() throws SQLException
     {
         checkIfOpen();
-        return new SParameterMetaData(m_executor.getMetadataForParameters(), m_warningListener);
+        return new SParameterMetaData(m_parameters, m_warningListener);
     }
 
     // ------------------------------------------------ SQL given to a prepared statement

@@ -1,7 +1,9 @@
 package com.brameto.googlebigquery.jdbc.common;
 
-import com.brameto.googlebigquery.dsi.core.utilities.future.NonTrivialJDBCConversions;
+import com.brameto.googlebigquery.dsi.core.utilities.impl.future.JDBCDataSource;
+import com.brameto.googlebigquery.dsi.dataengine.interfaces.IColumn;
 import com.brameto.googlebigquery.dsi.dataengine.interfaces.IResultSet;
+import com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IJDBCDataSource;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ColumnMetadata;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.googlebigquery.dsi.exceptions.ConversionFailed;
@@ -16,19 +18,15 @@ import com.brameto.googlebigquery.support.exceptions.DiagState;
 import com.brameto.googlebigquery.support.exceptions.ErrorException;
 import com.brameto.googlebigquery.support.exceptions.ExceptionType;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Reader;
-import java.io.StringReader;
 import java.math.BigDecimal;
-import java.math.BigInteger;
-import java.math.RoundingMode;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.JDBCType;
 import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
@@ -41,9 +39,6 @@ import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.time.DateTimeException;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -51,14 +46,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
- * A forward-only, read-only JDBC result set over a DSI {@link IResultSet}.
+ * A forward-only, read-only JDBC result set over a DSI result set: a future one
+ * ({@link com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IResultSet}), or a classic
+ * {@link IResultSet}, whose columns are read through a source over the values its getData gives.
  * <p>
- * The getters read the value of a column of the current row from the DSI result set and convert it to the
- * type asked for:
+ * The getters read the value of a column of the current row through the column's
+ * {@link IJDBCDataSource}, which converts it to the type asked for (for the classic result set, as
+ * {@link JDBCDataSource} does):
  * <ul>
  * <li>getString: every type; numbers as Java prints them, NUMERIC without an exponent, BOOLEAN "true" or
  * "false", DATE, TIME and TIMESTAMP as their java.sql classes print them, VARBINARY as lower-case hex.</li>
@@ -86,41 +82,7 @@ public class SResultSet implements ResultSet
         com.brameto.googlebigquery.jdbc.jdbc42.utilities.ResultSetUtilities.getGetters(s_getters);
     }
 
-    /** yyyy-[m]m-[d]d. */
-    private static final String DATE_REGEX = "(\\d{4})-(\\d{1,2})-(\\d{1,2})";
-
-    /** A date in the JDBC escape format. */
-    private static final Pattern DATE_PATTERN = Pattern.compile(DATE_REGEX);
-
-    /**
-     * A timestamp in the JDBC escape format, yyyy-[m]m-[d]d hh:mm:ss[.f...]; a T may separate the date and
-     * the time, and a UTC zone (Z, UTC, +00, +00:00) may follow.
-     */
-    private static final Pattern TIMESTAMP_PATTERN = Pattern.compile(
-        DATE_REGEX + "[ T](\\d{1,2}):(\\d{1,2}):(\\d{1,2})(?:\\.(\\d*))?(?:\\s*(?:Z|UTC|[+-]00(?::?00)?))?");
-
-    /** The most fractional second digits of a timestamp. */
-    private static final int NANOSECOND_DIGITS = 9;
-
-    private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
-
-    /** More integral digits than any of the integer getters' types has. */
-    private static final int MAX_INTEGRAL_DIGITS = 20;
-
-    private static final String TINYINT = "TINYINT";
-    private static final String SMALLINT = "SMALLINT";
-    private static final String INTEGER = "INTEGER";
-    private static final String BIGINT = "BIGINT";
-    private static final String REAL = "REAL";
-    private static final String DOUBLE = "DOUBLE";
-    private static final String DECIMAL = "DECIMAL";
-    private static final String BOOLEAN = "BOOLEAN";
-    private static final String VARBINARY = "VARBINARY";
-    private static final String DATE = "DATE";
-    private static final String TIME = "TIME";
-    private static final String TIMESTAMP = "TIMESTAMP";
-
-    private final IResultSet m_resultSet;
+    private final com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IResultSet m_resultSet;
 
     private final Statement m_statement;
 
@@ -130,10 +92,7 @@ public class SResultSet implements ResultSet
 
     private final long m_maxRows;
 
-    private final List<ColumnMetadata> m_columns;
-
-    /** Receives the values read from the DSI result set. */
-    private final DataWrapper m_data = new DataWrapper();
+    private final List<IColumn> m_columns;
 
     /** The current row over 0-based column indexes, for the getters of the java.time classes. */
     private final IndexedJDBCDataSource m_indexedDataSource = new ZeroBasedDataSource();
@@ -152,7 +111,7 @@ public class SResultSet implements ResultSet
     private SResultSetMetaData m_metaData;
 
     /**
-     * @param in_resultSet       The DSI result set.
+     * @param in_resultSet       The classic DSI result set.
      * @param in_statement       The statement that made the result set; null for metadata results.
      * @param in_warningListener Receives the warnings of the result set, and gives the locale and messages
      *                           of its errors.
@@ -166,13 +125,32 @@ public class SResultSet implements ResultSet
         ILogger in_logger,
         long in_maxRows)
     {
+        this(new ClassicResultSet(in_resultSet, in_warningListener), in_statement, in_warningListener, in_logger,
+            in_maxRows);
+    }
+
+    /**
+     * @param in_resultSet       The DSI result set.
+     * @param in_statement       The statement that made the result set; null for metadata results.
+     * @param in_warningListener Receives the warnings of the result set, and gives the locale and messages
+     *                           of its errors.
+     * @param in_logger          The logger.
+     * @param in_maxRows         The most rows the result set gives; 0 for no limit.
+     */
+    public SResultSet(
+        com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IResultSet in_resultSet,
+        Statement in_statement,
+        IWarningListener in_warningListener,
+        ILogger in_logger,
+        long in_maxRows)
+    {
         LogUtilities.logFunctionEntrance(in_logger, in_resultSet, in_statement, in_maxRows);
         m_resultSet = in_resultSet;
         m_statement = in_statement;
         m_warningListener = in_warningListener;
         m_logger = in_logger;
         m_maxRows = Math.max(0, in_maxRows);
-        List<ColumnMetadata> columns = in_resultSet.getSelectColumns();
+        List<? extends IColumn> columns = in_resultSet.getSelectColumns();
         m_columns = null == columns ? new ArrayList<>() : new ArrayList<>(columns);
         if (null != in_warningListener)
         {
@@ -224,9 +202,9 @@ public class SResultSet implements ResultSet
         m_isClosed = true;
         try
         {
-            m_resultSet.close();
+            m_resultSet.closeCursor();
         }
-        catch (RuntimeException e)
+        catch (ErrorException | RuntimeException e)
         {
             throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, m_logger);
         }
@@ -253,7 +231,7 @@ public class SResultSet implements ResultSet
         {
             for (int i = 0; i < m_columns.size(); ++i)
             {
-                ColumnMetadata column = m_columns.get(i);
+                IColumn column = m_columns.get(i);
                 String label = null == column.getLabel() ? column.getName() : column.getLabel();
                 if (in_columnLabel.equalsIgnoreCase(label))
                 {
@@ -479,131 +457,61 @@ public class SResultSet implements ResultSet
     @Override
     public String getString(int in_columnIndex) throws SQLException
     {
-        return toText(getValue(in_columnIndex));
+        return read(in_columnIndex, JDBCType.VARCHAR.getName(), IJDBCDataSource::getString);
     }
 
     @Override
     public String getNString(int in_columnIndex) throws SQLException
     {
-        return getString(in_columnIndex);
+        return read(in_columnIndex, JDBCType.NVARCHAR.getName(), IJDBCDataSource::getNString);
     }
 
     @Override
     public boolean getBoolean(int in_columnIndex) throws SQLException
     {
-        Object value = getValue(in_columnIndex);
-        if (null == value)
-        {
-            return false;
-        }
-        if (value instanceof Boolean)
-        {
-            return (Boolean) value;
-        }
-        if (value instanceof BigDecimal)
-        {
-            return 0 != ((BigDecimal) value).signum();
-        }
-        if (value instanceof BigInteger)
-        {
-            return 0 != ((BigInteger) value).signum();
-        }
-        if (value instanceof Double || value instanceof Float)
-        {
-            return 0 != ((Number) value).doubleValue();
-        }
-        if (value instanceof Number)
-        {
-            return 0 != ((Number) value).longValue();
-        }
-        if (value instanceof String)
-        {
-            String text = ((String) value).trim();
-            if ("true".equalsIgnoreCase(text) || "1".equals(text))
-            {
-                return true;
-            }
-            if ("false".equalsIgnoreCase(text) || "0".equals(text))
-            {
-                return false;
-            }
-        }
-        throw conversionFailed(value, BOOLEAN);
+        return read(in_columnIndex, JDBCType.BOOLEAN.getName(), IJDBCDataSource::getBoolean);
     }
 
     @Override
     public byte getByte(int in_columnIndex) throws SQLException
     {
-        return (byte) toIntegral(getValue(in_columnIndex), Byte.MIN_VALUE, Byte.MAX_VALUE, TINYINT);
+        return read(in_columnIndex, JDBCType.TINYINT.getName(), IJDBCDataSource::getByte);
     }
 
     @Override
     public short getShort(int in_columnIndex) throws SQLException
     {
-        return (short) toIntegral(getValue(in_columnIndex), Short.MIN_VALUE, Short.MAX_VALUE, SMALLINT);
+        return read(in_columnIndex, JDBCType.SMALLINT.getName(), IJDBCDataSource::getShort);
     }
 
     @Override
     public int getInt(int in_columnIndex) throws SQLException
     {
-        return (int) toIntegral(getValue(in_columnIndex), Integer.MIN_VALUE, Integer.MAX_VALUE, INTEGER);
+        return read(in_columnIndex, JDBCType.INTEGER.getName(), IJDBCDataSource::getInt);
     }
 
     @Override
     public long getLong(int in_columnIndex) throws SQLException
     {
-        return toIntegral(getValue(in_columnIndex), Long.MIN_VALUE, Long.MAX_VALUE, BIGINT);
+        return read(in_columnIndex, JDBCType.BIGINT.getName(), IJDBCDataSource::getLong);
     }
 
     @Override
     public float getFloat(int in_columnIndex) throws SQLException
     {
-        Object value = getValue(in_columnIndex);
-        double result = toDouble(value, REAL);
-        if (!Double.isInfinite(result) && Float.MAX_VALUE < Math.abs(result))
-        {
-            throw outOfRange(value, REAL);
-        }
-        return (float) result;
+        return read(in_columnIndex, JDBCType.REAL.getName(), IJDBCDataSource::getFloat);
     }
 
     @Override
     public double getDouble(int in_columnIndex) throws SQLException
     {
-        return toDouble(getValue(in_columnIndex), DOUBLE);
+        return read(in_columnIndex, JDBCType.DOUBLE.getName(), IJDBCDataSource::getDouble);
     }
 
     @Override
     public BigDecimal getBigDecimal(int in_columnIndex) throws SQLException
     {
-        Object value = getValue(in_columnIndex);
-        if (null == value)
-        {
-            return null;
-        }
-        if (value instanceof BigDecimal)
-        {
-            return (BigDecimal) value;
-        }
-        if (value instanceof Boolean)
-        {
-            return (Boolean) value ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        if (value instanceof String)
-        {
-            BigDecimal result = parseNumber((String) value);
-            if (null == result)
-            {
-                throw conversionFailed(value, DECIMAL);
-            }
-            return result;
-        }
-        BigDecimal result = numberToBigDecimal(value);
-        if (null == result)
-        {
-            throw conversionFailed(value, DECIMAL);
-        }
-        return result;
+        return read(in_columnIndex, JDBCType.DECIMAL.getName(), IJDBCDataSource::getBigDecimal);
     }
 
     /**
@@ -613,27 +521,13 @@ public class SResultSet implements ResultSet
     @Deprecated
     public BigDecimal getBigDecimal(int in_columnIndex, int in_scale) throws SQLException
     {
-        BigDecimal value = getBigDecimal(in_columnIndex);
-        return null == value ? null : value.setScale(in_scale, RoundingMode.HALF_UP);
+        return read(in_columnIndex, JDBCType.DECIMAL.getName(), in_source -> in_source.getBigDecimal(in_scale));
     }
 
     @Override
     public byte[] getBytes(int in_columnIndex) throws SQLException
     {
-        Object value = getValue(in_columnIndex);
-        if (null == value)
-        {
-            return null;
-        }
-        if (value instanceof byte[])
-        {
-            return (byte[]) value;
-        }
-        if (value instanceof String)
-        {
-            return ((String) value).getBytes(StandardCharsets.UTF_8);
-        }
-        throw conversionFailed(value, VARBINARY);
+        return read(in_columnIndex, JDBCType.VARBINARY.getName(), IJDBCDataSource::getBytes);
     }
 
     @Override
@@ -645,16 +539,7 @@ public class SResultSet implements ResultSet
     @Override
     public Date getDate(int in_columnIndex, Calendar in_calendar) throws SQLException
     {
-        Object value = getValue(in_columnIndex);
-        if (null == value)
-        {
-            return null;
-        }
-        if (null == in_calendar && value instanceof Date)
-        {
-            return (Date) value;
-        }
-        return makeDate(toLocalDate(value), in_calendar);
+        return read(in_columnIndex, JDBCType.DATE.getName(), in_source -> in_source.getDate(in_calendar));
     }
 
     @Override
@@ -666,16 +551,7 @@ public class SResultSet implements ResultSet
     @Override
     public Time getTime(int in_columnIndex, Calendar in_calendar) throws SQLException
     {
-        Object value = getValue(in_columnIndex);
-        if (null == value)
-        {
-            return null;
-        }
-        if (null == in_calendar && value instanceof Time)
-        {
-            return (Time) value;
-        }
-        return makeTime(toLocalTime(value), in_calendar);
+        return read(in_columnIndex, JDBCType.TIME.getName(), in_source -> in_source.getTime(in_calendar));
     }
 
     @Override
@@ -687,23 +563,13 @@ public class SResultSet implements ResultSet
     @Override
     public Timestamp getTimestamp(int in_columnIndex, Calendar in_calendar) throws SQLException
     {
-        Object value = getValue(in_columnIndex);
-        if (null == value)
-        {
-            return null;
-        }
-        if (null == in_calendar && value instanceof Timestamp)
-        {
-            return (Timestamp) value;
-        }
-        return makeTimestamp(toLocalDateTime(value), in_calendar);
+        return read(in_columnIndex, JDBCType.TIMESTAMP.getName(), in_source -> in_source.getTimestamp(in_calendar));
     }
 
     @Override
     public InputStream getAsciiStream(int in_columnIndex) throws SQLException
     {
-        String value = getString(in_columnIndex);
-        return null == value ? null : new ByteArrayInputStream(value.getBytes(StandardCharsets.US_ASCII));
+        return read(in_columnIndex, JDBCType.VARCHAR.getName(), IJDBCDataSource::getAsciiStream);
     }
 
     /**
@@ -713,44 +579,42 @@ public class SResultSet implements ResultSet
     @Deprecated
     public InputStream getUnicodeStream(int in_columnIndex) throws SQLException
     {
-        String value = getString(in_columnIndex);
-        return null == value ? null : new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_16BE));
+        return read(in_columnIndex, JDBCType.VARCHAR.getName(), IJDBCDataSource::getUnicodeStream);
     }
 
     @Override
     public InputStream getBinaryStream(int in_columnIndex) throws SQLException
     {
-        byte[] value = getBytes(in_columnIndex);
-        return null == value ? null : new ByteArrayInputStream(value);
+        return read(in_columnIndex, JDBCType.VARBINARY.getName(), IJDBCDataSource::getBinaryStream);
     }
 
     @Override
     public Reader getCharacterStream(int in_columnIndex) throws SQLException
     {
-        String value = getString(in_columnIndex);
-        return null == value ? null : new StringReader(value);
+        return read(in_columnIndex, JDBCType.VARCHAR.getName(), IJDBCDataSource::getCharacterStream);
     }
 
     @Override
     public Reader getNCharacterStream(int in_columnIndex) throws SQLException
     {
-        return getCharacterStream(in_columnIndex);
+        return read(in_columnIndex, JDBCType.NVARCHAR.getName(), IJDBCDataSource::getNCharacterStream);
     }
 
     /**
-     * @return The value as the Java object of its type: Long, Integer, Short, Double, BigDecimal, Boolean,
-     *         String, byte[], java.sql.Date, Time or Timestamp; null for NULL.
+     * @return The value as the Java object of its type: Byte, Short, Integer, Long, Double, BigDecimal,
+     *         Boolean, String, byte[], java.sql.Date, Time or Timestamp ...; null for NULL.
      */
     @Override
     public Object getObject(int in_columnIndex) throws SQLException
     {
-        return getValue(in_columnIndex);
+        return read(in_columnIndex, JDBCType.JAVA_OBJECT.getName(), IJDBCDataSource::getObject);
     }
 
     /**
-     * Reads the value as String, Boolean, Byte, Short, Integer, Long, Float, Double, BigDecimal, byte[],
-     * java.sql.Date, Time, Timestamp, Object, LocalDate, LocalDateTime, LocalTime, OffsetDateTime,
-     * ZonedDateTime, Instant, or any class the value of getObject is an instance of.
+     * Reads the value as LocalDate, LocalDateTime, LocalTime, OffsetDateTime, ZonedDateTime or Instant with
+     * the getters of the java.time classes, and as any other class the column's source reads it as (String,
+     * Boolean, Byte, Short, Integer, Long, Float, Double, BigDecimal, byte[], java.sql.Date, Time,
+     * Timestamp, Object, or a class the value is an instance of).
      */
     @Override
     public <T> T getObject(int in_columnIndex, Class<T> in_type) throws SQLException
@@ -761,86 +625,13 @@ public class SResultSet implements ResultSet
             throw ExceptionConverter.getInstance().toSQLException(JDBCMessageKey.INVALID_ARGUMENT,
                 m_warningListener, ExceptionType.DEFAULT, null, "getObject");
         }
-        Object result;
-        if (String.class == in_type)
+        if (s_getters.containsKey(in_type))
         {
-            result = getString(in_columnIndex);
-        }
-        else if (Boolean.class == in_type)
-        {
-            boolean value = getBoolean(in_columnIndex);
-            result = m_wasNull ? null : value;
-        }
-        else if (Byte.class == in_type)
-        {
-            byte value = getByte(in_columnIndex);
-            result = m_wasNull ? null : value;
-        }
-        else if (Short.class == in_type)
-        {
-            short value = getShort(in_columnIndex);
-            result = m_wasNull ? null : value;
-        }
-        else if (Integer.class == in_type)
-        {
-            int value = getInt(in_columnIndex);
-            result = m_wasNull ? null : value;
-        }
-        else if (Long.class == in_type)
-        {
-            long value = getLong(in_columnIndex);
-            result = m_wasNull ? null : value;
-        }
-        else if (Float.class == in_type)
-        {
-            float value = getFloat(in_columnIndex);
-            result = m_wasNull ? null : value;
-        }
-        else if (Double.class == in_type)
-        {
-            double value = getDouble(in_columnIndex);
-            result = m_wasNull ? null : value;
-        }
-        else if (BigDecimal.class == in_type)
-        {
-            result = getBigDecimal(in_columnIndex);
-        }
-        else if (byte[].class == in_type)
-        {
-            result = getBytes(in_columnIndex);
-        }
-        else if (Date.class == in_type)
-        {
-            result = getDate(in_columnIndex);
-        }
-        else if (Time.class == in_type)
-        {
-            result = getTime(in_columnIndex);
-        }
-        else if (Timestamp.class == in_type)
-        {
-            result = getTimestamp(in_columnIndex);
-        }
-        else if (Object.class == in_type)
-        {
-            result = getObject(in_columnIndex);
-        }
-        else if (s_getters.containsKey(in_type))
-        {
-            checkColumn(in_columnIndex);
             @SuppressWarnings("unchecked")
             Getter<T> getter = (Getter<T>) s_getters.get(in_type);
             return getter.get(m_indexedDataSource, in_columnIndex - 1, in_type);
         }
-        else
-        {
-            result = getObject(in_columnIndex);
-            if (null != result && !in_type.isInstance(result))
-            {
-                throw conversionFailed(result, in_type.getName());
-            }
-        }
-        return in_type.cast(result);
+        return read(in_columnIndex, in_type.getName(), in_source -> in_source.getObject(in_type));
     }
 
     @Override
@@ -1730,15 +1521,21 @@ public class SResultSet implements ResultSet
         }
     }
 
-    // ======================== Reading and converting ========================
+    // ======================== Reading ========================
 
     /**
-     * Reads the value of a column of the current row, and remembers whether it was NULL.
+     * Reads the value of a column of the current row through the column's source, and remembers whether
+     * it was NULL.
      *
      * @param in_column The 1-based column.
-     * @return The value: the object the DSI result set put in the wrapper; null for NULL.
+     * @param in_target The type the value is read as, as a failed conversion names it.
+     * @param in_getter Reads the value from the source.
+     * @return The value.
+     * @throws SQLException If there is no such column or current row, or the value cannot be read; a value
+     *                      that cannot be converted is an SQLDataException with SQLSTATE 22018, one out of
+     *                      the range of the type one with SQLSTATE 22003.
      */
-    private Object getValue(int in_column) throws SQLException
+    private <T> T read(int in_column, String in_target, SourceGetter<T> in_getter) throws SQLException
     {
         checkIfOpen();
         checkColumn(in_column);
@@ -1749,15 +1546,24 @@ public class SResultSet implements ResultSet
         }
         try
         {
-            m_resultSet.getData(in_column - 1, 0, -1, m_data);
+            IJDBCDataSource source = m_resultSet.getSqlDataSource(in_column - 1);
+            T value = in_getter.get(source);
+            m_wasNull = source.wasNull();
+            return value;
+        }
+        catch (ConversionFailed e)
+        {
+            // A failure of the conversion itself; one with a state of its own (out of range) keeps it.
+            if (DiagState.DIAG_GENERAL_ERROR == e.getDiagState())
+            {
+                throw ExceptionConverter.getInstance().createConversionException(e, in_target, m_warningListener);
+            }
+            throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, m_logger);
         }
         catch (ErrorException | RuntimeException e)
         {
             throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, m_logger);
         }
-        Object value = m_data.getObject();
-        m_wasNull = null == value;
-        return value;
     }
 
     private void checkColumn(int in_column) throws SQLException
@@ -1769,437 +1575,31 @@ public class SResultSet implements ResultSet
         }
     }
 
+    /**
+     * @return True if a row follows the current one: as the DSI result set tells, or else by its row count.
+     * @throws SQLException DRIVER_NOT_CAPABLE if the DSI result set can tell neither.
+     */
     private boolean hasMoreRows() throws SQLException
     {
         try
         {
-            return m_resultSet.hasMoreRows();
+            if (m_resultSet.supportsHasMoreRows())
+            {
+                return m_resultSet.hasMoreRows();
+            }
+            if (m_resultSet.hasRowCount())
+            {
+                return m_rowNumber < m_resultSet.getRowCount();
+            }
         }
         catch (ErrorException | RuntimeException e)
         {
             throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, m_logger);
         }
-    }
-
-    /**
-     * @param in_value A value; null for NULL.
-     * @return The value as text, as getString gives it.
-     */
-    private static String toText(Object in_value)
-    {
-        if (null == in_value)
-        {
-            return null;
-        }
-        if (in_value instanceof String)
-        {
-            return (String) in_value;
-        }
-        if (in_value instanceof byte[])
-        {
-            byte[] bytes = (byte[]) in_value;
-            char[] hex = new char[2 * bytes.length];
-            for (int i = 0; i < bytes.length; ++i)
-            {
-                hex[2 * i] = HEX_DIGITS[(bytes[i] >> 4) & 0xF];
-                hex[2 * i + 1] = HEX_DIGITS[bytes[i] & 0xF];
-            }
-            return new String(hex);
-        }
-        if (in_value instanceof BigDecimal)
-        {
-            return ((BigDecimal) in_value).toPlainString();
-        }
-        return in_value.toString();
-    }
-
-    /**
-     * Converts a value to an integer of a range: numbers are truncated toward zero, BOOLEAN is 1 or 0, and
-     * text must be a number.
-     *
-     * @return The value; 0 for NULL.
-     * @throws SQLException 22003 if the value is out of the range, 22018 if it cannot be converted.
-     */
-    private long toIntegral(Object in_value, long in_min, long in_max, String in_target) throws SQLException
-    {
-        if (null == in_value)
-        {
-            return 0;
-        }
-        if (in_value instanceof Long || in_value instanceof Integer || in_value instanceof Short
-            || in_value instanceof Byte)
-        {
-            long result = ((Number) in_value).longValue();
-            if (in_min > result || in_max < result)
-            {
-                throw outOfRange(in_value, in_target);
-            }
-            return result;
-        }
-        if (in_value instanceof Boolean)
-        {
-            return (Boolean) in_value ? 1 : 0;
-        }
-        BigDecimal number;
-        if (in_value instanceof String)
-        {
-            number = parseNumber((String) in_value);
-        }
-        else if (in_value instanceof Double || in_value instanceof Float)
-        {
-            double value = ((Number) in_value).doubleValue();
-            if (Double.isInfinite(value))
-            {
-                throw outOfRange(in_value, in_target);
-            }
-            number = Double.isNaN(value) ? null : new BigDecimal(value);
-        }
-        else
-        {
-            number = numberToBigDecimal(in_value);
-        }
-        if (null == number)
-        {
-            throw conversionFailed(in_value, in_target);
-        }
-        if (MAX_INTEGRAL_DIGITS < number.precision() - number.scale())
-        {
-            throw outOfRange(in_value, in_target);
-        }
-        BigDecimal truncated = number.setScale(0, RoundingMode.DOWN);
-        if (0 > truncated.compareTo(BigDecimal.valueOf(in_min)) || 0 < truncated.compareTo(BigDecimal.valueOf(in_max)))
-        {
-            throw outOfRange(in_value, in_target);
-        }
-        return truncated.longValueExact();
-    }
-
-    /**
-     * Converts a value to a double: numbers, BOOLEAN as 1 or 0, text that is a number (or NaN, Infinity,
-     * -Infinity, inf, -inf in any case).
-     *
-     * @return The value; 0 for NULL.
-     * @throws SQLException 22003 if a finite value is out of the range of a double, 22018 if it cannot be
-     *                      converted.
-     */
-    private double toDouble(Object in_value, String in_target) throws SQLException
-    {
-        if (null == in_value)
-        {
-            return 0;
-        }
-        if (in_value instanceof Double || in_value instanceof Float || in_value instanceof Long
-            || in_value instanceof Integer || in_value instanceof Short || in_value instanceof Byte)
-        {
-            return ((Number) in_value).doubleValue();
-        }
-        if (in_value instanceof Boolean)
-        {
-            return (Boolean) in_value ? 1 : 0;
-        }
-        BigDecimal number;
-        if (in_value instanceof String)
-        {
-            String text = ((String) in_value).trim().toLowerCase(Locale.ROOT);
-            switch (text)
-            {
-                case "nan":
-                    return Double.NaN;
-                case "infinity":
-                case "+infinity":
-                case "inf":
-                case "+inf":
-                    return Double.POSITIVE_INFINITY;
-                case "-infinity":
-                case "-inf":
-                    return Double.NEGATIVE_INFINITY;
-                default:
-                    number = parseNumber(text);
-                    break;
-            }
-        }
-        else
-        {
-            number = numberToBigDecimal(in_value);
-        }
-        if (null == number)
-        {
-            throw conversionFailed(in_value, in_target);
-        }
-        double result = number.doubleValue();
-        if (Double.isInfinite(result))
-        {
-            throw outOfRange(in_value, in_target);
-        }
-        return result;
-    }
-
-    /**
-     * @param in_value A number.
-     * @return The number as a BigDecimal; null if it is not a number, or NaN or infinite.
-     */
-    private static BigDecimal numberToBigDecimal(Object in_value)
-    {
-        if (in_value instanceof BigDecimal)
-        {
-            return (BigDecimal) in_value;
-        }
-        if (in_value instanceof BigInteger)
-        {
-            return new BigDecimal((BigInteger) in_value);
-        }
-        if (in_value instanceof Double || in_value instanceof Float)
-        {
-            double value = ((Number) in_value).doubleValue();
-            return Double.isNaN(value) || Double.isInfinite(value) ? null : BigDecimal.valueOf(value);
-        }
-        if (in_value instanceof Long || in_value instanceof Integer || in_value instanceof Short
-            || in_value instanceof Byte)
-        {
-            return BigDecimal.valueOf(((Number) in_value).longValue());
-        }
-        return null;
-    }
-
-    /**
-     * @param in_text Text; blanks around it are ignored.
-     * @return The number the text writes (as BigDecimal reads it); null if it is not a number.
-     */
-    private static BigDecimal parseNumber(String in_text)
-    {
-        try
-        {
-            return new BigDecimal(in_text.trim());
-        }
-        catch (NumberFormatException e)
-        {
-            return null;
-        }
-    }
-
-    /**
-     * @return The calendar date of a DATE, a TIMESTAMP, or text in the JDBC date or timestamp format.
-     */
-    private LocalDate toLocalDate(Object in_value) throws SQLException
-    {
-        if (in_value instanceof Date)
-        {
-            return ((Date) in_value).toLocalDate();
-        }
-        if (in_value instanceof Timestamp)
-        {
-            return ((Timestamp) in_value).toLocalDateTime().toLocalDate();
-        }
-        if (in_value instanceof String)
-        {
-            LocalDate date = parseDate((String) in_value);
-            if (null != date)
-            {
-                return date;
-            }
-            LocalDateTime timestamp = parseTimestamp((String) in_value);
-            if (null != timestamp)
-            {
-                return timestamp.toLocalDate();
-            }
-        }
-        throw conversionFailed(in_value, DATE);
-    }
-
-    /**
-     * @return The time of day of a TIME, a TIMESTAMP, or text in the JDBC time or timestamp format.
-     */
-    private LocalTime toLocalTime(Object in_value) throws SQLException
-    {
-        if (in_value instanceof Time)
-        {
-            return timeToLocalTime((Time) in_value);
-        }
-        if (in_value instanceof Timestamp)
-        {
-            return ((Timestamp) in_value).toLocalDateTime().toLocalTime();
-        }
-        if (in_value instanceof String)
-        {
-            LocalDateTime timestamp = parseTimestamp((String) in_value);
-            if (null != timestamp)
-            {
-                return timestamp.toLocalTime();
-            }
-            try
-            {
-                return NonTrivialJDBCConversions.stringToLocalTime((String) in_value, NANOSECOND_DIGITS, null);
-            }
-            catch (ConversionFailed e)
-            {
-                throw conversionFailed(in_value, TIME);
-            }
-        }
-        throw conversionFailed(in_value, TIME);
-    }
-
-    /**
-     * @return The date and time of a TIMESTAMP, a DATE (at midnight), a TIME (on 1970-01-01), or text in the
-     *         JDBC timestamp or date format.
-     */
-    private LocalDateTime toLocalDateTime(Object in_value) throws SQLException
-    {
-        if (in_value instanceof Timestamp)
-        {
-            return ((Timestamp) in_value).toLocalDateTime();
-        }
-        if (in_value instanceof Date)
-        {
-            return ((Date) in_value).toLocalDate().atStartOfDay();
-        }
-        if (in_value instanceof Time)
-        {
-            return LocalDate.of(1970, 1, 1).atTime(timeToLocalTime((Time) in_value));
-        }
-        if (in_value instanceof String)
-        {
-            LocalDateTime timestamp = parseTimestamp((String) in_value);
-            if (null != timestamp)
-            {
-                return timestamp;
-            }
-            LocalDate date = parseDate((String) in_value);
-            if (null != date)
-            {
-                return date.atStartOfDay();
-            }
-        }
-        throw conversionFailed(in_value, TIMESTAMP);
-    }
-
-    /**
-     * @return The date that yyyy-[m]m-[d]d text writes; null if the text is not a valid date.
-     */
-    private static LocalDate parseDate(String in_text)
-    {
-        Matcher matcher = DATE_PATTERN.matcher(in_text.trim());
-        if (!matcher.matches())
-        {
-            return null;
-        }
-        try
-        {
-            return LocalDate.of(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)),
-                Integer.parseInt(matcher.group(3)));
-        }
-        catch (DateTimeException e)
-        {
-            return null;
-        }
-    }
-
-    /**
-     * @return The date and time that yyyy-[m]m-[d]d hh:mm:ss[.f...] text writes, with at most nanoseconds;
-     *         null if the text is not a valid timestamp.
-     */
-    private static LocalDateTime parseTimestamp(String in_text)
-    {
-        Matcher matcher = TIMESTAMP_PATTERN.matcher(in_text.trim());
-        if (!matcher.matches())
-        {
-            return null;
-        }
-        String fraction = null == matcher.group(7) ? "" : matcher.group(7);
-        fraction = (fraction + "000000000").substring(0, NANOSECOND_DIGITS);
-        try
-        {
-            return LocalDateTime.of(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)),
-                Integer.parseInt(matcher.group(3)), Integer.parseInt(matcher.group(4)),
-                Integer.parseInt(matcher.group(5)), Integer.parseInt(matcher.group(6)), Integer.parseInt(fraction));
-        }
-        catch (DateTimeException e)
-        {
-            return null;
-        }
-    }
-
-    /**
-     * @return The time of day of a java.sql.Time in the JVM's time zone, with its milliseconds.
-     */
-    private static LocalTime timeToLocalTime(Time in_time)
-    {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(in_time);
-        return LocalTime.of(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
-            calendar.get(Calendar.SECOND), calendar.get(Calendar.MILLISECOND) * 1000000);
-    }
-
-    /**
-     * @param in_date     A calendar date.
-     * @param in_calendar The calendar whose time zone the date is in; null for the JVM's time zone.
-     * @return The java.sql.Date of the midnight that starts the date in the time zone.
-     */
-    private static Date makeDate(LocalDate in_date, Calendar in_calendar)
-    {
-        if (null == in_calendar)
-        {
-            return Date.valueOf(in_date);
-        }
-        Calendar calendar = (Calendar) in_calendar.clone();
-        calendar.clear();
-        calendar.set(in_date.getYear(), in_date.getMonthValue() - 1, in_date.getDayOfMonth(), 0, 0, 0);
-        return new Date(calendar.getTimeInMillis());
-    }
-
-    /**
-     * @param in_time     A time of day; kept to the millisecond.
-     * @param in_calendar The calendar whose time zone the time is in; null for the JVM's time zone.
-     * @return The java.sql.Time of the time on 1970-01-01 in the time zone.
-     */
-    private static Time makeTime(LocalTime in_time, Calendar in_calendar)
-    {
-        Calendar calendar = null == in_calendar ? Calendar.getInstance() : (Calendar) in_calendar.clone();
-        calendar.clear();
-        calendar.set(1970, Calendar.JANUARY, 1, in_time.getHour(), in_time.getMinute(), in_time.getSecond());
-        calendar.set(Calendar.MILLISECOND, in_time.getNano() / 1000000);
-        return new Time(calendar.getTimeInMillis());
-    }
-
-    /**
-     * @param in_timestamp A date and time.
-     * @param in_calendar  The calendar whose time zone the date and time are in; null for the JVM's time zone.
-     * @return The java.sql.Timestamp of the date and time in the time zone, with its nanoseconds.
-     */
-    private static Timestamp makeTimestamp(LocalDateTime in_timestamp, Calendar in_calendar)
-    {
-        if (null == in_calendar)
-        {
-            return Timestamp.valueOf(in_timestamp);
-        }
-        Calendar calendar = (Calendar) in_calendar.clone();
-        calendar.clear();
-        calendar.set(in_timestamp.getYear(), in_timestamp.getMonthValue() - 1, in_timestamp.getDayOfMonth(),
-            in_timestamp.getHour(), in_timestamp.getMinute(), in_timestamp.getSecond());
-        Timestamp result = new Timestamp(calendar.getTimeInMillis());
-        result.setNanos(in_timestamp.getNano());
-        return result;
+        throw notCapable();
     }
 
     // ======================== Errors ========================
-
-    /**
-     * @return An SQLDataException (22018): the value cannot be converted to the type.
-     */
-    private SQLException conversionFailed(Object in_value, String in_target)
-    {
-        return ExceptionConverter.getInstance().toSQLException(JDBCMessageKey.CONVERSION_FAILED, m_warningListener,
-            ExceptionType.DATA, toText(in_value), in_target);
-    }
-
-    /**
-     * @return An SQLDataException (22003): the value is out of the range of the type.
-     */
-    private SQLException outOfRange(Object in_value, String in_target)
-    {
-        ErrorException error = new ErrorException(DiagState.DIAG_NUM_VAL_OUT_OF_RANGE, JDBCMessageKey.COMPONENT_ID,
-            JDBCMessageKey.CONVERSION_FAILED.name(), new String[] { toText(in_value), in_target }, null);
-        return ExceptionConverter.getInstance().toSQLException(error, m_warningListener, m_logger);
-    }
 
     private SQLException notCapable()
     {
@@ -2215,6 +1615,16 @@ public class SResultSet implements ResultSet
         checkIfOpen();
         return ExceptionConverter.getInstance().toSQLException(JDBCMessageKey.DRIVER_NOT_CAPABLE, m_warningListener,
             ExceptionType.DEFAULT);
+    }
+
+    /**
+     * Reads a value from the source of a column.
+     *
+     * @param <T> The class of the value.
+     */
+    private interface SourceGetter<T>
+    {
+        T get(IJDBCDataSource in_source) throws ErrorException, SQLException;
     }
 
     /**
@@ -2235,27 +1645,147 @@ public class SResultSet implements ResultSet
         }
 
         /**
-         * As ResultSet.getString, except that a TIME keeps its milliseconds (hh:mm:ss.fff), so that a
-         * LocalTime read from it does too.
+         * Serves the LocalTime getter, which parses this text: the value as a time of day,
+         * hh:mm:ss.fffffffff, so that a TIME keeps the fraction of its second (its getString has none).
          */
         @Override
         public String getString(int zeroBasedColumnIndex) throws SQLException
         {
-            Object value = getValue(zeroBasedColumnIndex + 1);
-            if (value instanceof Time)
-            {
-                LocalTime time = timeToLocalTime((Time) value);
-                int millis = time.getNano() / 1000000;
-                return String.format(Locale.ROOT, "%02d:%02d:%02d", time.getHour(), time.getMinute(), time.getSecond())
-                    + (0 == millis ? "" : String.format(Locale.ROOT, ".%03d", millis));
-            }
-            return toText(value);
+            LocalTime time = read(zeroBasedColumnIndex + 1, LocalTime.class.getName(),
+                in_source -> in_source.getObject(LocalTime.class));
+            return null == time ? null : String.format(Locale.ROOT, "%02d:%02d:%02d.%09d", time.getHour(),
+                time.getMinute(), time.getSecond(), time.getNano());
         }
 
         @Override
         public IWarningListener getWarningListener()
         {
             return m_warningListener;
+        }
+    }
+
+    /**
+     * A classic DSI result set as a future one: the source of each column reads the value that the classic
+     * result set's getData puts in a DataWrapper.
+     */
+    private static final class ClassicResultSet
+        implements com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IResultSet
+    {
+        private final IResultSet m_resultSet;
+
+        private final List<ColumnMetadata> m_columns;
+
+        private final List<IJDBCDataSource> m_sources = new ArrayList<>();
+
+        /**
+         * @param in_resultSet       The classic result set.
+         * @param in_warningListener Receives the warnings of the sources.
+         */
+        ClassicResultSet(IResultSet in_resultSet, IWarningListener in_warningListener)
+        {
+            m_resultSet = in_resultSet;
+            List<ColumnMetadata> columns = in_resultSet.getSelectColumns();
+            m_columns = null == columns ? new ArrayList<>() : columns;
+            for (int i = 0; i < m_columns.size(); ++i)
+            {
+                m_sources.add(new DataWrapperSource(in_resultSet, i, m_columns.get(i), in_warningListener));
+            }
+        }
+
+        @Override
+        public IJDBCDataSource getSqlDataSource(int in_index)
+        {
+            return m_sources.get(in_index);
+        }
+
+        @Override
+        public List<ColumnMetadata> getSelectColumns()
+        {
+            return m_columns;
+        }
+
+        @Override
+        public boolean moveToNextRow() throws ErrorException
+        {
+            return m_resultSet.moveToNextRow();
+        }
+
+        @Override
+        public boolean hasRowCount()
+        {
+            return m_resultSet.hasRowCount();
+        }
+
+        @Override
+        public long getRowCount()
+        {
+            return m_resultSet.getRowCount();
+        }
+
+        @Override
+        public boolean supportsHasMoreRows()
+        {
+            return true;
+        }
+
+        @Override
+        public boolean hasMoreRows() throws ErrorException
+        {
+            return m_resultSet.hasMoreRows();
+        }
+
+        @Override
+        public void registerWarningListener(IWarningListener in_listener)
+        {
+            m_resultSet.registerWarningListener(in_listener);
+        }
+
+        /**
+         * Closes the classic result set.
+         */
+        @Override
+        public void closeCursor()
+        {
+            m_resultSet.close();
+        }
+    }
+
+    /**
+     * The source of a column of a classic DSI result set: its value is what the result set's getData puts
+     * in the DataWrapper (Long, Integer, Short, Double, BigDecimal, Boolean, String, byte[], java.sql.Date,
+     * Time, Timestamp ...); its errors name the column's type.
+     */
+    private static final class DataWrapperSource extends JDBCDataSource
+    {
+        private final IResultSet m_resultSet;
+
+        /** The 0-based column. */
+        private final int m_column;
+
+        private final DataWrapper m_data = new DataWrapper();
+
+        /**
+         * @param in_resultSet       The classic result set.
+         * @param in_column          The 0-based column.
+         * @param in_metadata        The column.
+         * @param in_warningListener Receives the warnings of the source.
+         */
+        DataWrapperSource(
+            IResultSet in_resultSet,
+            int in_column,
+            IColumn in_metadata,
+            IWarningListener in_warningListener)
+        {
+            super(in_warningListener, in_metadata.getTypeMetadata().getTypeName());
+            m_resultSet = in_resultSet;
+            m_column = in_column;
+        }
+
+        @Override
+        protected Object getValue() throws ErrorException
+        {
+            m_resultSet.getData(m_column, 0, -1, m_data);
+            return returnObject(m_data.getObject());
         }
     }
 }

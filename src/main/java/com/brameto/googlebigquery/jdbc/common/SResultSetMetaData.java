@@ -1,6 +1,6 @@
 package com.brameto.googlebigquery.jdbc.common;
 
-import com.brameto.googlebigquery.dsi.dataengine.utilities.ColumnMetadata;
+import com.brameto.googlebigquery.dsi.dataengine.interfaces.IColumn;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.Searchable;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.TypeMetadata;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.TypeUtilities;
@@ -21,11 +21,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The description of the columns of a result set, over the DSI column metadata.
+ * The description of the columns of a result set, over the DSI columns.
  */
 public class SResultSetMetaData implements ResultSetMetaData
 {
-    private final List<ColumnMetadata> m_columns;
+    private final List<IColumn> m_columns;
 
     private final IWarningListener m_warningListener;
 
@@ -33,7 +33,7 @@ public class SResultSetMetaData implements ResultSetMetaData
      * @param in_columns         The columns, in the order of the result.
      * @param in_warningListener Gives the locale and messages of the errors; may be null.
      */
-    public SResultSetMetaData(List<ColumnMetadata> in_columns, IWarningListener in_warningListener)
+    public SResultSetMetaData(List<? extends IColumn> in_columns, IWarningListener in_warningListener)
     {
         m_columns = null == in_columns ? new ArrayList<>() : new ArrayList<>(in_columns);
         m_warningListener = in_warningListener;
@@ -98,7 +98,7 @@ public class SResultSetMetaData implements ResultSetMetaData
     @Override
     public String getColumnLabel(int in_column) throws SQLException
     {
-        ColumnMetadata column = getColumn(in_column);
+        IColumn column = getColumn(in_column);
         return null == column.getLabel() ? emptyIfNull(column.getName()) : column.getLabel();
     }
 
@@ -291,7 +291,7 @@ public class SResultSetMetaData implements ResultSetMetaData
         }
     }
 
-    private ColumnMetadata getColumn(int in_column) throws SQLException
+    private IColumn getColumn(int in_column) throws SQLException
     {
         if (1 > in_column || m_columns.size() < in_column)
         {

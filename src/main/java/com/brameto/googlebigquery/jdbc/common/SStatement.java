@@ -152,6 +152,12 @@ public class SStatement extends BaseStatement implements Statement
         try
         {
             IDataEngine dataEngine = createDataEngine();
+            if (dataEngine instanceof com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IDataEngine)
+            {
+                runFutureBatch((com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IDataEngine) dataEngine,
+                    new ArrayList<>(m_batch));
+                return;
+            }
             dataEngine.setDirectExecute();
             m_executor = dataEngine.prepareBatch(new ArrayList<>(m_batch));
             runExecutor(Collections.singletonList(new ExecutionContext(Collections.emptyList())));

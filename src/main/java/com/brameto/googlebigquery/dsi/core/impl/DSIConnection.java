@@ -242,6 +242,14 @@ public abstract class DSIConnection implements IConnection
     {
     }
 
+    /**
+     * Cancels what the requester, a statement of the connection, asked for. A connection whose query
+     * executors cancel themselves does nothing.
+     */
+    public void cancel(Object in_requester)
+    {
+    }
+
     private static BadPropertyKeyException newBadPropertyKey(int in_key)
     {
         return new BadPropertyKeyException(DSIMessageKey.COMPONENT_ID, DSIMessageKey.INVALID_PROPKEY.name(),

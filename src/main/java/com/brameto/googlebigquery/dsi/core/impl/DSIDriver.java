@@ -26,7 +26,10 @@ public abstract class DSIDriver
     public static final ExceptionBuilder s_DSIMessages = new ExceptionBuilder(DSIMessageKey.COMPONENT_ID);
 
     /** The messages of the DSI layer and of the components that register theirs. */
-    protected final IMessageSource m_msgSrc = new DSIMessageSource();
+    /** The drivers of the jar share one message source, so an error finds its text by its component. */
+    private static final IMessageSource s_messageSource = new DSIMessageSource();
+
+    protected final IMessageSource m_msgSrc = s_messageSource;
 
     private final Map<Integer, Variant> m_properties = new HashMap<>();
 

@@ -48,9 +48,9 @@ import java.util.regex.Pattern;
  * the Java class of its type ({@link #getValue()}, built on its one typed getter); this class converts
  * that value to every other JDBC getter as java.sql.ResultSet does: numbers are truncated toward zero
  * (telling {@link #onFractionalTruncation}), a number that does not fit the target calls
- * {@link #onOverflow}, text is parsed, dates and times follow the JDBC escape formats, and a value that
- * cannot be converted throws ConversionFailed. The getters of LOB, REF, ARRAY, URL, ROWID and XML values
- * throw UnsupportedException.
+ * {@link #onOverflow} and then fails (SQLSTATE 22003), text is parsed, dates and times follow the JDBC
+ * escape formats, and a value that cannot be converted throws ConversionFailed. The getters of LOB, REF,
+ * ARRAY, URL, ROWID and XML values throw UnsupportedException.
  */
 public abstract class JDBCDataSource implements IJDBCDataSource
 {
@@ -83,9 +83,12 @@ public abstract class JDBCDataSource implements IJDBCDataSource
 
     private static final Pattern DATE_PATTERN = Pattern.compile(DATE_REGEX);
 
-    /** A timestamp in the JDBC escape format, yyyy-[m]m-[d]d hh:mm:ss[.f...]; a T may separate the two. */
-    private static final Pattern TIMESTAMP_PATTERN =
-        Pattern.compile(DATE_REGEX + "[ T](\\d{1,2}):(\\d{1,2}):(\\d{1,2})(?:\\.(\\d*))?");
+    /**
+     * A timestamp in the JDBC escape format, yyyy-[m]m-[d]d hh:mm:ss[.f...]; a T may separate the date and
+     * the time, and a UTC zone (Z, UTC, +00, +00:00) may follow.
+     */
+    private static final Pattern TIMESTAMP_PATTERN = Pattern.compile(
+        DATE_REGEX + "[ T](\\d{1,2}):(\\d{1,2}):(\\d{1,2})(?:\\.(\\d*))?(?:\\s*(?:Z|UTC|[+-]00(?::?00)?))?");
 
     private final IWarningListener m_warningListener;
 
@@ -142,24 +145,23 @@ public abstract class JDBCDataSource implements IJDBCDataSource
      * Reads the value of the current row and records whether it is NULL.
      *
      * @return The value in the Java class of the source's type (Byte, Short, Integer, Long, BigInteger,
-     *         Float, Double, BigDecimal, Boolean, String, byte[], UUID, LocalDate, LocalTime or
-     *         LocalDateTime); null for NULL.
+     *         Float, Double, BigDecimal, Boolean, String, byte[], UUID, LocalDate, LocalTime,
+     *         LocalDateTime, or java.sql.Date, Time or Timestamp); null for NULL.
      * @throws ErrorException If the value cannot be read.
      * @throws SQLException   If the value cannot be read.
      */
     protected abstract Object getValue() throws ErrorException, SQLException;
 
     /**
-     * Called when a value does not fit the type it is read as. The conversion fails after it; a subclass
-     * may throw an error of its own instead.
+     * Called when a value does not fit the type it is read as. The conversion fails after it (SQLSTATE
+     * 22003), so nothing happens here; a subclass may throw an error of its own instead.
      *
      * @param in_value          The value.
      * @param in_targetTypeName The type it is read as.
-     * @throws ConversionFailed The value does not fit the type.
+     * @throws ConversionFailed The subclass's error.
      */
     protected void onOverflow(Object in_value, String in_targetTypeName) throws ConversionFailed
     {
-        throw new ConversionFailed(toText(in_value), in_targetTypeName);
     }
 
     /**
@@ -417,7 +419,11 @@ public abstract class JDBCDataSource implements IJDBCDataSource
     public Date getDate(Calendar in_calendar) throws ErrorException, SQLException
     {
         Object value = getValue();
-        return null == value ? null : makeDate(toLocalDate(value), in_calendar);
+        if (null == value || (null == in_calendar && value instanceof Date))
+        {
+            return (Date) value;
+        }
+        return makeDate(toLocalDate(value), in_calendar);
     }
 
     @Override
@@ -430,7 +436,11 @@ public abstract class JDBCDataSource implements IJDBCDataSource
     public Time getTime(Calendar in_calendar) throws ErrorException, SQLException
     {
         Object value = getValue();
-        return null == value ? null : makeTime(toLocalTime(value), in_calendar);
+        if (null == value || (null == in_calendar && value instanceof Time))
+        {
+            return (Time) value;
+        }
+        return makeTime(toLocalTime(value), in_calendar);
     }
 
     @Override
@@ -443,7 +453,11 @@ public abstract class JDBCDataSource implements IJDBCDataSource
     public Timestamp getTimestamp(Calendar in_calendar) throws ErrorException, SQLException
     {
         Object value = getValue();
-        return null == value ? null : makeTimestamp(toLocalDateTime(value), in_calendar);
+        if (null == value || (null == in_calendar && value instanceof Timestamp))
+        {
+            return (Timestamp) value;
+        }
+        return makeTimestamp(toLocalDateTime(value), in_calendar);
     }
 
     @Override
@@ -484,18 +498,14 @@ public abstract class JDBCDataSource implements IJDBCDataSource
     }
 
     /**
-     * @return The value as the Java object of its JDBC type: Integer for TINYINT and SMALLINT, Long,
-     *         BigInteger (unsigned BIGINT), Float, Double, BigDecimal, Boolean, String, byte[], UUID,
-     *         java.sql.Date, Time or Timestamp; null for NULL.
+     * @return The value as the Java object of its type: Byte, Short, Integer, Long, BigInteger (unsigned
+     *         BIGINT), Float, Double, BigDecimal, Boolean, String, byte[], UUID, java.sql.Date, Time or
+     *         Timestamp; null for NULL.
      */
     @Override
     public Object getObject() throws ErrorException, SQLException
     {
         Object value = getValue();
-        if (value instanceof Byte || value instanceof Short)
-        {
-            return ((Number) value).intValue();
-        }
         if (value instanceof LocalDate)
         {
             return makeDate((LocalDate) value, null);
@@ -924,13 +934,14 @@ public abstract class JDBCDataSource implements IJDBCDataSource
      */
     private static LocalDate toLocalDate(Object in_value) throws ConversionFailed
     {
-        if (in_value instanceof LocalDate)
+        Object value = toJavaTime(in_value);
+        if (value instanceof LocalDate)
         {
-            return (LocalDate) in_value;
+            return (LocalDate) value;
         }
-        if (in_value instanceof LocalDateTime)
+        if (value instanceof LocalDateTime)
         {
-            return ((LocalDateTime) in_value).toLocalDate();
+            return ((LocalDateTime) value).toLocalDate();
         }
         if (in_value instanceof String)
         {
@@ -953,13 +964,14 @@ public abstract class JDBCDataSource implements IJDBCDataSource
      */
     private static LocalTime toLocalTime(Object in_value) throws ConversionFailed
     {
-        if (in_value instanceof LocalTime)
+        Object value = toJavaTime(in_value);
+        if (value instanceof LocalTime)
         {
-            return (LocalTime) in_value;
+            return (LocalTime) value;
         }
-        if (in_value instanceof LocalDateTime)
+        if (value instanceof LocalDateTime)
         {
-            return ((LocalDateTime) in_value).toLocalTime();
+            return ((LocalDateTime) value).toLocalTime();
         }
         if (in_value instanceof String)
         {
@@ -979,17 +991,18 @@ public abstract class JDBCDataSource implements IJDBCDataSource
      */
     private static LocalDateTime toLocalDateTime(Object in_value) throws ConversionFailed
     {
-        if (in_value instanceof LocalDateTime)
+        Object value = toJavaTime(in_value);
+        if (value instanceof LocalDateTime)
         {
-            return (LocalDateTime) in_value;
+            return (LocalDateTime) value;
         }
-        if (in_value instanceof LocalDate)
+        if (value instanceof LocalDate)
         {
-            return ((LocalDate) in_value).atStartOfDay();
+            return ((LocalDate) value).atStartOfDay();
         }
-        if (in_value instanceof LocalTime)
+        if (value instanceof LocalTime)
         {
-            return LocalDate.of(1970, 1, 1).atTime((LocalTime) in_value);
+            return LocalDate.of(1970, 1, 1).atTime((LocalTime) value);
         }
         if (in_value instanceof String)
         {
@@ -1005,6 +1018,31 @@ public abstract class JDBCDataSource implements IJDBCDataSource
             }
         }
         throw new ConversionFailed(toText(in_value), TIMESTAMP);
+    }
+
+    /**
+     * @param in_value A value.
+     * @return A java.sql.Date, Time or Timestamp as the LocalDate, LocalTime (with its milliseconds) or
+     *         LocalDateTime of its wall-clock value in the JVM's time zone; any other value as it is.
+     */
+    private static Object toJavaTime(Object in_value)
+    {
+        if (in_value instanceof Date)
+        {
+            return ((Date) in_value).toLocalDate();
+        }
+        if (in_value instanceof Time)
+        {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime((Time) in_value);
+            return LocalTime.of(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
+                calendar.get(Calendar.SECOND), calendar.get(Calendar.MILLISECOND) * 1000000);
+        }
+        if (in_value instanceof Timestamp)
+        {
+            return ((Timestamp) in_value).toLocalDateTime();
+        }
+        return in_value;
     }
 
     /**
@@ -1108,12 +1146,15 @@ public abstract class JDBCDataSource implements IJDBCDataSource
     /**
      * Tells {@link #onOverflow} that a value does not fit a type.
      *
-     * @return The error the conversion fails with when onOverflow does not throw one.
+     * @return The error the conversion fails with when onOverflow does not throw one: NUMERIC_OVERFLOW,
+     *         SQLSTATE 22003.
      */
     private ConversionFailed overflow(Object in_value, String in_target) throws ConversionFailed
     {
         onOverflow(in_value, in_target);
-        return new ConversionFailed(toText(in_value), in_target);
+        String value = toText(in_value);
+        return new ConversionFailed(value, DiagState.DIAG_NUM_VAL_OUT_OF_RANGE, DSIMessageKey.COMPONENT_ID,
+            DSIMessageKey.NUMERIC_OVERFLOW.name(), new String[] { value, in_target });
     }
 
     /**
