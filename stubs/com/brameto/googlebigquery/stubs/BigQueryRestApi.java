@@ -21,6 +21,7 @@ import com.google.api.services.bigquery.model.JobStatus;
 import com.google.api.services.bigquery.model.ListRoutinesResponse;
 import com.google.api.services.bigquery.model.ProjectList;
 import com.google.api.services.bigquery.model.ProjectReference;
+import com.google.api.services.bigquery.model.Routine;
 import com.google.api.services.bigquery.model.QueryParameter;
 import com.google.api.services.bigquery.model.QueryRequest;
 import com.google.api.services.bigquery.model.QueryResponse;
@@ -45,6 +46,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.regex.Pattern;
 
 /**
@@ -52,7 +54,9 @@ import java.util.regex.Pattern;
  * used because Google's servers cannot be reached from the machines that build and test this driver.
  * It serves, for the one project it holds, the calls the driver makes: jobs.insert (query jobs, dry runs included),
  * jobs.query, jobs.getQueryResults (paged; "pageToken" is written before "rows"), jobs.get, jobs.list, jobs.cancel,
- * datasets.get/list/insert, tables.get/list, projects.list and routines.get/list (there are no routines). Every
+ * datasets.get/list/insert, tables.get/list, projects.list and routines.get/list (the routines CREATE FUNCTION /
+ * PROCEDURE made). Query jobs run on an executor: the calls that wait for one answer RUNNING / jobComplete false
+ * while it runs, and jobs.cancel stops its H2 statement. Every
  * answer is computed from the request by {@link QueryEngine}; requests and answers use the client library's model
  * classes and JSON factory, so the wire names are Google's. Every call must carry "Authorization: Bearer" with a
  * token {@link TokenEndpoint} issued (or, as Google also accepts, a JWT self-signed with the service account key),
@@ -61,8 +65,15 @@ import java.util.regex.Pattern;
 final class BigQueryRestApi implements HttpHandler {
     static final String BASE_PATH = "/bigquery/v2/";
     static final String ROOT_URL = "https://bigquery.googleapis.com";
+    /** The dataset of the anonymous tables that hold query results (as the Storage Read API reads them). */
+    static final String ANONYMOUS_DATASET = "_standin_anonymous";
     private static final String DEFAULT_LOCATION = "US";
     private static final long DEFAULT_PAGE_ROWS = 100_000L;
+    /**
+     * How long jobs.insert, jobs.query and jobs.getQueryResults wait for a running job at most (BigQuery too may
+     * answer before a request's timeoutMs); then they answer that the job runs, and the client polls.
+     */
+    private static final long MAX_WAIT_MS = 1000L;
     private static final Pattern JOB_ID = Pattern.compile("[A-Za-z0-9_-]{1,1024}");
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final JsonFactory JSON = GsonFactory.getDefaultInstance();
@@ -72,12 +83,16 @@ final class BigQueryRestApi implements HttpHandler {
     private final TokenEndpoint m_tokens;
     private final QueryEngine m_engine;
     private final JobStore m_jobs = new JobStore();
+    private final Executor m_executor;
 
-    BigQueryRestApi(String projectId, ServiceAccount account, TokenEndpoint tokens, QueryEngine engine) {
+    /** @param executor Runs the query jobs. */
+    BigQueryRestApi(String projectId, ServiceAccount account, TokenEndpoint tokens, QueryEngine engine,
+                    Executor executor) {
         m_projectId = projectId;
         m_account = account;
         m_tokens = tokens;
         m_engine = engine;
+        m_executor = executor;
     }
 
     @Override
@@ -152,8 +167,12 @@ final class BigQueryRestApi implements HttpHandler {
                 }
                 if (5 == n && seg.get(4).equals("cancel")) {
                     requireMethod(method, "POST");
+                    JobStore.StoredJob stored = storedJob(seg.get(3));
+                    if (null != stored.query) {
+                        stored.query.cancel();
+                    }
                     return JSON.toString(new JobCancelResponse().setKind("bigquery#jobCancelResponse")
-                        .setJob(storedJob(seg.get(3)).job));
+                        .setJob(stored.job));
                 }
             } else if (collection.equals("queries")) {
                 if (3 == n) {
@@ -191,10 +210,15 @@ final class BigQueryRestApi implements HttpHandler {
                     requireMethod(method, "GET");
                     requireDataset(dataset);
                     if (5 == n) {
-                        return JSON.toString(new ListRoutinesResponse());
+                        return JSON.toString(routinesList(dataset, query));
                     }
                     if (6 == n) {
-                        throw GoogleApiException.notFound("Routine " + m_projectId + ":" + dataset + "." + seg.get(5));
+                        Routine routine = m_engine.routine(dataset, seg.get(5));
+                        if (null == routine) {
+                            throw GoogleApiException.notFound("Routine " + m_projectId + ":" + dataset + "."
+                                + seg.get(5));
+                        }
+                        return JSON.toString(routine);
                     }
                 }
             }
@@ -282,6 +306,12 @@ final class BigQueryRestApi implements HttpHandler {
         }
     }
 
+    /** @return The result of the job whose anonymous table this is, or null. */
+    QueryEngine.StatementResult jobResult(String anonymousTable) {
+        JobStore.StoredJob job = anonymousTable.startsWith("anon_") ? m_jobs.get(anonymousTable.substring(5)) : null;
+        return null == job ? null : job.result;
+    }
+
     private JobStore.StoredJob storedJob(String jobId) throws GoogleApiException {
         JobStore.StoredJob job = m_jobs.get(jobId);
         if (null == job) {
@@ -311,7 +341,8 @@ final class BigQueryRestApi implements HttpHandler {
         conf.setJobType("QUERY");
 
         if (Boolean.TRUE.equals(conf.getDryRun())) {
-            QueryEngine.Outcome outcome = m_engine.dryRun(q.getQuery(), defaultDataset, sessionId);
+            QueryEngine.Outcome outcome = m_engine.dryRun(q.getQuery(), defaultDataset, sessionId,
+                Boolean.TRUE.equals(q.getUseLegacySql()));
             QueryEngine.StatementResult r = outcome.result;
             if (null != r.destinationTable) {
                 q.setDestinationTable(r.destinationTable);
@@ -334,8 +365,8 @@ final class BigQueryRestApi implements HttpHandler {
         if (m_jobs.contains(jobId)) {
             throw GoogleApiException.alreadyExists("Job " + m_projectId + ":" + location + "." + jobId);
         }
-        JobStore.StoredJob stored = runJob(jobId, location, conf, defaultDataset, sessionId, now);
-        if (null != stored.error) {
+        JobStore.StoredJob stored = startJob(jobId, location, conf, defaultDataset, sessionId, now);
+        if (stored.await(MAX_WAIT_MS) && null != stored.error) {
             throw stored.error;
         }
         return stored.job;
@@ -352,7 +383,8 @@ final class BigQueryRestApi implements HttpHandler {
         long now = System.currentTimeMillis();
 
         if (Boolean.TRUE.equals(request.getDryRun())) {
-            QueryEngine.Outcome outcome = m_engine.dryRun(request.getQuery(), defaultDataset, sessionId);
+            QueryEngine.Outcome outcome = m_engine.dryRun(request.getQuery(), defaultDataset, sessionId,
+                Boolean.TRUE.equals(request.getUseLegacySql()));
             return new QueryResponse().setKind("bigquery#queryResponse").setJobComplete(true)
                 .setJobReference(new JobReference().setProjectId(m_projectId).setLocation(location))
                 .setSchema(outcome.result.schema).setStatementType(outcome.result.statementType)
@@ -373,20 +405,24 @@ final class BigQueryRestApi implements HttpHandler {
                 .setCreateSession(request.getCreateSession());
             JobConfiguration conf = new JobConfiguration().setJobType("QUERY").setQuery(q);
             String jobId = newJobId();
-            stored = runJob(jobId, location, conf, defaultDataset, sessionId, now);
+            stored = startJob(jobId, location, conf, defaultDataset, sessionId, now);
             m_jobs.rememberRequest(request.getRequestId(), jobId);
         }
-        if (null != stored.error) {
+        boolean done = stored.await(waitMillis(request.getTimeoutMs()));
+        if (done && null != stored.error) {
             throw stored.error;
         }
         QueryEngine.StatementResult r = stored.result;
         QueryResponse response = new QueryResponse().setKind("bigquery#queryResponse")
-            .setJobReference(stored.job.getJobReference()).setJobComplete(true)
+            .setJobReference(stored.job.getJobReference()).setJobComplete(done)
             .setTotalBytesProcessed(0L).setCacheHit(false).setStatementType(stored.job.getStatistics().getQuery()
                 .getStatementType())
             .setCreationTime(stored.creationTime).setStartTime(stored.creationTime)
             .setEndTime(stored.job.getStatistics().getEndTime()).setLocation(stored.location)
             .setSessionInfo(stored.job.getStatistics().getSessionInfo());
+        if (!done) {
+            return response;
+        }
         if (null != r.rows) {
             Page page = page(stored, 0, request.getMaxResults());
             response.setSchema(r.schema).setTotalRows(BigInteger.valueOf(r.rows.size()))
@@ -398,60 +434,92 @@ final class BigQueryRestApi implements HttpHandler {
         return response;
     }
 
-    /** Runs a query job and stores it (with its script children), failed or not. */
-    private JobStore.StoredJob runJob(String jobId, String location, JobConfiguration conf, String defaultDataset,
-                                      String sessionId, long now) throws GoogleApiException {
+    /**
+     * Starts a query job and stores it, RUNNING: its text is read now (errors in it are the request's), and it runs on
+     * the executor (see {@link #runJob}). A session it creates is created now, so that the answer names it.
+     */
+    private JobStore.StoredJob startJob(String jobId, String location, JobConfiguration conf, String defaultDataset,
+                                        String sessionId, long now) throws GoogleApiException {
         JobConfigurationQuery q = conf.getQuery();
-        JobStore.StoredJob stored = new JobStore.StoredJob(jobId, location, now);
         List<QueryParameter> params = q.getQueryParameters();
         if (null != params && !params.isEmpty() && null != q.getParameterMode()
             && !"POSITIONAL".equalsIgnoreCase(q.getParameterMode())) {
             throw GoogleApiException.invalidQuery("The BigQuery stand-in supports positional query parameters only");
         }
-        QueryEngine.Outcome outcome = null;
-        try {
-            outcome = m_engine.run(q.getQuery(), defaultDataset, params, sessionId,
-                Boolean.TRUE.equals(q.getCreateSession()), "FIRST_SELECT".equals(keyResultStatement(q)));
-        } catch (GoogleApiException e) {
-            stored.error = e;
-        }
-        long end = System.currentTimeMillis();
-        String session = null != outcome ? outcome.sessionId : sessionId;
-        if (null == outcome) {
-            stored.job = jobResource(stored, conf, null, null, session, end);
-            if (!m_jobs.add(stored)) {
-                throw GoogleApiException.alreadyExists("Job " + m_projectId + ":" + location + "." + jobId);
+        TableReference destination = q.getDestinationTable();
+        if (null != destination) {
+            checkProject(destination.getProjectId());
+            if (!"WRITE_TRUNCATE".equals(q.getWriteDisposition())) {
+                throw GoogleApiException.invalid(
+                    "The BigQuery stand-in writes destination tables with WRITE_TRUNCATE only");
             }
-            return stored;
         }
-        stored.result = outcome.result;
-        if (outcome.script) {
-            stored.job = jobResource(stored, conf, "SCRIPT", null, session, end);
-            stored.job.getStatistics().setNumChildJobs((long) outcome.statements.size());
-        } else {
-            stored.job = jobResource(stored, conf, outcome.result.statementType, outcome.result, session, end);
-        }
+        QueryEngine.Query query = new QueryEngine.Query();
+        query.sql = q.getQuery();
+        query.legacySql = Boolean.TRUE.equals(q.getUseLegacySql());
+        String statementType = m_engine.statementType(query.sql, query.legacySql);
+        query.defaultDataset = defaultDataset;
+        query.parameters = params;
+        query.sessionId = (null == sessionId && Boolean.TRUE.equals(q.getCreateSession()))
+            ? m_engine.createSession() : sessionId;
+        query.firstSelect = "FIRST_SELECT".equals(keyResultStatement(q));
+        query.destinationTable = destination;
+        final JobStore.StoredJob stored = new JobStore.StoredJob(jobId, location, now);
+        stored.query = query;
+        stored.job = jobResource(stored, conf, statementType, null, query.sessionId, null);
         if (!m_jobs.add(stored)) {
             throw GoogleApiException.alreadyExists("Job " + m_projectId + ":" + location + "." + jobId);
         }
-        if (outcome.script) {
+        m_executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                runJob(stored, conf);
+            }
+        });
+        return stored;
+    }
+
+    /** Runs a started job to its end: stores its result or error and its script children, then marks it DONE. */
+    private void runJob(JobStore.StoredJob stored, JobConfiguration conf) {
+        QueryEngine.Outcome outcome = null;
+        try {
+            outcome = m_engine.run(stored.query);
+        } catch (GoogleApiException e) {
+            stored.error = e;
+        } catch (RuntimeException e) {
+            stored.error = new GoogleApiException(500, "internalError",
+                "Internal error in the BigQuery stand-in: " + e);
+        }
+        long end = System.currentTimeMillis();
+        String session = stored.query.sessionId;
+        if (null == outcome) {
+            stored.job = jobResource(stored, conf, stored.job.getStatistics().getQuery().getStatementType(), null,
+                session, end);
+        } else if (outcome.script) {
+            stored.result = outcome.result;
             int k = 0;
             for (QueryEngine.StatementResult r : outcome.statements) {
                 String childId = "script_job_" + randomHex(16) + "_" + k++;
-                JobStore.StoredJob child = new JobStore.StoredJob(childId, location, now);
-                child.parentJobId = jobId;
+                JobStore.StoredJob child = new JobStore.StoredJob(childId, stored.location, stored.creationTime);
+                child.parentJobId = stored.jobId;
                 child.result = r;
                 JobConfiguration childConf = new JobConfiguration().setJobType("QUERY").setQuery(
                     new JobConfigurationQuery().setQuery(r.sql).setUseLegacySql(false)
-                        .setDefaultDataset(q.getDefaultDataset()));
+                        .setDefaultDataset(conf.getQuery().getDefaultDataset()));
                 child.job = jobResource(child, childConf, r.statementType, r, session, end);
-                child.job.getStatistics().setParentJobId(jobId)
+                child.job.getStatistics().setParentJobId(stored.jobId)
                     .setScriptStatistics(new ScriptStatistics().setEvaluationKind("STATEMENT"));
+                child.done.countDown();
                 m_jobs.add(child);
                 stored.childJobIds.add(childId);
             }
+            stored.job = jobResource(stored, conf, "SCRIPT", null, session, end);
+            stored.job.getStatistics().setNumChildJobs((long) outcome.statements.size());
+        } else {
+            stored.result = outcome.result;
+            stored.job = jobResource(stored, conf, outcome.result.statementType, outcome.result, session, end);
         }
-        return stored;
+        stored.done.countDown();
     }
 
     /** @return scriptOptions.keyResultStatement, also as the dotted key the driver sets on the query config. */
@@ -463,9 +531,10 @@ final class BigQueryRestApi implements HttpHandler {
         return null != q.getScriptOptions() ? q.getScriptOptions().getKeyResultStatement() : null;
     }
 
+    /** @param end When the job ended; null while it runs. */
     private Job jobResource(JobStore.StoredJob stored, JobConfiguration conf, String statementType,
-                            QueryEngine.StatementResult r, String sessionId, long end) {
-        JobStatus status = new JobStatus().setState("DONE");
+                            QueryEngine.StatementResult r, String sessionId, Long end) {
+        JobStatus status = new JobStatus().setState(null == end ? "RUNNING" : "DONE");
         if (null != stored.error) {
             ErrorProto error = new ErrorProto().setReason(stored.error.getReason())
                 .setMessage(stored.error.getMessage()).setLocation("query");
@@ -476,6 +545,10 @@ final class BigQueryRestApi implements HttpHandler {
         if (null != r) {
             if (null != r.rows) {
                 qs.setSchema(r.schema);
+                if (null == conf.getQuery().getDestinationTable()) {
+                    conf.getQuery().setDestinationTable(new TableReference().setProjectId(m_projectId)
+                        .setDatasetId(ANONYMOUS_DATASET).setTableId("anon_" + stored.jobId));
+                }
             }
             if (null != r.dmlAffectedRows) {
                 qs.setNumDmlAffectedRows(r.dmlAffectedRows);
@@ -498,12 +571,17 @@ final class BigQueryRestApi implements HttpHandler {
 
     private GetQueryResultsResponse getQueryResults(String jobId, Map<String, String> query) throws GoogleApiException {
         JobStore.StoredJob stored = storedJob(jobId);
-        if (null != stored.error) {
+        boolean done = stored.await(waitMillis(query.containsKey("timeoutMs")
+            ? parseLong(query.get("timeoutMs"), "timeoutMs") : null));
+        if (done && null != stored.error) {
             throw stored.error;
         }
         GetQueryResultsResponse response = new GetQueryResultsResponse().setKind("bigquery#getQueryResultsResponse")
-            .setJobReference(stored.job.getJobReference()).setJobComplete(true)
+            .setJobReference(stored.job.getJobReference()).setJobComplete(done)
             .setTotalBytesProcessed(0L).setCacheHit(false).setEtag(randomHex(8));
+        if (!done) {
+            return response;
+        }
         QueryEngine.StatementResult r = stored.result;
         if (null != r && null != r.rows) {
             long start = 0;
@@ -544,6 +622,11 @@ final class BigQueryRestApi implements HttpHandler {
             list.setNextPageToken(pageToken("jobs", start + max));
         }
         return list;
+    }
+
+    /** @return How long to wait for a job: the request's timeoutMs, at most {@link #MAX_WAIT_MS}. */
+    private static long waitMillis(Long timeoutMs) {
+        return null == timeoutMs ? MAX_WAIT_MS : Math.max(0L, Math.min(timeoutMs, MAX_WAIT_MS));
     }
 
     // ---------------------------------------------------------------------------------------------------------
@@ -618,7 +701,13 @@ final class BigQueryRestApi implements HttpHandler {
     }
 
     private DatasetList datasetsList(Map<String, String> query) throws GoogleApiException {
-        List<String> names = m_engine.datasets();
+        List<String> names = new ArrayList<>();
+        for (String name : m_engine.datasets()) {
+            // Hidden datasets (as the driver's "_simba_jdbc" for large results) are not listed.
+            if (!name.startsWith("_")) {
+                names.add(name);
+            }
+        }
         long start = query.containsKey("pageToken") && !query.get("pageToken").isEmpty()
             ? pageTokenOffset("datasets", query.get("pageToken")) : 0;
         long max = query.containsKey("maxResults") ? parseLong(query.get("maxResults"), "maxResults") : 1000;
@@ -680,6 +769,30 @@ final class BigQueryRestApi implements HttpHandler {
         }
         if (start + max < all.size()) {
             list.setNextPageToken(pageToken("tables", start + max));
+        }
+        return list;
+    }
+
+    private ListRoutinesResponse routinesList(String dataset, Map<String, String> query) throws GoogleApiException {
+        String filter = query.get("filter");
+        String routineType = null;
+        if (null != filter && !filter.isEmpty()) {
+            if (!filter.startsWith("routineType:")) {
+                throw GoogleApiException.invalid("Invalid filter: " + filter
+                    + " (the stand-in filters on routineType)");
+            }
+            routineType = filter.substring("routineType:".length());
+        }
+        List<Routine> all = m_engine.routines(dataset, routineType);
+        long start = query.containsKey("pageToken") && !query.get("pageToken").isEmpty()
+            ? pageTokenOffset("routines", query.get("pageToken")) : 0;
+        long max = query.containsKey("maxResults") ? parseLong(query.get("maxResults"), "maxResults") : 1000;
+        ListRoutinesResponse list = new ListRoutinesResponse();
+        if (start < all.size()) {
+            list.setRoutines(all.subList((int) start, (int) Math.min(all.size(), start + max)));
+        }
+        if (start + max < all.size()) {
+            list.setNextPageToken(pageToken("routines", start + max));
         }
         return list;
     }

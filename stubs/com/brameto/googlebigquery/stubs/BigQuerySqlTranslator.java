@@ -1,5 +1,10 @@
 package com.brameto.googlebigquery.stubs;
 
+import com.google.api.services.bigquery.model.Argument;
+import com.google.api.services.bigquery.model.Routine;
+import com.google.api.services.bigquery.model.RoutineReference;
+import com.google.api.services.bigquery.model.StandardSqlDataType;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
@@ -33,16 +38,25 @@ import java.util.Set;
  *     DATETIME -> TIMESTAMP(6), TIMESTAMP -> TIMESTAMP(6) WITH TIME ZONE;</li>
  * <li>statements: INSERT/MERGE without INTO, DELETE without FROM, CREATE OR REPLACE TABLE (a DROP TABLE IF EXISTS
  *     first), CREATE TEMP TABLE (a LOCAL TEMPORARY one), OPTIONS(...) and NOT ENFORCED dropped, CURRENT_DATE() and
- *     the like without their parentheses; BEGIN/COMMIT/ROLLBACK [TRANSACTION] are recognised, not translated.</li>
+ *     the like without their parentheses; BEGIN/COMMIT/ROLLBACK [TRANSACTION] are recognised, not translated;
+ *     CREATE FUNCTION / PROCEDURE are read into the routine BigQuery keeps (not run in H2), a procedure's
+ *     BEGIN ... END body staying one statement;</li>
+ * <li>[project:dataset.table] names of legacy SQL, and the INFORMATION_SCHEMA key views (KEY_COLUMN_USAGE,
+ *     TABLE_CONSTRAINTS, CONSTRAINT_COLUMN_USAGE) of a dataset or region, made from H2's.</li>
  * </ul>
  * Everything else passes through unchanged: what H2 cannot run fails with H2's error message.
  * ARRAY, STRUCT, named (@) parameters, BEGIN...END blocks and procedural statements are not handled.
  */
 final class BigQuerySqlTranslator {
-    /** The words after which a name is a table (or, after SCHEMA, a dataset). */
+    /** The words after which a name is a table (or, after SCHEMA, a dataset, after FUNCTION/PROCEDURE a routine). */
     private static final Set<String> TABLE_KEYWORDS = new HashSet<>(Arrays.asList(
         "FROM", "JOIN", "INTO", "UPDATE", "TABLE", "INSERT", "DELETE", "MERGE", "EXISTS", "VIEW", "USING",
-        "REFERENCES", "SCHEMA"));
+        "REFERENCES", "SCHEMA", "FUNCTION", "PROCEDURE"));
+    /** The words after END that close a block other than BEGIN or CASE. */
+    private static final Set<String> BLOCK_END_WORDS = new HashSet<>(Arrays.asList(
+        "IF", "LOOP", "WHILE", "REPEAT", "FOR"));
+    /** The type kinds of routine arguments and results, by the type names (and aliases) of GoogleSQL. */
+    private static final Map<String, String> TYPE_KINDS = new HashMap<>();
     /** Words that are no table name even where one may stand. */
     private static final Set<String> NON_TABLE_WORDS = new HashSet<>(Arrays.asList(
         "SELECT", "FROM", "WHERE", "INTO", "TABLE", "IF", "NOT", "EXISTS", "SET", "VALUES", "WITH", "AS", "ON",
@@ -61,6 +75,16 @@ final class BigQuerySqlTranslator {
     private static final Map<String, String> NO_PAREN_FUNCTIONS = new HashMap<>();
 
     static {
+        for (String alias : new String[] {"INT64", "INT", "INTEGER", "SMALLINT", "BIGINT", "TINYINT", "BYTEINT"}) {
+            TYPE_KINDS.put(alias, "INT64");
+        }
+        TYPE_KINDS.put("DECIMAL", "NUMERIC");
+        TYPE_KINDS.put("BIGDECIMAL", "BIGNUMERIC");
+        TYPE_KINDS.put("BOOLEAN", "BOOL");
+        for (String kind : new String[] {"FLOAT64", "NUMERIC", "BIGNUMERIC", "BOOL", "STRING", "BYTES", "DATE", "TIME",
+            "DATETIME", "TIMESTAMP", "JSON", "INTERVAL", "GEOGRAPHY", "ARRAY", "STRUCT", "RANGE"}) {
+            TYPE_KINDS.put(kind, kind);
+        }
         NO_PAREN_FUNCTIONS.put("CURRENT_TIMESTAMP", "CURRENT_TIMESTAMP");
         NO_PAREN_FUNCTIONS.put("CURRENT_DATE", "CURRENT_DATE");
         NO_PAREN_FUNCTIONS.put("CURRENT_TIME", "LOCALTIME");
@@ -85,6 +109,10 @@ final class BigQuerySqlTranslator {
         int parameterCount;
         TableName target;
         List<String> insertColumns;
+        /** CREATE FUNCTION / PROCEDURE: the routine (its dataset null for a one-part name), not run in H2. */
+        Routine routine;
+        boolean orReplace;
+        boolean ifNotExists;
 
         boolean isTransactionControl() {
             return statementType.endsWith("_TRANSACTION");
@@ -135,19 +163,39 @@ final class BigQuerySqlTranslator {
      *         comments are left out.
      */
     List<String> split(String sql) throws GoogleApiException {
-        List<Token> tokens = tokenize(sql);
+        List<Token> tokens = tokenize(sql, false);
         List<String> statements = new ArrayList<>();
         int start = 0;
         boolean significant = false;
-        for (Token t : tokens) {
-            if (t.kind == Kind.SEMI) {
+        int words = 0;
+        boolean procedure = false;
+        int block = 0;
+        for (int k = 0; k < tokens.size(); k++) {
+            Token t = tokens.get(k);
+            if (t.kind == Kind.SEMI && 0 == block) {
                 if (significant) {
                     statements.add(sql.substring(start, t.start).trim());
                 }
                 start = t.start + 1;
                 significant = false;
+                words = 0;
+                procedure = false;
             } else if (t.kind != Kind.SPACE) {
                 significant = true;
+                String u = t.upper();
+                if (null == u) {
+                    continue;
+                }
+                // The body of CREATE PROCEDURE, BEGIN ... END, holds semicolons of its own.
+                procedure |= words++ < 6 && u.equals("PROCEDURE");
+                int n = nextSignificant(tokens, k + 1);
+                String next = n < tokens.size() ? tokens.get(n).upper() : null;
+                if (procedure && (u.equals("CASE") || (u.equals("BEGIN") && !"TRANSACTION".equals(next)
+                    && !(n < tokens.size() && tokens.get(n).kind == Kind.SEMI)))) {
+                    block++;
+                } else if (procedure && u.equals("END") && block > 0 && !BLOCK_END_WORDS.contains(next)) {
+                    block--;
+                }
             }
         }
         if (significant) {
@@ -160,9 +208,9 @@ final class BigQuerySqlTranslator {
      * @return One statement (no top-level semicolon) translated for H2.
      * @throws GoogleApiException 404 for a project not held, 400 for text it cannot read.
      */
-    Translation translate(String statement) throws GoogleApiException {
+    Translation translate(String statement, boolean legacySql) throws GoogleApiException {
         List<Token> tokens = new ArrayList<>();
-        for (Token t : tokenize(statement)) {
+        for (Token t : tokenize(statement, legacySql)) {
             if (t.kind != Kind.SEMI) {
                 tokens.add(t);
             }
@@ -170,6 +218,10 @@ final class BigQuerySqlTranslator {
         Translation tr = new Translation();
         tr.statementType = statementType(tokens);
         if (tr.isTransactionControl()) {
+            return tr;
+        }
+        if (tr.statementType.equals("CREATE_FUNCTION") || tr.statementType.equals("CREATE_PROCEDURE")) {
+            routine(statement, tokens, tr);
             return tr;
         }
         boolean createTable = tr.statementType.startsWith("CREATE_TABLE");
@@ -359,6 +411,11 @@ final class BigQuerySqlTranslator {
                         } else if (prevWord.equals("DELETE")) {
                             out.append("FROM ");
                         }
+                        if (parts.size() >= 3 && parts.get(parts.size() - 2).equalsIgnoreCase("INFORMATION_SCHEMA")) {
+                            out.append(informationSchemaView(parts));
+                            i = end;
+                            break;
+                        }
                         boolean datasetPosition = prevWord.equals("SCHEMA")
                             || (schemaStatement && prevWord.equals("EXISTS"));
                         List<String> resolved = datasetPosition ? resolveDataset(parts) : resolveTable(parts);
@@ -401,6 +458,164 @@ final class BigQuerySqlTranslator {
         }
         tr.h2Statements.add(h2);
         return tr;
+    }
+
+    /**
+     * Reads CREATE [OR REPLACE] [TEMP] FUNCTION|PROCEDURE [IF NOT EXISTS] name ([[IN|OUT|INOUT] name type, ...])
+     * [RETURNS type] [LANGUAGE language] [OPTIONS (...)] AS (expression) | AS "body" | BEGIN ... END
+     * into the routine BigQuery keeps.
+     */
+    private void routine(String statement, List<Token> all, Translation tr) throws GoogleApiException {
+        List<Token> tokens = new ArrayList<>();
+        for (Token t : all) {
+            if (t.kind != Kind.SPACE) {
+                tokens.add(t);
+            }
+        }
+        boolean procedure = tr.statementType.equals("CREATE_PROCEDURE");
+        int k = 1;
+        while (!"FUNCTION".equals(tokens.get(k).upper()) && !"PROCEDURE".equals(tokens.get(k).upper())) {
+            tr.orReplace |= "REPLACE".equals(tokens.get(k++).upper());
+        }
+        k++;
+        if ("IF".equals(tokens.get(k).upper())) {
+            tr.ifNotExists = true;
+            k += 3;
+        }
+        List<String> parts = new ArrayList<>();
+        int nameEnd = pathEnd(tokens, k);
+        for (; k < nameEnd; k++) {
+            Token p = tokens.get(k);
+            if (p.isName()) {
+                parts.addAll(p.kind == Kind.QUOTED ? Arrays.asList(p.value.split("\\.", -1)) : Arrays.asList(p.text));
+            }
+        }
+        List<String> name = resolveTable(parts);
+        if (nameEnd >= tokens.size() || !tokens.get(nameEnd).isSymbol("(")) {
+            throw GoogleApiException.invalidQuery("Syntax error: Expected \"(\" after the routine name");
+        }
+        List<Argument> arguments = new ArrayList<>();
+        int close = matchingParen(tokens, nameEnd);
+        int from = nameEnd + 1;
+        int depth = 0;
+        for (k = from; k <= close; k++) {
+            Token t = tokens.get(k);
+            if (t.isSymbol("(") || t.isSymbol("<")) {
+                depth++;
+            } else if (t.isSymbol(">") || t.isSymbol(">>") || (t.isSymbol(")") && k < close)) {
+                depth -= t.text.length();
+            } else if ((t.isSymbol(",") && 0 == depth) || k == close) {
+                if (k > from) {
+                    arguments.add(argument(tokens, from, procedure));
+                }
+                from = k + 1;
+            }
+        }
+        Routine routine = new Routine().setRoutineType(procedure ? "PROCEDURE" : "SCALAR_FUNCTION")
+            .setLanguage("SQL").setArguments(arguments)
+            .setRoutineReference(new RoutineReference().setProjectId(m_projectId)
+                .setDatasetId(name.size() > 1 ? name.get(0) : null).setRoutineId(name.get(name.size() - 1)));
+        for (k = close + 1; k < tokens.size(); k++) {
+            String word = tokens.get(k).upper();
+            if ("RETURNS".equals(word)) {
+                routine.setReturnType(dataType(tokens, ++k));
+            } else if ("LANGUAGE".equals(word)) {
+                String language = tokens.get(++k).text.toUpperCase(Locale.ROOT);
+                routine.setLanguage(language.equals("JS") ? "JAVASCRIPT" : language);
+            } else if ("OPTIONS".equals(word)) {
+                k = matchingParen(tokens, k + 1);
+            } else if ("AS".equals(word) && k + 1 < tokens.size()) {
+                Token body = tokens.get(++k);
+                if (body.isSymbol("(")) {
+                    k = matchingParen(tokens, k);
+                    routine.setDefinitionBody(statement.substring(body.start + 1, tokens.get(k).start).trim());
+                } else {
+                    routine.setDefinitionBody(body.kind == Kind.STRING ? body.value : body.text);
+                }
+            } else if ("BEGIN".equals(word)) {
+                routine.setDefinitionBody(statement.substring(tokens.get(k).start).trim());
+                break;
+            }
+        }
+        if (null == routine.getDefinitionBody()) {
+            throw GoogleApiException.invalidQuery("Syntax error: The routine has no body (AS ... or BEGIN ... END)");
+        }
+        tr.routine = routine;
+    }
+
+    /** @return The argument whose tokens start at the index: [mode] name type, or name ANY TYPE. */
+    private static Argument argument(List<Token> tokens, int k, boolean procedure) throws GoogleApiException {
+        Argument argument = new Argument().setArgumentKind("FIXED_TYPE");
+        String word = tokens.get(k).upper();
+        if (procedure) {
+            boolean mode = "IN".equals(word) || "OUT".equals(word) || "INOUT".equals(word);
+            argument.setMode(mode ? word : "IN");
+            k += mode ? 1 : 0;
+        }
+        Token name = tokens.get(k);
+        argument.setName(name.kind == Kind.QUOTED ? name.value : name.text);
+        if ("ANY".equals(tokens.get(k + 1).upper())) {
+            return argument.setArgumentKind("ANY_TYPE");
+        }
+        return argument.setDataType(dataType(tokens, k + 1));
+    }
+
+    /** @return The type named at the index (ARRAY with its element type). */
+    private static StandardSqlDataType dataType(List<Token> tokens, int k) throws GoogleApiException {
+        String name = k < tokens.size() ? tokens.get(k).text : "";
+        String kind = TYPE_KINDS.get(name.toUpperCase(Locale.ROOT));
+        if (null == kind) {
+            throw GoogleApiException.invalidQuery("Type not found: " + name);
+        }
+        StandardSqlDataType type = new StandardSqlDataType().setTypeKind(kind);
+        if (kind.equals("ARRAY") && k + 2 < tokens.size() && tokens.get(k + 1).isSymbol("<")) {
+            type.setArrayElementType(dataType(tokens, k + 2));
+        }
+        return type;
+    }
+
+    /**
+     * @return A derived table with the columns of BigQuery's INFORMATION_SCHEMA key views, made from H2's, for
+     *         [project.]dataset.INFORMATION_SCHEMA.VIEW or [project.]region-x.INFORMATION_SCHEMA.VIEW (all
+     *         datasets). Constraint names are BigQuery's "table.name", "table.pk$" for a primary key.
+     */
+    private String informationSchemaView(List<String> parts) throws GoogleApiException {
+        if (parts.size() > 4 || (parts.size() == 4 && !parts.get(0).equals(m_projectId))) {
+            throw GoogleApiException.projectNotFound(parts.get(0));
+        }
+        String view = parts.get(parts.size() - 1).toUpperCase(Locale.ROOT);
+        String scope = parts.get(parts.size() - 3);
+        String project = h2String(m_projectId);
+        String name = "c.TABLE_NAME || '.' || CASE c.CONSTRAINT_TYPE WHEN 'PRIMARY KEY' THEN 'pk$'"
+            + " ELSE c.CONSTRAINT_NAME END AS CONSTRAINT_NAME";
+        String keys = " WHERE c.CONSTRAINT_TYPE IN ('PRIMARY KEY', 'FOREIGN KEY')"
+            + (scope.toLowerCase(Locale.ROOT).startsWith("region-") ? "" : " AND c.TABLE_SCHEMA = " + h2String(scope));
+        String constraintColumns = " JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE k ON k.CONSTRAINT_SCHEMA = ";
+        switch (view) {
+            case "TABLE_CONSTRAINTS":
+                return "(SELECT " + project + " AS CONSTRAINT_CATALOG, c.CONSTRAINT_SCHEMA, " + name + ", " + project
+                    + " AS TABLE_CATALOG, c.TABLE_SCHEMA, c.TABLE_NAME, c.CONSTRAINT_TYPE, 'NO' AS IS_DEFERRABLE,"
+                    + " 'NO' AS INITIALLY_DEFERRED, 'NO' AS ENFORCED FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS c"
+                    + keys + ")";
+            case "KEY_COLUMN_USAGE":
+                return "(SELECT " + project + " AS CONSTRAINT_CATALOG, c.CONSTRAINT_SCHEMA, " + name + ", " + project
+                    + " AS TABLE_CATALOG, c.TABLE_SCHEMA, c.TABLE_NAME, k.COLUMN_NAME, k.ORDINAL_POSITION,"
+                    + " k.POSITION_IN_UNIQUE_CONSTRAINT FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS c" + constraintColumns
+                    + "c.CONSTRAINT_SCHEMA AND k.CONSTRAINT_NAME = c.CONSTRAINT_NAME" + keys + ")";
+            case "CONSTRAINT_COLUMN_USAGE":
+                // The columns of a primary key, and for a foreign key those of the key it references.
+                return "(SELECT " + project + " AS TABLE_CATALOG, k.TABLE_SCHEMA, k.TABLE_NAME, k.COLUMN_NAME, "
+                    + project + " AS CONSTRAINT_CATALOG, c.CONSTRAINT_SCHEMA, " + name
+                    + " FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS c"
+                    + " LEFT JOIN INFORMATION_SCHEMA.REFERENTIAL_CONSTRAINTS r"
+                    + " ON r.CONSTRAINT_SCHEMA = c.CONSTRAINT_SCHEMA AND r.CONSTRAINT_NAME = c.CONSTRAINT_NAME"
+                    + constraintColumns
+                    + "COALESCE(r.UNIQUE_CONSTRAINT_SCHEMA, c.CONSTRAINT_SCHEMA)"
+                    + " AND k.CONSTRAINT_NAME = COALESCE(r.UNIQUE_CONSTRAINT_NAME, c.CONSTRAINT_NAME)" + keys + ")";
+            default:
+                throw GoogleApiException.invalidQuery("INFORMATION_SCHEMA." + view
+                    + " is not served by the BigQuery stand-in");
+        }
     }
 
     /** @return A table name without the held project: [dataset, table] or [table]. */
@@ -611,7 +826,10 @@ final class BigQuerySqlTranslator {
     // ---------------------------------------------------------------------------------------------------------
     // Tokenizer
 
-    private static List<Token> tokenize(String sql) throws GoogleApiException {
+    /**
+     * @param legacySql Whether [project:dataset.table] is a name (legacy SQL), rather than the symbols "[" and "]".
+     */
+    private static List<Token> tokenize(String sql, boolean legacySql) throws GoogleApiException {
         List<Token> tokens = new ArrayList<>();
         int n = sql.length();
         int i = 0;
@@ -643,6 +861,10 @@ final class BigQuerySqlTranslator {
                 i = close + 1;
                 token = new Token(Kind.QUOTED, sql.substring(start, i), start);
                 token.value = sql.substring(start + 1, close);
+            } else if (legacySql && c == '[' && sql.indexOf(']', i) > 0) {
+                i = sql.indexOf(']', i) + 1;
+                token = new Token(Kind.QUOTED, sql.substring(start, i), start);
+                token.value = sql.substring(start + 1, i - 1).replace(':', '.');
             } else if (isStringStart(sql, i)) {
                 int prefix = 0;
                 boolean raw = false;

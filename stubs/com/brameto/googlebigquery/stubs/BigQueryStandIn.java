@@ -31,7 +31,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * with its default URLs when its JVM runs with {@code -Djdk.net.hosts.file=<hosts file>} and the connection sets
  * SSLTrustStore/SSLTrustStorePwd to the trust store. The project it holds (default {@value #DEFAULT_PROJECT_ID}) starts
  * with dataset {@value #SAMPLE_DATASET} and its table {@value #SAMPLE_TABLE} (a column of every scalar type, a few
- * rows with NULLs), created through the same SQL path the driver's queries take. The gRPC Storage APIs are not served.
+ * rows with NULLs), created through the same SQL path the driver's queries take. It also writes a P12 key of the
+ * service account ({@code standin-service-account.p12}) and the credentials of a user account's OAuth client
+ * ({@code standin-user-credentials.json}: client_id, client_secret, refresh_token), whose grants the token endpoint
+ * takes, and serves the gRPC Storage Read and Write APIs (see {@link StorageApiServer}), which a driver reaches with
+ * PrivateServiceConnectUris set to {@link #getStorageUris()}.
  * <p>
  * Run it alone with {@code java ... com.brameto.googlebigquery.stubs.BigQueryStandIn <output directory> [project id]};
  * it prints the paths and a JDBC URL and runs until stopped.
@@ -82,6 +86,10 @@ public final class BigQueryStandIn {
     private final Path m_keyFile;
     private final Path m_hostsFile;
     private final ServiceAccount m_account;
+    private final Path m_p12KeyFile;
+    private final UserAccount m_user;
+    private final TokenEndpoint m_tokens;
+    private final StorageApiServer m_storage;
     private final StandInCertificates m_certificates;
     private final QueryEngine m_engine;
     private final HttpsServer m_server;
@@ -97,6 +105,10 @@ public final class BigQueryStandIn {
         m_account = ServiceAccount.generate(projectId);
         m_keyFile = m_outputDirectory.resolve("standin-service-account.json");
         m_account.writeKeyFile(m_keyFile);
+        m_p12KeyFile = m_outputDirectory.resolve("standin-service-account.p12");
+        m_account.writeP12KeyFile(m_p12KeyFile);
+        m_user = UserAccount.generate();
+        m_user.writeCredentialsFile(m_outputDirectory.resolve("standin-user-credentials.json"));
         m_certificates = StandInCertificates.generate(m_outputDirectory);
         m_hostsFile = m_outputDirectory.resolve("standin-hosts");
         StringBuilder hosts = new StringBuilder("# Written by the BigQuery stand-in: use with -Djdk.net.hosts.file\n");
@@ -113,12 +125,8 @@ public final class BigQueryStandIn {
             throw new IllegalStateException("The sample data could not be created: " + e.getMessage(), e);
         }
 
-        TokenEndpoint tokens = new TokenEndpoint(m_account);
-        BigQueryRestApi rest = new BigQueryRestApi(projectId, m_account, tokens, m_engine);
-        m_server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
-        m_server.setHttpsConfigurator(new HttpsConfigurator(m_certificates.serverContext()));
-        m_server.createContext("/token", tokens);
-        m_server.createContext("/", rest);
+        TokenEndpoint tokens = new TokenEndpoint(m_account, m_user);
+        m_tokens = tokens;
         final AtomicInteger threads = new AtomicInteger();
         m_executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
@@ -128,6 +136,13 @@ public final class BigQueryStandIn {
                 return t;
             }
         });
+        BigQueryRestApi rest = new BigQueryRestApi(projectId, m_account, tokens, m_engine, m_executor);
+        m_storage = new StorageApiServer(m_certificates.serverContext(), m_account, tokens,
+            new BigQueryStorageReadApi(projectId, m_engine, rest), new BigQueryStorageWriteApi(projectId, m_engine));
+        m_server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
+        m_server.setHttpsConfigurator(new HttpsConfigurator(m_certificates.serverContext()));
+        m_server.createContext("/token", tokens);
+        m_server.createContext("/", rest);
         m_server.setExecutor(m_executor);
         m_server.start();
         m_port = m_server.getAddress().getPort();
@@ -146,6 +161,7 @@ public final class BigQueryStandIn {
     /** Stops serving and drops the data. */
     public void stop() {
         m_server.stop(0);
+        m_storage.stop();
         m_executor.shutdownNow();
         m_engine.close();
     }
@@ -157,6 +173,27 @@ public final class BigQueryStandIn {
     /** @return The service account JSON key file (for OAuthPvtKeyFilePath). */
     public Path getKeyFile() {
         return m_keyFile;
+    }
+
+    /** @return The service account's P12 key file (for OAuthPvtKeyFilePath, with OAuthServiceAcctEmail). */
+    public Path getP12KeyFile() {
+        return m_p12KeyFile;
+    }
+
+    /** @return The user account's OAuth client id, client secret and refresh token. */
+    public String[] getUserCredentials() {
+        return new String[] {m_user.getClientId(), m_user.getClientSecret(), m_user.getRefreshToken()};
+    }
+
+    /** @return A new access token (for OAuthAccessToken), valid for an hour. */
+    public String issueAccessToken() {
+        return m_tokens.issue();
+    }
+
+    /** @return The PrivateServiceConnectUris value that points a driver at the Storage Read and Write APIs. */
+    public String getStorageUris() {
+        return "READ_API=" + StorageApiServer.HOST + ":" + StorageApiServer.READ_PORT
+            + ",WRITE_API=" + StorageApiServer.HOST + ":" + StorageApiServer.WRITE_PORT;
     }
 
     public String getServiceAccountEmail() {
@@ -220,6 +257,11 @@ public final class BigQueryStandIn {
         System.out.println("  sample table:     " + SAMPLE_DATASET + "." + SAMPLE_TABLE);
         System.out.println("  service account:  " + standIn.getServiceAccountEmail());
         System.out.println("  key file:         " + standIn.getKeyFile());
+        System.out.println("  P12 key file:     " + standIn.getP12KeyFile() + " (with the service account email)");
+        System.out.println("  user account:     " + String.join(" ", standIn.getUserCredentials())
+            + " (client id, secret, refresh token)");
+        System.out.println("  access token:     " + standIn.issueAccessToken() + " (for an hour)");
+        System.out.println("  Storage APIs:     PrivateServiceConnectUris=" + standIn.getStorageUris());
         System.out.println("  trust store:      " + standIn.getTrustStore() + " (PKCS12, password "
             + standIn.getTrustStorePassword() + ")");
         System.out.println("  hosts file:       " + standIn.getHostsFile());

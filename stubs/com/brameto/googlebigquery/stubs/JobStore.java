@@ -7,10 +7,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A stand-in for BigQuery's job storage, used because Google's servers cannot be reached from the machines that build
- * and test this driver: it keeps every job the stand-in ran (its Job resource, its result rows or error, its
+ * and test this driver: it keeps every job the stand-in ran or runs (its Job resource, its result rows or error, its
  * script parent and children) so that jobs.get, jobs.list, jobs.cancel and jobs.getQueryResults can answer from it,
  * and the request ids of jobs.query calls so that a retried request finds its job again.
  */
@@ -20,16 +22,31 @@ final class JobStore {
         final String jobId;
         final String location;
         final long creationTime;
-        Job job;
+        /** The Job resource: RUNNING until the job is done, then DONE. */
+        volatile Job job;
+        /** The query a job runs (null for a script's child, which its parent ran). */
+        QueryEngine.Query query;
         QueryEngine.StatementResult result;
         GoogleApiException error;
         String parentJobId;
         final List<String> childJobIds = new ArrayList<>();
+        /** Counted down when the job is done (its result or error and its children stored). */
+        final CountDownLatch done = new CountDownLatch(1);
 
         StoredJob(String jobId, String location, long creationTime) {
             this.jobId = jobId;
             this.location = location;
             this.creationTime = creationTime;
+        }
+
+        /** @return Whether the job is done, after waiting for it at most the given time. */
+        boolean await(long millis) {
+            try {
+                return done.await(millis, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return 0 == done.getCount();
+            }
         }
     }
 

@@ -2,6 +2,8 @@ package com.brameto.googlebigquery.stubs;
 
 import com.google.api.services.bigquery.model.QueryParameter;
 import com.google.api.services.bigquery.model.QueryParameterType;
+import com.google.api.services.bigquery.model.Routine;
+import com.google.api.services.bigquery.model.RoutineReference;
 import com.google.api.services.bigquery.model.TableConstraints;
 import com.google.api.services.bigquery.model.TableFieldSchema;
 import com.google.api.services.bigquery.model.TableReference;
@@ -26,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
@@ -34,8 +37,9 @@ import java.util.regex.Pattern;
  * machines that build and test this driver. It keeps the data of the one project it holds in an embedded in-memory H2
  * database (one H2 schema per dataset), runs GoogleSQL translated by {@link BigQuerySqlTranslator}, answers dry runs
  * from H2's statement metadata, runs scripts statement by statement, keeps sessions (each on its own H2 connection,
- * with BEGIN/COMMIT/ROLLBACK TRANSACTION switching its auto-commit) and lists datasets and tables from H2's
- * INFORMATION_SCHEMA.
+ * with BEGIN/COMMIT/ROLLBACK TRANSACTION switching its auto-commit), writes a SELECT's result to its destination
+ * table, lets a running query be cancelled, keeps the routines CREATE FUNCTION / PROCEDURE make (they are not run)
+ * and lists datasets and tables from H2's INFORMATION_SCHEMA. Keys are not enforced, as in BigQuery.
  */
 final class QueryEngine implements AutoCloseable {
     private static final Pattern COLUMN_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
@@ -62,6 +66,53 @@ final class QueryEngine implements AutoCloseable {
         StatementResult result;
         /** The session the query ran in (created or given), or null. */
         String sessionId;
+    }
+
+    /** A query job's text and the settings of its configuration that the engine reads; cancel() stops it. */
+    static final class Query {
+        String sql;
+        String defaultDataset;
+        /** Positional parameters, bound to the "?" marks in order (across a script's statements). */
+        List<QueryParameter> parameters;
+        /** The session to run in, or null. */
+        String sessionId;
+        /** Whether to run in a new session (its id in the outcome). */
+        boolean createSession;
+        /**
+         * Whether a script's result is its first SELECT (scriptOptions.keyResultStatement FIRST_SELECT, as the driver
+         * asks) rather than its last statement (BigQuery's default).
+         */
+        boolean firstSelect;
+        boolean legacySql;
+        /** The table the result of a SELECT is written to (WRITE_TRUNCATE), or null. */
+        TableReference destinationTable;
+        private Statement m_running;
+        private volatile boolean m_cancelled;
+
+        /** Stops the query: the H2 statement that runs now, and those that would follow. */
+        synchronized void cancel() {
+            m_cancelled = true;
+            if (null != m_running) {
+                try {
+                    m_running.cancel();
+                } catch (SQLException e) {
+                    // the statement ended meanwhile
+                }
+            }
+        }
+
+        /** Notes the H2 statement about to run (null between statements). */
+        private synchronized void running(Statement statement) throws GoogleApiException {
+            if (m_cancelled) {
+                throw cancelled();
+            }
+            m_running = statement;
+        }
+
+        /** @return The error of a job that jobs.cancel stopped, as BigQuery reports it. */
+        static GoogleApiException cancelled() {
+            return new GoogleApiException(400, "stopped", "Job execution was cancelled: User requested cancellation");
+        }
     }
 
     /** One table or view, as tables.get and tables.list report it. */
@@ -91,6 +142,8 @@ final class QueryEngine implements AutoCloseable {
     private final Connection m_keepAlive;
     private final BigQuerySqlTranslator m_translator;
     private final Map<String, Session> m_sessions = new ConcurrentHashMap<>();
+    /** The routines CREATE FUNCTION / PROCEDURE made, by "dataset.routine". */
+    private final Map<String, Routine> m_routines = new TreeMap<>();
 
     QueryEngine(String projectId) throws SQLException {
         m_projectId = projectId;
@@ -101,6 +154,10 @@ final class QueryEngine implements AutoCloseable {
             .replace('-', 'x').replace('_', 'y')
             + ";DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
         m_keepAlive = open();
+        try (Statement s = m_keepAlive.createStatement()) {
+            // BigQuery's keys are NOT ENFORCED.
+            s.execute("SET REFERENTIAL_INTEGRITY FALSE");
+        }
     }
 
     String getProjectId() {
@@ -157,7 +214,7 @@ final class QueryEngine implements AutoCloseable {
      * Answers a dry run: the statement type, the result schema of a SELECT, one undeclared parameter per "?", the
      * destination table and written columns of an INSERT. Nothing is run.
      */
-    Outcome dryRun(String sql, String defaultDataset, String sessionId) throws GoogleApiException {
+    Outcome dryRun(String sql, String defaultDataset, String sessionId, boolean legacySql) throws GoogleApiException {
         List<String> statements = m_translator.split(sql);
         if (statements.isEmpty()) {
             throw GoogleApiException.invalidQuery("Syntax error: Unexpected end of script at [1:1]");
@@ -170,13 +227,13 @@ final class QueryEngine implements AutoCloseable {
             outcome.script = true;
             r.statementType = "SCRIPT";
             for (String s : statements) {
-                m_translator.translate(s);
+                m_translator.translate(s, legacySql);
             }
             return outcome;
         }
-        BigQuerySqlTranslator.Translation tr = m_translator.translate(statements.get(0));
+        BigQuerySqlTranslator.Translation tr = m_translator.translate(statements.get(0), legacySql);
         r.statementType = tr.statementType;
-        if (tr.isTransactionControl()) {
+        if (tr.isTransactionControl() || null != tr.routine) {
             return outcome;
         }
         Session session = null == sessionId ? null : session(sessionId);
@@ -222,6 +279,22 @@ final class QueryEngine implements AutoCloseable {
     }
 
     /**
+     * @return The statement type a query job reports while it runs (SCRIPT for several statements).
+     * @throws GoogleApiException For text the translator cannot read.
+     */
+    String statementType(String sql, boolean legacySql) throws GoogleApiException {
+        List<String> statements = m_translator.split(sql);
+        if (statements.isEmpty()) {
+            throw GoogleApiException.invalidQuery("Syntax error: Unexpected end of script at [1:1]");
+        }
+        String type = null;
+        for (String s : statements) {
+            type = m_translator.translate(s, legacySql).statementType;
+        }
+        return statements.size() > 1 ? "SCRIPT" : type;
+    }
+
+    /**
      * Runs a query or script.
      * @param parameters   Positional parameters, bound to the "?" marks in order (across a script's statements).
      * @param sessionId    The session to run in, or null.
@@ -229,27 +302,31 @@ final class QueryEngine implements AutoCloseable {
      */
     Outcome run(String sql, String defaultDataset, List<QueryParameter> parameters, String sessionId,
                 boolean createSession) throws GoogleApiException {
-        return run(sql, defaultDataset, parameters, sessionId, createSession, false);
+        Query query = new Query();
+        query.sql = sql;
+        query.defaultDataset = defaultDataset;
+        query.parameters = parameters;
+        query.sessionId = sessionId;
+        query.createSession = createSession;
+        return run(query);
     }
 
-    /**
-     * Runs a query or script.
-     * @param firstSelect Whether a script's result is its first SELECT (scriptOptions.keyResultStatement
-     *                    FIRST_SELECT, as the driver asks) rather than its last statement (BigQuery's default).
-     */
-    Outcome run(String sql, String defaultDataset, List<QueryParameter> parameters, String sessionId,
-                boolean createSession, boolean firstSelect) throws GoogleApiException {
-        List<String> statements = m_translator.split(sql);
+    /** Runs a query or script. */
+    Outcome run(Query query) throws GoogleApiException {
+        String defaultDataset = query.defaultDataset;
+        String sessionId = query.sessionId;
+        List<String> statements = m_translator.split(query.sql);
         if (statements.isEmpty()) {
             throw GoogleApiException.invalidQuery("Syntax error: Unexpected end of script at [1:1]");
         }
         List<BigQuerySqlTranslator.Translation> translations = new ArrayList<>();
         for (String s : statements) {
-            translations.add(m_translator.translate(s));
+            translations.add(m_translator.translate(s, query.legacySql));
         }
         Outcome outcome = new Outcome();
         outcome.script = statements.size() > 1;
-        List<QueryParameter> params = null == parameters ? Collections.<QueryParameter>emptyList() : parameters;
+        List<QueryParameter> params = null == query.parameters
+            ? Collections.<QueryParameter>emptyList() : query.parameters;
         int needed = 0;
         for (BigQuerySqlTranslator.Translation tr : translations) {
             needed += tr.parameterCount;
@@ -262,8 +339,8 @@ final class QueryEngine implements AutoCloseable {
         Session session = null;
         if (null != sessionId) {
             session = session(sessionId);
-        } else if (createSession) {
-            session = newSession();
+        } else if (query.createSession) {
+            session = session(createSession());
         }
         outcome.sessionId = null == session ? null : session.id;
         Connection c = null;
@@ -278,7 +355,10 @@ final class QueryEngine implements AutoCloseable {
                     StatementResult r = new StatementResult();
                     r.sql = statements.get(k);
                     r.statementType = tr.statementType;
-                    if (tr.isTransactionControl()) {
+                    query.running(null);
+                    if (null != tr.routine) {
+                        createRoutine(tr, defaultDataset);
+                    } else if (tr.isTransactionControl()) {
                         if (!outcome.script && null == session) {
                             throw GoogleApiException.invalidQuery(
                                 "Transaction control statements are supported only in scripts or sessions");
@@ -291,7 +371,7 @@ final class QueryEngine implements AutoCloseable {
                             scriptTransaction = inTransaction;
                         }
                     } else {
-                        execute(c, tr, params.subList(paramIndex, paramIndex + tr.parameterCount), r);
+                        execute(c, tr, params.subList(paramIndex, paramIndex + tr.parameterCount), r, query);
                         paramIndex += tr.parameterCount;
                         if (tr.isDml() && null != tr.target) {
                             r.destinationTable = new TableReference().setProjectId(m_projectId)
@@ -313,7 +393,7 @@ final class QueryEngine implements AutoCloseable {
             if (scriptTransaction) {
                 rollbackQuietly(c);
             }
-            throw GoogleApiException.invalidQuery(h2Message(e));
+            throw query.m_cancelled ? Query.cancelled() : GoogleApiException.invalidQuery(h2Message(e));
         } catch (GoogleApiException e) {
             if (scriptTransaction) {
                 rollbackQuietly(c);
@@ -325,7 +405,7 @@ final class QueryEngine implements AutoCloseable {
             }
         }
         outcome.result = outcome.statements.get(outcome.statements.size() - 1);
-        if (outcome.script && firstSelect) {
+        if (outcome.script && query.firstSelect) {
             for (StatementResult r : outcome.statements) {
                 if ("SELECT".equals(r.statementType)) {
                     outcome.result = r;
@@ -372,20 +452,22 @@ final class QueryEngine implements AutoCloseable {
     }
 
     private void execute(Connection c, BigQuerySqlTranslator.Translation tr, List<QueryParameter> params,
-                         StatementResult r) throws SQLException, GoogleApiException {
+                         StatementResult r, Query query) throws SQLException, GoogleApiException {
         List<String> sqls = tr.h2Statements;
         for (int k = 0; k < sqls.size() - 1; k++) {
             try (Statement s = c.createStatement()) {
+                query.running(s);
                 s.execute(sqls.get(k));
             }
         }
-        try (PreparedStatement ps = c.prepareStatement(sqls.get(sqls.size() - 1))) {
-            for (int k = 0; k < params.size(); k++) {
-                QueryParameter p = params.get(k);
-                String type = null == p.getParameterType() ? null : p.getParameterType().getType();
-                String value = null == p.getParameterValue() ? null : p.getParameterValue().getValue();
-                BigQueryTypes.bind(ps, k + 1, type, value);
-            }
+        String last = sqls.get(sqls.size() - 1);
+        if (null != query.destinationTable && "SELECT".equals(tr.statementType)) {
+            last = writeDestination(c, last, params, query);
+            params = Collections.emptyList();
+        }
+        try (PreparedStatement ps = c.prepareStatement(last)) {
+            bind(ps, params);
+            query.running(ps);
             if (ps.execute()) {
                 try (ResultSet rs = ps.getResultSet()) {
                     ResultSetMetaData md = rs.getMetaData();
@@ -405,6 +487,50 @@ final class QueryEngine implements AutoCloseable {
                 r.dmlAffectedRows = (long) ps.getUpdateCount();
             }
         }
+    }
+
+    private static void bind(PreparedStatement ps, List<QueryParameter> params)
+        throws SQLException, GoogleApiException {
+        for (int k = 0; k < params.size(); k++) {
+            QueryParameter p = params.get(k);
+            String type = null == p.getParameterType() ? null : p.getParameterType().getType();
+            String value = null == p.getParameterValue() ? null : p.getParameterValue().getValue();
+            BigQueryTypes.bind(ps, k + 1, type, value);
+        }
+    }
+
+    /**
+     * Writes the result of a SELECT to the query's destination table, replacing the table (WRITE_TRUNCATE; the SELECT
+     * may read the table it replaces).
+     * @return The SELECT that reads the table back, as BigQuery reads a query's result from it.
+     */
+    private String writeDestination(Connection c, String select, List<QueryParameter> params, Query query)
+        throws SQLException, GoogleApiException {
+        String dataset = query.destinationTable.getDatasetId();
+        String tableId = query.destinationTable.getTableId();
+        String staging = "standin_staging_" + Math.abs(RANDOM.nextLong());
+        StringBuilder columns = new StringBuilder();
+        try (PreparedStatement ps = c.prepareStatement(select)) {
+            for (TableFieldSchema f : schemaOf(ps.getMetaData()).getFields()) {
+                columns.append(0 == columns.length() ? "\"" : ", \"").append(f.getName()).append('"');
+            }
+        }
+        try (PreparedStatement ps = c.prepareStatement(
+            "CREATE TABLE " + quoted(dataset, staging) + " (" + columns + ") AS " + select)) {
+            bind(ps, params);
+            query.running(ps);
+            ps.execute();
+        }
+        try (Statement s = c.createStatement()) {
+            s.execute("DROP TABLE IF EXISTS " + quoted(dataset, tableId));
+            s.execute("ALTER TABLE " + quoted(dataset, staging) + " RENAME TO \""
+                + tableId.replace("\"", "\"\"") + "\"");
+        }
+        return "SELECT * FROM " + quoted(dataset, tableId);
+    }
+
+    private static String quoted(String dataset, String table) {
+        return "\"" + dataset.replace("\"", "\"\"") + "\".\"" + table.replace("\"", "\"\"") + "\"";
     }
 
     /** @return The result schema: anonymous columns named f0_, f1_, ... as BigQuery names them. */
@@ -475,14 +601,14 @@ final class QueryEngine implements AutoCloseable {
         return s;
     }
 
-    private Session newSession() throws GoogleApiException {
+    /** @return The id of a new session. */
+    String createSession() throws GoogleApiException {
         byte[] id = new byte[24];
         RANDOM.nextBytes(id);
         String sessionId = "CgwI" + Base64.getUrlEncoder().withoutPadding().encodeToString(id);
         try {
-            Session s = new Session(sessionId, open());
-            m_sessions.put(sessionId, s);
-            return s;
+            m_sessions.put(sessionId, new Session(sessionId, open()));
+            return sessionId;
         } catch (SQLException e) {
             throw new GoogleApiException(500, "internalError", h2Message(e), e);
         }
@@ -542,6 +668,55 @@ final class QueryEngine implements AutoCloseable {
             s.execute("CREATE SCHEMA \"" + dataset + "\"");
         } catch (SQLException e) {
             throw new GoogleApiException(500, "internalError", h2Message(e), e);
+        }
+    }
+
+    /** Keeps the routine of a CREATE FUNCTION / PROCEDURE, in its dataset or else the default dataset. */
+    private void createRoutine(BigQuerySqlTranslator.Translation tr, String defaultDataset) throws GoogleApiException {
+        RoutineReference ref = tr.routine.getRoutineReference();
+        if (null == ref.getDatasetId()) {
+            if (null == defaultDataset) {
+                throw GoogleApiException.invalidQuery("Routine name \"" + ref.getRoutineId()
+                    + "\" must be qualified with a dataset (dataset.name) or the query must have a default dataset");
+            }
+            ref.setDatasetId(defaultDataset);
+        }
+        String key = ref.getDatasetId() + "." + ref.getRoutineId();
+        if (!datasetExists(ref.getDatasetId())) {
+            throw GoogleApiException.notFound("Dataset " + m_projectId + ":" + ref.getDatasetId());
+        }
+        long now = System.currentTimeMillis();
+        synchronized (m_routines) {
+            Routine old = m_routines.get(key);
+            if (null != old && !tr.orReplace) {
+                if (tr.ifNotExists) {
+                    return;
+                }
+                throw new GoogleApiException(400, "duplicate", "Already Exists: Routine " + m_projectId + ":" + key);
+            }
+            m_routines.put(key, tr.routine.setCreationTime(null != old ? old.getCreationTime() : now)
+                .setLastModifiedTime(now));
+        }
+    }
+
+    /** @return The routines of a dataset, by id: those of the routine type, or all when it is null. */
+    List<Routine> routines(String dataset, String routineType) {
+        List<Routine> routines = new ArrayList<>();
+        synchronized (m_routines) {
+            for (Routine r : m_routines.values()) {
+                if (r.getRoutineReference().getDatasetId().equals(dataset)
+                    && (null == routineType || routineType.equals(r.getRoutineType()))) {
+                    routines.add(r);
+                }
+            }
+        }
+        return routines;
+    }
+
+    /** @return A routine, or null when there is none of that name. */
+    Routine routine(String dataset, String routineId) {
+        synchronized (m_routines) {
+            return m_routines.get(dataset + "." + routineId);
         }
     }
 
@@ -622,8 +797,8 @@ final class QueryEngine implements AutoCloseable {
         if (!details) {
             return info;
         }
-        String quoted = "\"" + dataset.replace("\"", "\"\"") + "\".\"" + info.name.replace("\"", "\"\"") + "\"";
-        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + quoted)) {
+        try (Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + quoted(dataset, info.name))) {
             rs.next();
             info.numRows = rs.getLong(1);
         }

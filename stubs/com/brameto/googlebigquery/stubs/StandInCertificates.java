@@ -24,9 +24,9 @@ import javax.net.ssl.SSLContext;
  * machines that build and test this driver. It has the JDK's keytool make a self-signed certificate for
  * bigquery.googleapis.com, oauth2.googleapis.com, bigquerystorage.googleapis.com, localhost and 127.0.0.1 in a PKCS12
  * key store, writes a PKCS12 trust store holding that certificate (for the driver's SSLTrustStore setting) and gives
- * the server's SSLContext.
+ * the server's SSLContext. The Razor stand-in (razor.RazorStandIn) presents it too.
  */
-final class StandInCertificates {
+public final class StandInCertificates {
     static final String ALIAS = "bigquery-standin";
     static final String SUBJECT_ALTERNATIVE_NAMES = "SAN=DNS:bigquery.googleapis.com,DNS:oauth2.googleapis.com,"
         + "DNS:bigquerystorage.googleapis.com,DNS:localhost,IP:127.0.0.1";
@@ -44,7 +44,7 @@ final class StandInCertificates {
     }
 
     /** Makes the key store and trust store in the directory (replacing earlier ones). */
-    static StandInCertificates generate(Path directory) throws IOException, GeneralSecurityException {
+    public static StandInCertificates generate(Path directory) throws IOException, GeneralSecurityException {
         Path keyStore = directory.resolve("standin-server.p12");
         Path trustStore = directory.resolve("standin-truststore.p12");
         Files.deleteIfExists(keyStore);
@@ -96,7 +96,7 @@ final class StandInCertificates {
     }
 
     /** @return A TLS context that presents the stand-in's certificate. */
-    SSLContext serverContext() throws IOException, GeneralSecurityException {
+    public SSLContext serverContext() throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(m_keyStore)) {
             keys.load(in, m_keyStorePassword);
@@ -109,11 +109,11 @@ final class StandInCertificates {
         return context;
     }
 
-    Path getTrustStore() {
+    public Path getTrustStore() {
         return m_trustStore;
     }
 
-    String getTrustStorePassword() {
+    public String getTrustStorePassword() {
         return m_trustStorePassword;
     }
 }

@@ -19,7 +19,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * It takes the JWT-bearer grant that service account credentials send
  * ({@code grant_type=urn:ietf:params:oauth:grant-type:jwt-bearer&assertion=<JWT>}), checks the JWT against the
  * stand-in's service account key and answers {@code {"access_token":..,"expires_in":3600,"token_type":"Bearer"}};
- * a bad assertion gets 400 {@code {"error":"invalid_grant",...}}. It remembers the tokens it issued, which the REST
+ * a bad assertion gets 400 {@code {"error":"invalid_grant",...}}. It also takes the refresh_token grant of the
+ * stand-in's {@link UserAccount} (client_id, client_secret, refresh_token): a wrong client or secret gets 401
+ * invalid_client, another refresh token 400 invalid_grant. It remembers the tokens it issued, which the REST
  * stand-in requires.
  */
 final class TokenEndpoint implements HttpHandler {
@@ -28,11 +30,22 @@ final class TokenEndpoint implements HttpHandler {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final ServiceAccount m_account;
+    private final UserAccount m_user;
     /** Issued token -> expiry (epoch millis). */
     private final Map<String, Long> m_tokens = new ConcurrentHashMap<>();
 
-    TokenEndpoint(ServiceAccount account) {
+    TokenEndpoint(ServiceAccount account, UserAccount user) {
         m_account = account;
+        m_user = user;
+    }
+
+    /** @return A new access token, valid for an hour. */
+    String issue() {
+        byte[] random = new byte[32];
+        RANDOM.nextBytes(random);
+        String token = "ya29.standin." + Base64.getUrlEncoder().withoutPadding().encodeToString(random);
+        m_tokens.put(token, System.currentTimeMillis() + LIFETIME_SECONDS * 1000L);
+        return token;
     }
 
     /** @return Whether the token was issued here and has not expired. */
@@ -57,22 +70,27 @@ final class TokenEndpoint implements HttpHandler {
             }
             Map<String, String> form = parseForm(new String(StandInHttp.readBody(exchange), StandardCharsets.UTF_8));
             String grantType = form.get("grant_type");
-            if (!JWT_BEARER.equals(grantType)) {
+            if ("refresh_token".equals(grantType)) {
+                String error = m_user.checkRefreshGrant(form.get("client_id"), form.get("client_secret"),
+                    form.get("refresh_token"));
+                if (null != error) {
+                    sendError(exchange, "invalid_client".equals(error) ? 401 : 400, error,
+                        "invalid_client".equals(error) ? "Unauthorized" : "Bad Request");
+                    return;
+                }
+            } else if (!JWT_BEARER.equals(grantType)) {
                 sendError(exchange, 400, "unsupported_grant_type", "Invalid grant_type: " + grantType);
                 return;
+            } else {
+                try {
+                    m_account.verify(form.get("assertion"), ServiceAccount.TOKEN_URI);
+                } catch (IllegalArgumentException e) {
+                    sendError(exchange, 400, "invalid_grant", e.getMessage());
+                    return;
+                }
             }
-            try {
-                m_account.verify(form.get("assertion"), ServiceAccount.TOKEN_URI);
-            } catch (IllegalArgumentException e) {
-                sendError(exchange, 400, "invalid_grant", e.getMessage());
-                return;
-            }
-            byte[] random = new byte[32];
-            RANDOM.nextBytes(random);
-            String token = "ya29.standin." + Base64.getUrlEncoder().withoutPadding().encodeToString(random);
-            m_tokens.put(token, System.currentTimeMillis() + LIFETIME_SECONDS * 1000L);
             JsonObject answer = new JsonObject();
-            answer.addProperty("access_token", token);
+            answer.addProperty("access_token", issue());
             answer.addProperty("expires_in", LIFETIME_SECONDS);
             answer.addProperty("token_type", "Bearer");
             StandInHttp.sendJson(exchange, 200, answer.toString());

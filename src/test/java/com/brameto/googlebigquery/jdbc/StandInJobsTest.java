@@ -48,7 +48,7 @@ public class StandInJobsTest
         s_standIn.stop();
     }
 
-    private static String connectionError(String in_url)
+    static String connectionError(String in_url)
     {
         try (Connection connection = DriverManager.getConnection(in_url))
         {

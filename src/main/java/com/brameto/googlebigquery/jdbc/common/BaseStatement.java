@@ -648,17 +648,15 @@ public abstract class BaseStatement
     }
 
     /**
-     * Cancels the execution: a query of the future interfaces through the DSI connection, which cancels
-     * what the statement asked for, else through its executor.
+     * Cancels the execution: through the DSI connection, which cancels what the statement asked for (a query
+     * of the future interfaces, also one that runs while it is prepared, before it has an executor), and
+     * through the executor of a query of the other interfaces.
      */
     private void cancelExecution() throws ErrorException
     {
         IQueryExecutor executor = m_executor;
-        if (null != m_futureExecutor)
-        {
-            ((DSIConnection) m_connection.getDSIConnection()).cancel(m_statement);
-        }
-        else if (null != executor)
+        ((DSIConnection) m_connection.getDSIConnection()).cancel(m_statement);
+        if (null == m_futureExecutor && null != executor)
         {
             executor.cancelExecute();
         }

@@ -465,7 +465,8 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
     public ResultSet getTypeInfo() throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger);
-        return getMetadata(MetadataSourceID.TYPE_INFO, arguments());
+        // The data type asked for: 0, every type.
+        return getMetadata(MetadataSourceID.TYPE_INFO, arguments("0"));
     }
 
     @Override

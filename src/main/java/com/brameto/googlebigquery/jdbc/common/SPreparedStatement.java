@@ -210,7 +210,7 @@ public class SPreparedStatement extends SStatement implements PreparedStatement
 
     /**
      * One update count per parameter set; when the data engine gives one count for the whole batch
-     * (a bulk insert), each set counts as SUCCESS_NO_INFO.
+     * (a bulk insert), each set counts 1 if that count is the number of sets, else SUCCESS_NO_INFO.
      */
     @Override
     public synchronized long[] executeLargeBatch() throws SQLException
@@ -222,8 +222,9 @@ public class SPreparedStatement extends SStatement implements PreparedStatement
             BaseBatchType.PARAMETER_SETS);
         if (counts.length != size)
         {
+            long each = (1 == counts.length && size == counts[0]) ? 1 : Statement.SUCCESS_NO_INFO;
             counts = new long[size];
-            Arrays.fill(counts, Statement.SUCCESS_NO_INFO);
+            Arrays.fill(counts, each);
         }
         return counts;
     }

@@ -612,18 +612,19 @@ public class BQClient
             m_connectionOptions.m_enableWriteAPI)
         {
             // create bigQueryStorage client for supporting read and write API.
-            createBigQueryStorageClients(credentials, proxySettings);
+            createBigQueryStorageClients(credentials, trustStore, proxySettings);
         }
     }
 
     /**
      * Get the transport channel provider to use with proxy settings
      *
+     * @param trustStore the trust store settings, or null
      * @param proxySettings the proxy settings
      * @return TransportChannelProvider
      * @throws IOException
      */
-    TransportChannelProvider getTransportChannelProvider(BQConnectionOptions.ProxySettings proxySettings) throws IOException
+    TransportChannelProvider getTransportChannelProvider(BQConnectionOptions.TrustStoreSettings trustStore, BQConnectionOptions.ProxySettings proxySettings) throws IOException
     {
         LogUtilities.logInfo("Setting proxy host " + proxySettings.m_host + " for Storage API Client.", m_connLogger);
 
@@ -631,7 +632,7 @@ public class BQClient
                 .setChannelConfigurator(new ApiFunction<ManagedChannelBuilder, ManagedChannelBuilder>() {
                     @Override
                     public ManagedChannelBuilder apply(ManagedChannelBuilder channelBuilder) {
-                        return channelBuilder.proxyDetector(new ProxyDetector() {
+                        return BQGrpcTrust.trust(channelBuilder, trustStore).proxyDetector(new ProxyDetector() {
                             @Override
                             public ProxiedSocketAddress proxyFor(SocketAddress targetServerAddress) throws IOException {
                                 final HttpConnectProxiedSocketAddress.Builder builder = HttpConnectProxiedSocketAddress.newBuilder();
@@ -655,10 +656,11 @@ public class BQClient
      * HTAPI : High through put API.
      *
      * @param credentials the authenticated/test credentials
+     * @param trustStore the trust store settings, or null
      * @param proxySettings the proxy settings
      * @throws ErrorException the error exception
      */
-    private void createBigQueryStorageClients(GoogleCredentials credentials, BQConnectionOptions.ProxySettings proxySettings) throws ErrorException
+    private void createBigQueryStorageClients(GoogleCredentials credentials, BQConnectionOptions.TrustStoreSettings trustStore, BQConnectionOptions.ProxySettings proxySettings) throws ErrorException
     {
         try
         {
@@ -674,7 +676,12 @@ public class BQClient
             TransportChannelProvider transportChannelProvider = null;
             if (proxySettings != null && !proxySettings.m_host.isEmpty() && proxySettings.m_port > 0)
             {
-                transportChannelProvider = getTransportChannelProvider(proxySettings);
+                transportChannelProvider = getTransportChannelProvider(trustStore, proxySettings);
+            }
+            else if (null != trustStore)
+            {
+                transportChannelProvider = BigQueryReadSettings.defaultGrpcTransportProviderBuilder()
+                        .setChannelConfigurator(channelBuilder -> BQGrpcTrust.trust(channelBuilder, trustStore)).build();
             }
 
             if (m_connectionOptions.m_forceHTAPI || m_connectionOptions.m_enableHighThroughPutAPI)
@@ -691,7 +698,7 @@ public class BQClient
 
                 clientSettingsBuilder.setHeaderProvider(headerProvider);
 
-                if (proxySettings != null && proxySettings.hasHost() && proxySettings.hasPort())
+                if (null != transportChannelProvider)
                 {
                     clientSettingsBuilder.setTransportChannelProvider(transportChannelProvider);
                 }

@@ -200,6 +200,10 @@ public class BQBulkInsertClient {
                                     break;
 
                                 case "BYTES":
+                                    // A NULL is left out of the row, as the null text of the other types is
+                                    if (parameter.getData().isNull()) {
+                                        break;
+                                    }
                                     // First get byte array and then convert to ByteString
                                     byte[] parameterBytes = parameter.getData().getVarBinary();
                                     ByteString bytes = ByteString.copyFrom(parameterBytes);

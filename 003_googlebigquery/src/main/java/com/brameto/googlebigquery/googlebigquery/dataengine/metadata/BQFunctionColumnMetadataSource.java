@@ -138,7 +138,9 @@ public class BQFunctionColumnMetadataSource extends BQMetadataSource
                     return false;
                 }
             case PROCEDURE_COLUMN_TYPE:
-                in_dataWrapper.setSmallInt(currentFunctionColumn.getColType());
+                // getColType numbers an OUT argument as a function's (functionColumnOut, 3); a procedure's is 4.
+                in_dataWrapper.setSmallInt(!m_isFunctionColumn && 3 == currentFunctionColumn.getColType()
+                    ? java.sql.DatabaseMetaData.procedureColumnOut : currentFunctionColumn.getColType());
                 return false;
             case DATA_TYPE:
                 int dataType = currentFunctionColumn.getDataType();

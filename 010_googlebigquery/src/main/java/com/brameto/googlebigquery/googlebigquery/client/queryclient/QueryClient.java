@@ -104,9 +104,8 @@ public abstract class QueryClient {
      */
     public void cancelQuery() throws ErrorException {
         LogUtilities.logFunctionEntrance(logger);
-        //Nothing to cancel if already cancelled
         //JobId will be empty if query execution has not begun
-        if (queryContext.isCancelled() || null == queryContext.getJobId() || queryContext.getJobId().isEmpty()) {
+        if (null == queryContext.getJobId() || queryContext.getJobId().isEmpty()) {
             return;
         }
         synchronized (queryContext.getCancelLock()) {
@@ -155,29 +154,29 @@ public abstract class QueryClient {
                 .setMaxResults(connectionOptions.m_maxResults);
 
         GetQueryResultsResponse response;
-        //Query is thread safe, and barrier is added to prevent a cancelled statement
-        //from being executed.
-        synchronized(queryContext.getCancelLock()) {
-            do {
+        do {
+            //Query is thread safe, and barrier is added to prevent a cancelled statement
+            //from being executed. It is held for the check only, so that a cancel can set the flag while polling.
+            synchronized(queryContext.getCancelLock()) {
                 // If the query was cancelled, attempt to cancel the job
                 if (queryContext.isCancelled()) {
                     cancelQuery();
                     throw new QueryCancelledException();
                 }
-                //Attempt to get the query results
-                try {
-                    response = request.executeWithRetry();
-                } catch (RequestTimeoutException requestTimedOut) {
-                    //If the GetQueryResultsRequest times out, make an attempt to cancel the job
-                    cancelQuery();
-                    throw requestTimedOut;
-                } catch (QueryResultErrorException queryResultErr) {
-                    //Handles query errors
-                    throw new JobExecutionErrorException(request.getLastError());
-                }
-                // While we do not have results, continue to poll the job for status
-            } while (!response.getJobComplete());
-        }
+            }
+            //Attempt to get the query results
+            try {
+                response = request.executeWithRetry();
+            } catch (RequestTimeoutException requestTimedOut) {
+                //If the GetQueryResultsRequest times out, make an attempt to cancel the job
+                cancelQuery();
+                throw requestTimedOut;
+            } catch (QueryResultErrorException queryResultErr) {
+                //Handles query errors
+                throw new JobExecutionErrorException(request.getLastError());
+            }
+            // While we do not have results, continue to poll the job for status
+        } while (!response.getJobComplete());
         // If we reached this point then we have results, return them back to the parent function
         return response;
     }

@@ -1,0 +1,419 @@
+package com.brameto.googlebigquery.client;
+
+import com.brameto.googlebigquery.stubs.razor.RazorStandIn;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.Date;
+import java.sql.DriverManager;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The SC client's jobs, run through DriverManager against the Razor stand-in.
+ */
+public class SCJobsTest
+{
+    private static final String USER = "razor";
+    private static final String PASSWORD = "razor-password";
+
+    private static RazorStandIn s_standIn;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception
+    {
+        s_standIn = RazorStandIn.start(0, Collections.singletonMap(USER, PASSWORD), Paths.get("target", "razor-standin"));
+    }
+
+    @AfterClass
+    public static void stopStandIn()
+    {
+        s_standIn.stop();
+    }
+
+    private static Connection connect(String in_settings) throws SQLException
+    {
+        return DriverManager.getConnection(s_standIn.getJdbcUrl() + in_settings, USER, PASSWORD);
+    }
+
+    @Test
+    public void logsInAndReportsAWrongPassword() throws Exception
+    {
+        try (Connection connection = connect(""); Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery("SELECT 1 + 2, 'x'"))
+        {
+            assertTrue(rs.next());
+            assertEquals(3, rs.getInt(1));
+            assertEquals("x", rs.getString(2));
+            assertFalse(rs.next());
+        }
+        try
+        {
+            DriverManager.getConnection(s_standIn.getJdbcUrl(), USER, "wrong").close();
+            fail("logged in");
+        }
+        catch (SQLException e)
+        {
+            assertEquals("28000", e.getSQLState());
+            assertTrue(e.getMessage(), e.getMessage().contains("Login failed for user 'razor'"));
+        }
+    }
+
+    @Test
+    public void selectsEveryTypeOverSeveralRowsMessages() throws Exception
+    {
+        try (Connection connection = connect(""); Statement statement = connection.createStatement())
+        {
+            assertEquals(0, statement.executeUpdate("CREATE TABLE ALL_TYPES (ID INTEGER PRIMARY KEY, TI TINYINT,"
+                + " SI SMALLINT, BI BIGINT, DB DOUBLE PRECISION, DE DECIMAL(20, 4), VC VARCHAR(50), BN BINARY(2),"
+                + " VB VARBINARY(10), BO BOOLEAN, DA DATE, TM TIME, TS TIMESTAMP(3))"));
+            assertEquals(250, statement.executeUpdate("INSERT INTO ALL_TYPES SELECT X,"
+                + " CASEWHEN(MOD(X, 5) = 0, NULL, MOD(X, 100) - 50), CASEWHEN(MOD(X, 5) = 0, NULL, -X * 100),"
+                + " CASEWHEN(MOD(X, 5) = 0, NULL, X * 10000000000), CASEWHEN(MOD(X, 5) = 0, NULL, X / 4.0),"
+                + " CASEWHEN(MOD(X, 5) = 0, NULL, X + 0.1234), CASEWHEN(MOD(X, 5) = 0, NULL, 'row ' || X),"
+                + " CASEWHEN(MOD(X, 5) = 0, NULL, X'0aff'), CASEWHEN(MOD(X, 5) = 0, NULL, STRINGTOUTF8('v' || X)),"
+                + " CASEWHEN(MOD(X, 5) = 0, NULL, MOD(X, 2) = 0), CASEWHEN(MOD(X, 5) = 0, NULL, DATEADD(DAY, X, DATE '2024-01-01')),"
+                + " CASEWHEN(MOD(X, 5) = 0, NULL, TIME '12:00:00'), CASEWHEN(MOD(X, 5) = 0, NULL,"
+                + " TIMESTAMP '2024-02-29 23:59:58.123') FROM SYSTEM_RANGE(1, 250)"));
+            assertEquals(2, statement.executeUpdate("UPDATE ALL_TYPES SET VC = 'two' WHERE ID IN (1, 2)"));
+
+            try (ResultSet rs = statement.executeQuery("SELECT * FROM ALL_TYPES ORDER BY ID"))
+            {
+                ResultSetMetaData md = rs.getMetaData();
+                assertEquals(13, md.getColumnCount());
+                int[] types = new int[md.getColumnCount()];
+                for (int i = 0; i < types.length; ++i)
+                {
+                    types[i] = md.getColumnType(i + 1);
+                }
+                assertArrayEquals(new int[] { Types.INTEGER, Types.TINYINT, Types.SMALLINT, Types.BIGINT,
+                    Types.DOUBLE, Types.DECIMAL, Types.VARCHAR, Types.BINARY, Types.VARBINARY, Types.BOOLEAN,
+                    Types.DATE, Types.TIME, Types.TIMESTAMP }, types);
+                assertEquals("VC", md.getColumnName(7));
+                assertEquals(20, md.getPrecision(6));
+                assertEquals(4, md.getScale(6));
+                assertEquals(50, md.getColumnDisplaySize(7));
+
+                int rows = 0;
+                while (rs.next())
+                {
+                    int id = rs.getInt("ID");
+                    assertEquals(++rows, id);
+                    if (0 == id % 5)
+                    {
+                        for (int i = 2; i <= 13; ++i)
+                        {
+                            assertNull(rs.getObject(i));
+                        }
+                        continue;
+                    }
+                    assertEquals(id % 100 - 50, rs.getByte(2));
+                    assertEquals(-id * 100, rs.getShort(3));
+                    assertEquals(id * 10000000000L, rs.getLong(4));
+                    assertEquals(id / 4.0, rs.getDouble(5), 0);
+                    assertEquals(new BigDecimal(id + ".1234"), rs.getBigDecimal(6));
+                    assertEquals(3 > id ? "two" : "row " + id, rs.getString(7));
+                    assertArrayEquals(new byte[] { 0x0a, (byte) 0xff }, rs.getBytes(8));
+                    assertArrayEquals(("v" + id).getBytes(StandardCharsets.UTF_8), rs.getBytes(9));
+                    assertEquals(0 == id % 2, rs.getBoolean(10));
+                    assertEquals(Date.valueOf(LocalDate.of(2024, 1, 1).plusDays(id)), rs.getDate(11));
+                    assertEquals(Time.valueOf("12:00:00"), rs.getTime(12));
+                    assertEquals(Timestamp.valueOf("2024-02-29 23:59:58.123"), rs.getTimestamp(13));
+                }
+                assertEquals(250, rows);
+            }
+        }
+    }
+
+    @Test
+    public void runsSeveralStatementsOfOneRequestAndReportsErrors() throws Exception
+    {
+        try (Connection connection = connect(""); Statement statement = connection.createStatement())
+        {
+            statement.executeUpdate("CREATE TABLE MULTI (ID INTEGER)");
+            assertFalse(statement.execute("INSERT INTO MULTI VALUES (1), (2), (3); SELECT ID FROM MULTI ORDER BY ID;"
+                + " DELETE FROM MULTI WHERE ID > 1"));
+            assertEquals(3, statement.getUpdateCount());
+            assertTrue(statement.getMoreResults());
+            try (ResultSet rs = statement.getResultSet())
+            {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
+            }
+            assertFalse(statement.getMoreResults());
+            assertEquals(2, statement.getUpdateCount());
+            assertFalse(statement.getMoreResults());
+            assertEquals(-1, statement.getUpdateCount());
+
+            try
+            {
+                statement.executeQuery("SELECT NO_SUCH_COLUMN FROM MULTI");
+                fail("no error");
+            }
+            catch (SQLException e)
+            {
+                assertEquals("42S22", e.getSQLState());
+                assertTrue(e.getMessage(), e.getMessage().contains("Column \"NO_SUCH_COLUMN\" not found"));
+            }
+            try (ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM MULTI"))
+            {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
+            }
+        }
+    }
+
+    @Test
+    public void executesWithParametersAndInBatches() throws Exception
+    {
+        try (Connection connection = connect(""); Statement statement = connection.createStatement())
+        {
+            statement.executeUpdate("CREATE TABLE PARAMS (ID BIGINT, NAME VARCHAR(20), AMOUNT DECIMAL(10, 2),"
+                + " DT DATE, FLAG BOOLEAN)");
+            try (PreparedStatement insert = connection.prepareStatement(
+                "INSERT INTO PARAMS (ID, NAME, AMOUNT, DT, FLAG) VALUES (?, ?, ?, ?, ?)"))
+            {
+                ParameterMetaData md = insert.getParameterMetaData();
+                assertEquals(5, md.getParameterCount());
+                assertEquals(Types.BIGINT, md.getParameterType(1));
+                assertEquals(Types.VARCHAR, md.getParameterType(2));
+                assertEquals(Types.DECIMAL, md.getParameterType(3));
+                assertEquals(2, md.getScale(3));
+                assertEquals(Types.DATE, md.getParameterType(4));
+                assertEquals(Types.BOOLEAN, md.getParameterType(5));
+
+                insert.setLong(1, 1);
+                insert.setString(2, "one");
+                insert.setBigDecimal(3, new BigDecimal("12.34"));
+                insert.setDate(4, Date.valueOf("2024-03-01"));
+                insert.setBoolean(5, true);
+                assertEquals(1, insert.executeUpdate());
+                for (int id = 2; id <= 4; ++id)
+                {
+                    insert.setLong(1, id);
+                    insert.setString(2, "n" + id);
+                    insert.setNull(3, Types.DECIMAL);
+                    insert.setDate(4, Date.valueOf("2024-03-0" + id));
+                    insert.setBoolean(5, 0 == id % 2);
+                    insert.addBatch();
+                }
+                assertArrayEquals(new int[] { 1, 1, 1 }, insert.executeBatch());
+            }
+            try (PreparedStatement query = connection.prepareStatement(
+                "SELECT NAME, AMOUNT FROM PARAMS WHERE ID >= ? AND FLAG = ? ORDER BY ID"))
+            {
+                query.setInt(1, 1);
+                query.setBoolean(2, true);
+                try (ResultSet rs = query.executeQuery())
+                {
+                    assertTrue(rs.next());
+                    assertEquals("one", rs.getString(1));
+                    assertEquals(new BigDecimal("12.34"), rs.getBigDecimal(2));
+                    assertTrue(rs.next());
+                    assertEquals("n2", rs.getString(1));
+                    assertNull(rs.getBigDecimal(2));
+                    assertTrue(rs.next());
+                    assertEquals("n4", rs.getString(1));
+                    assertFalse(rs.next());
+                }
+            }
+            statement.addBatch("INSERT INTO PARAMS (ID, NAME) VALUES (5, 'five')");
+            statement.addBatch("UPDATE PARAMS SET FLAG = FALSE WHERE ID < 3");
+            statement.addBatch("DELETE FROM PARAMS WHERE ID = 4");
+            assertArrayEquals(new int[] { 1, 2, 1 }, statement.executeBatch());
+        }
+    }
+
+    @Test
+    public void answersMetadataFromTheCatalog() throws Exception
+    {
+        try (Connection connection = connect(""); Statement statement = connection.createStatement())
+        {
+            statement.executeUpdate("CREATE SCHEMA META");
+            statement.executeUpdate("CREATE TABLE META.ITEMS (ITEM_ID INTEGER PRIMARY KEY, LABEL VARCHAR(30) NOT NULL)");
+            statement.executeUpdate("CREATE VIEW META.ITEM_LABELS AS SELECT LABEL FROM META.ITEMS");
+            DatabaseMetaData md = connection.getMetaData();
+            try (ResultSet rs = md.getCatalogs())
+            {
+                assertTrue(rs.next());
+                assertEquals(connection.getCatalog(), rs.getString("TABLE_CAT"));
+                assertFalse(rs.next());
+            }
+            try (ResultSet rs = md.getSchemas())
+            {
+                List<String> schemas = new ArrayList<>();
+                while (rs.next())
+                {
+                    schemas.add(rs.getString("TABLE_SCHEM"));
+                }
+                assertTrue(schemas.toString(), schemas.contains("META") && schemas.contains("PUBLIC"));
+            }
+            try (ResultSet rs = md.getTables(null, "ME%", "ITEM%", new String[] { "TABLE" }))
+            {
+                assertTrue(rs.next());
+                assertEquals("ITEMS", rs.getString("TABLE_NAME"));
+                assertEquals("BASE TABLE", rs.getString("TABLE_TYPE"));
+                assertFalse(rs.next());
+            }
+            try (ResultSet rs = md.getTables(null, "META", "%", new String[] { "VIEW" }))
+            {
+                assertTrue(rs.next());
+                assertEquals("ITEM_LABELS", rs.getString(3));
+                assertFalse(rs.next());
+            }
+            try (ResultSet rs = md.getColumns(null, "META", "ITEMS", "%"))
+            {
+                assertTrue(rs.next());
+                assertEquals("ITEM_ID", rs.getString("COLUMN_NAME"));
+                assertEquals(Types.INTEGER, rs.getInt("DATA_TYPE"));
+                assertTrue(rs.next());
+                assertEquals("LABEL", rs.getString("COLUMN_NAME"));
+                assertEquals(Types.VARCHAR, rs.getInt("DATA_TYPE"));
+                assertEquals(30, rs.getInt("COLUMN_SIZE"));
+                assertEquals(DatabaseMetaData.columnNoNulls, rs.getInt("NULLABLE"));
+                assertEquals(2, rs.getInt("ORDINAL_POSITION"));
+                assertFalse(rs.next());
+            }
+            try (ResultSet rs = md.getPrimaryKeys(null, "META", "ITEMS"))
+            {
+                assertTrue(rs.next());
+                assertEquals("ITEM_ID", rs.getString("COLUMN_NAME"));
+                assertEquals(1, rs.getShort("KEY_SEQ"));
+                assertFalse(rs.next());
+            }
+            try (ResultSet rs = md.getTypeInfo())
+            {
+                List<String> types = new ArrayList<>();
+                while (rs.next())
+                {
+                    types.add(rs.getString("TYPE_NAME") + "=" + rs.getInt("DATA_TYPE"));
+                }
+                assertTrue(types.toString(), types.contains("INTEGER=" + Types.INTEGER));
+            }
+        }
+    }
+
+    @Test
+    public void commitsAndRollsBackAndTranslatesNativeSql() throws Exception
+    {
+        try (Connection connection = connect(""); Connection other = connect("");
+             Statement statement = connection.createStatement(); Statement otherStatement = other.createStatement())
+        {
+            statement.executeUpdate("CREATE TABLE ACCOUNTS (ID INTEGER)");
+            connection.setAutoCommit(false);
+            statement.executeUpdate("INSERT INTO ACCOUNTS VALUES (1)");
+            connection.rollback();
+            statement.executeUpdate("INSERT INTO ACCOUNTS VALUES (2)");
+            connection.commit();
+            statement.executeUpdate("INSERT INTO ACCOUNTS VALUES (3)");
+            try (ResultSet rs = otherStatement.executeQuery("SELECT ID FROM ACCOUNTS"))
+            {
+                assertTrue(rs.next());
+                assertEquals(2, rs.getInt(1));
+                assertFalse(rs.next());
+            }
+            connection.setAutoCommit(true);
+            try (ResultSet rs = otherStatement.executeQuery("SELECT COUNT(*) FROM ACCOUNTS"))
+            {
+                assertTrue(rs.next());
+                assertEquals(2, rs.getInt(1));
+            }
+            // H2 drops the JDBC escape's braces and "fn".
+            assertEquals("SELECT     UCASE('a') ", connection.nativeSQL("SELECT {fn UCASE('a')}"));
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void clonesForASecondStatementAndCancelsALongQuery() throws Exception
+    {
+        try (Connection connection = connect(""); Statement slow = connection.createStatement();
+             Statement quick = connection.createStatement())
+        {
+            FutureTask<SQLException> running = new FutureTask<>(() ->
+            {
+                try
+                {
+                    slow.executeQuery("SELECT COUNT(*) AS SLOWMARKER FROM SYSTEM_RANGE(1, 100000) A,"
+                        + " SYSTEM_RANGE(1, 100000) B WHERE A.X + B.X = 3");
+                    return null;
+                }
+                catch (SQLException e)
+                {
+                    return e;
+                }
+            });
+            new Thread(running).start();
+            // The second statement is answered on a clone connection while the first one's query runs.
+            for (int executing = 0; 0 == executing; Thread.sleep(100))
+            {
+                try (ResultSet rs = quick.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"
+                    + " WHERE EXECUTING_STATEMENT LIKE '%' || 'SLOW' || 'MARKER%'"))
+                {
+                    assertTrue(rs.next());
+                    executing = rs.getInt(1);
+                }
+            }
+            assertFalse(running.isDone());
+            slow.cancel();
+            SQLException error = running.get(60, TimeUnit.SECONDS);
+            assertEquals("HY008", error.getSQLState());
+            assertTrue(error.getMessage(), error.getMessage().contains("canceled"));
+        }
+    }
+
+    @Test
+    public void connectsOverTls() throws Exception
+    {
+        try (Connection connection = connect(";UseSsl=1;TrustedStorePath=" + s_standIn.getTrustStore()
+                + ";TrustedStorePassword=" + s_standIn.getTrustStorePassword());
+             Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery("SELECT X FROM SYSTEM_RANGE(1, 150)"))
+        {
+            int rows = 0;
+            while (rs.next())
+            {
+                assertEquals(++rows, rs.getInt(1));
+            }
+            assertEquals(150, rows);
+        }
+    }
+
+    @Test
+    public void asksTheClusterMonitorForTheServer() throws Exception
+    {
+        // URLServers names the monitor; the connection goes to the server its CHIME answer names.
+        try (Connection connection = connect(";EnableClustering=1"); Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery("SELECT 'clustered'"))
+        {
+            assertTrue(rs.next());
+            assertEquals("clustered", rs.getString(1));
+        }
+    }
+}

@@ -1,0 +1,333 @@
+package com.brameto.googlebigquery.stubs.razor;
+
+import com.brameto.googlebigquery.client.dataengine.SCColumn;
+import com.brameto.googlebigquery.client.dataengine.SCParameterMetadata;
+import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * A statement handle of a Razor stand-in session: what it prepared in H2, the parameter sets of the execution
+ * being sent, the statements of a direct execution still to run (one result each, read with NEXT) and the open
+ * result whose rows FETCH reads.
+ */
+final class RazorStatement
+{
+    private final RazorSession m_session;
+    private Connection m_database;
+    private String m_preparedSql;
+    private PreparedStatement m_prepared;
+    private List<SCParameterMetadata> m_parameters = Collections.emptyList();
+    private final List<List<DataWrapper>> m_parameterSets = new ArrayList<>();
+    private final Deque<String> m_pending = new ArrayDeque<>();
+    private Statement m_direct;
+    private Statement m_lastRun;
+    private ResultSet m_rows;
+    private List<SCColumn> m_columns;
+    private int[] m_sources;
+    private boolean m_hasRow;
+    private long m_batchCount;
+    private int m_maxRows;
+    private int m_queryTimeout;
+
+    RazorStatement(RazorSession in_session)
+    {
+        m_session = in_session;
+    }
+
+    /**
+     * Applies a statement property that SET gives: 2 the row limit, 3 the query timeout in seconds.
+     */
+    void setProperty(int in_key, long in_value) throws SQLException
+    {
+        if (2 == in_key)
+        {
+            m_maxRows = (int) Math.min(Integer.MAX_VALUE, in_value);
+        }
+        else if (3 == in_key)
+        {
+            m_queryTimeout = (int) Math.min(Integer.MAX_VALUE, in_value);
+        }
+    }
+
+    /**
+     * @return The value of a statement property: 2 the row limit, 3 the query timeout; null for others.
+     */
+    Long getProperty(int in_key)
+    {
+        return 2 == in_key ? Long.valueOf(m_maxRows) : 3 == in_key ? Long.valueOf(m_queryTimeout) : null;
+    }
+
+    /**
+     * @return The H2 connection the statement runs in: the session's in a transaction, else its own.
+     */
+    private Connection database() throws SQLException
+    {
+        if (m_session.isInTransaction())
+        {
+            return m_session.getDatabase();
+        }
+        if (null == m_database)
+        {
+            m_database = m_session.connectDatabase();
+        }
+        return m_database;
+    }
+
+    /**
+     * Prepares a query in H2 for execution with EXEC.
+     */
+    PreparedStatement prepare(String in_sql) throws SQLException
+    {
+        closeResult();
+        m_pending.clear();
+        if (null != m_prepared)
+        {
+            m_prepared.close();
+        }
+        m_preparedSql = in_sql;
+        m_prepared = database().prepareStatement(in_sql);
+        m_parameters = RazorCodec.parametersOf(m_prepared.getParameterMetaData());
+        return m_prepared;
+    }
+
+    List<SCParameterMetadata> getParameters()
+    {
+        return m_parameters;
+    }
+
+    /**
+     * Starts a direct execution: the statements of the text, separated by ';', run one after the other.
+     */
+    void executeDirect(String in_sql)
+    {
+        closeResult();
+        m_parameterSets.clear();
+        m_pending.clear();
+        m_pending.addAll(RazorCodec.splitStatements(in_sql));
+    }
+
+    /**
+     * Starts an execution of the prepared query with the number of parameter sets EXEC announces.
+     */
+    void startExecution(long in_batchCount)
+    {
+        m_batchCount = in_batchCount;
+        m_parameterSets.clear();
+    }
+
+    long getBatchCount()
+    {
+        return m_batchCount;
+    }
+
+    /**
+     * Adds parameter sets that EXEC or PARAMS sent.
+     *
+     * @return The number of parameter sets held.
+     */
+    int addParameterSets(List<List<DataWrapper>> in_sets)
+    {
+        m_parameterSets.addAll(in_sets);
+        return m_parameterSets.size();
+    }
+
+    /**
+     * Runs the prepared query with the parameter sets held: once, or as a batch.
+     *
+     * @param in_requestId The request doing it, for CANCEL.
+     * @return The update counts of a batch; null when the query ran once, its result then being open.
+     */
+    int[] executePrepared(long in_requestId) throws SQLException
+    {
+        closeResult();
+        List<List<DataWrapper>> sets = new ArrayList<>(m_parameterSets);
+        m_parameterSets.clear();
+        if (m_prepared.getConnection() != database())
+        {
+            // A transaction began or ended since the query was prepared.
+            m_prepared.close();
+            m_prepared = database().prepareStatement(m_preparedSql);
+        }
+        m_prepared.setMaxRows(m_maxRows);
+        m_prepared.setQueryTimeout(m_queryTimeout);
+        m_session.setRunning(in_requestId, m_prepared);
+        m_lastRun = m_prepared;
+        try
+        {
+            if (1 < m_batchCount)
+            {
+                for (List<DataWrapper> set : sets)
+                {
+                    RazorCodec.setParameters(m_prepared, set);
+                    m_prepared.addBatch();
+                }
+                return m_prepared.executeBatch();
+            }
+            if (!sets.isEmpty())
+            {
+                RazorCodec.setParameters(m_prepared, sets.get(0));
+            }
+            if (m_prepared.execute())
+            {
+                openResult(m_prepared.getResultSet(), RazorCodec.columnsOf(m_prepared.getResultSet().getMetaData()),
+                    null);
+            }
+            return null;
+        }
+        finally
+        {
+            m_session.setRunning(in_requestId, null);
+        }
+    }
+
+    /**
+     * Runs the next statement of a direct execution.
+     *
+     * @param in_requestId The request doing it, for CANCEL.
+     * @return False if none is left; else its result is open (see {@link #hasResultSet()}).
+     */
+    boolean executeNext(long in_requestId) throws SQLException
+    {
+        closeResult();
+        if (m_pending.isEmpty())
+        {
+            return false;
+        }
+        if (null == m_direct || m_direct.getConnection() != database())
+        {
+            if (null != m_direct)
+            {
+                m_direct.close();
+            }
+            m_direct = database().createStatement();
+        }
+        m_direct.setMaxRows(m_maxRows);
+        m_direct.setQueryTimeout(m_queryTimeout);
+        m_session.setRunning(in_requestId, m_direct);
+        m_lastRun = m_direct;
+        try
+        {
+            if (m_direct.execute(m_pending.poll()))
+            {
+                openResult(m_direct.getResultSet(), RazorCodec.columnsOf(m_direct.getResultSet().getMetaData()),
+                    null);
+            }
+        }
+        finally
+        {
+            m_session.setRunning(in_requestId, null);
+        }
+        return true;
+    }
+
+    /**
+     * @return The update count of the statement that ran last without a result set.
+     */
+    long getUpdateCount() throws SQLException
+    {
+        return m_lastRun.getUpdateCount();
+    }
+
+    /**
+     * Opens a result whose rows FETCH reads.
+     *
+     * @param in_rows    The rows.
+     * @param in_columns The columns sent.
+     * @param in_sources For each column sent, the 1-based column of the rows it takes its values from, 0 for
+     *                   none; null when they are the same.
+     */
+    void openResult(ResultSet in_rows, List<SCColumn> in_columns, int[] in_sources) throws SQLException
+    {
+        closeResult();
+        m_rows = in_rows;
+        m_columns = in_columns;
+        m_sources = in_sources;
+        m_hasRow = m_rows.next();
+    }
+
+    boolean hasResultSet()
+    {
+        return null != m_rows;
+    }
+
+    List<SCColumn> getColumns()
+    {
+        return m_columns;
+    }
+
+    /**
+     * Reads up to the given number of rows of the open result.
+     *
+     * @return The rows; empty at the end.
+     */
+    List<List<DataWrapper>> fetch(int in_count) throws SQLException
+    {
+        List<List<DataWrapper>> rows = new ArrayList<>();
+        while (null != m_rows && m_hasRow && rows.size() < in_count)
+        {
+            List<DataWrapper> row = new ArrayList<>(m_columns.size());
+            for (int i = 0; i < m_columns.size(); ++i)
+            {
+                int source = null == m_sources ? i + 1 : m_sources[i];
+                row.add(RazorCodec.readValue(m_rows, source, m_columns.get(i).getTypeMetadata().getType()));
+            }
+            rows.add(row);
+            m_hasRow = m_rows.next();
+        }
+        return rows;
+    }
+
+    /**
+     * @return True if the open result has rows not fetched yet.
+     */
+    boolean hasMoreRows()
+    {
+        return null != m_rows && m_hasRow;
+    }
+
+    private void closeResult()
+    {
+        if (null != m_rows)
+        {
+            try
+            {
+                m_rows.close();
+            }
+            catch (SQLException e)
+            {
+                // Closing is all that was asked.
+            }
+            m_rows = null;
+        }
+    }
+
+    /**
+     * Closes what the statement holds in H2.
+     */
+    void close() throws SQLException
+    {
+        closeResult();
+        if (null != m_prepared)
+        {
+            m_prepared.close();
+        }
+        if (null != m_direct)
+        {
+            m_direct.close();
+        }
+        if (null != m_database)
+        {
+            m_database.close();
+        }
+    }
+}
