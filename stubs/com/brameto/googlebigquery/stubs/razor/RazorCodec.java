@@ -29,6 +29,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,12 +173,12 @@ final class RazorCodec
     /**
      * @return The body of an INFO message with one error.
      */
-    static ResizableByteBuffer info(ProtocolTools in_tools, String in_sqlState, String in_message, int in_nativeError)
-        throws ErrorException
+    static ResizableByteBuffer info(ProtocolTools in_tools, long in_row, String in_sqlState, String in_message,
+        int in_nativeError) throws ErrorException
     {
         ResizableByteBuffer body = new ResizableByteBuffer();
         chunk(in_tools, body, INFO, Collections.singletonList(
-            row(INFO, 0L, -1, (int) 'E', in_nativeError, in_sqlState, in_message)));
+            row(INFO, in_row, -1, (int) 'E', in_nativeError, in_sqlState, in_message)));
         return body;
     }
 
@@ -190,15 +191,16 @@ final class RazorCodec
     }
 
     /**
-     * @return The body of a PARAMS message: every parameter set succeeded, no output parameters.
+     * @return The body of a PARAMS message: the status of each parameter set (0 ran, 4 failed), no output
+     *         parameters.
      */
-    static ResizableByteBuffer statuses(ProtocolTools in_tools, long in_parameterSets) throws ErrorException
+    static ResizableByteBuffer statuses(ProtocolTools in_tools, List<SQLException> in_setErrors) throws ErrorException
     {
         ResizableByteBuffer body = new ResizableByteBuffer();
         List<List<DataWrapper>> rows = new ArrayList<>();
-        for (long i = 0; i < in_parameterSets; ++i)
+        for (SQLException error : in_setErrors)
         {
-            rows.add(row(STATUS, 0));
+            rows.add(row(STATUS, null == error ? 0 : 4));
         }
         chunk(in_tools, body, STATUS, rows);
         in_tools.getSerializer().serializeEmptySlickChunk(body);
@@ -214,7 +216,10 @@ final class RazorCodec
         List<List<DataWrapper>> rows = new ArrayList<>();
         for (int i = 0; i < in_counts.length; ++i)
         {
-            rows.add(row(ROW_COUNTS, (long) Math.max(0, in_counts[i]), (long) i + 1, (short) 0, ""));
+            if (Statement.EXECUTE_FAILED != in_counts[i])
+            {
+                rows.add(row(ROW_COUNTS, (long) Math.max(0, in_counts[i]), (long) i + 1, (short) 0, ""));
+            }
         }
         chunk(in_tools, body, ROW_COUNTS, rows);
         return body;

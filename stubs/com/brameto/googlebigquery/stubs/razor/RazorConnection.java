@@ -30,6 +30,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -177,7 +178,7 @@ final class RazorConnection implements Runnable
         try
         {
             send(in_requestId, Razor.OpCode.INFO,
-                RazorCodec.info(m_tools, null == in_sqlState ? "HY000" : in_sqlState, in_message, in_nativeError));
+                RazorCodec.info(m_tools, 0L, null == in_sqlState ? "HY000" : in_sqlState, in_message, in_nativeError));
         }
         catch (ErrorException e)
         {
@@ -452,7 +453,7 @@ final class RazorConnection implements Runnable
         {
             in_statement.executeDirect(in_sql);
             in_statement.executeNext(in_requestId);
-            sendExecuted(in_requestId, 1);
+            sendExecuted(in_requestId, Collections.singletonList(null));
             sendResult(in_requestId, in_statement);
             return;
         }
@@ -499,7 +500,9 @@ final class RazorConnection implements Runnable
             >= in_statement.getBatchCount())
         {
             int[] counts = in_statement.executePrepared(in_requestId);
-            sendExecuted(in_requestId, in_statement.getBatchCount());
+            List<SQLException> errors = null == counts
+                ? Collections.nCopies((int) in_statement.getBatchCount(), null) : in_statement.getSetErrors();
+            sendExecuted(in_requestId, errors);
             if (null == counts)
             {
                 sendResult(in_requestId, in_statement);
@@ -514,10 +517,19 @@ final class RazorConnection implements Runnable
     /**
      * Sends that the execution ran (EXEC_V3) with every parameter set (PARAMS).
      */
-    private void sendExecuted(long in_requestId, long in_parameterSets) throws IOException, ErrorException
+    private void sendExecuted(long in_requestId, List<SQLException> in_setErrors) throws IOException, ErrorException
     {
         send(in_requestId, Razor.OpCode.EXEC_V3, new ResizableByteBuffer().putVarSInt32(Razor.EXECUTION_COMPLETE));
-        send(in_requestId, Razor.OpCode.PARAMS, RazorCodec.statuses(m_tools, in_parameterSets));
+        send(in_requestId, Razor.OpCode.PARAMS, RazorCodec.statuses(m_tools, in_setErrors));
+        for (int i = 0; i < in_setErrors.size(); ++i)
+        {
+            SQLException error = in_setErrors.get(i);
+            if (null != error)
+            {
+                send(in_requestId, Razor.OpCode.INFO,
+                    RazorCodec.info(m_tools, i + 1L, error.getSQLState(), error.getMessage(), error.getErrorCode()));
+            }
+        }
     }
 
     /**

@@ -36,6 +36,9 @@ final class RazorStatement
     private int[] m_sources;
     private boolean m_hasRow;
     private long m_batchCount;
+
+    /** The errors of the parameter sets of the last batch that failed, by 0-based set; null for one that ran. */
+    private final List<SQLException> m_setErrors = new ArrayList<>();
     private int m_maxRows;
     private int m_queryTimeout;
 
@@ -147,6 +150,14 @@ final class RazorStatement
      * @param in_requestId The request doing it, for CANCEL.
      * @return The update counts of a batch; null when the query ran once, its result then being open.
      */
+    /**
+     * @return The errors of the parameter sets of the last batch, by 0-based set; null for one that ran.
+     */
+    List<SQLException> getSetErrors()
+    {
+        return m_setErrors;
+    }
+
     int[] executePrepared(long in_requestId) throws SQLException
     {
         closeResult();
@@ -164,14 +175,26 @@ final class RazorStatement
         m_lastRun = m_prepared;
         try
         {
+            m_setErrors.clear();
             if (1 < m_batchCount)
             {
-                for (List<DataWrapper> set : sets)
+                // Each set on its own, so that one that fails leaves the others their counts.
+                int[] counts = new int[sets.size()];
+                for (int i = 0; i < counts.length; ++i)
                 {
-                    RazorCodec.setParameters(m_prepared, set);
-                    m_prepared.addBatch();
+                    RazorCodec.setParameters(m_prepared, sets.get(i));
+                    try
+                    {
+                        counts[i] = m_prepared.executeUpdate();
+                        m_setErrors.add(null);
+                    }
+                    catch (SQLException e)
+                    {
+                        counts[i] = Statement.EXECUTE_FAILED;
+                        m_setErrors.add(e);
+                    }
                 }
-                return m_prepared.executeBatch();
+                return counts;
             }
             if (!sets.isEmpty())
             {

@@ -9,6 +9,7 @@ import org.junit.Test;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Date;
@@ -33,6 +34,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -248,6 +250,41 @@ public class SCJobsTest
             statement.addBatch("UPDATE PARAMS SET FLAG = FALSE WHERE ID < 3");
             statement.addBatch("DELETE FROM PARAMS WHERE ID = 4");
             assertArrayEquals(new int[] { 1, 2, 1 }, statement.executeBatch());
+        }
+    }
+
+    @Test
+    public void reportsFailedParameterSetsAndConversionErrors() throws Exception
+    {
+        try (Connection connection = connect(""); Statement statement = connection.createStatement())
+        {
+            statement.executeUpdate("CREATE TABLE KEYED (ID INT PRIMARY KEY)");
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO KEYED VALUES (?)"))
+            {
+                for (int id : new int[] { 1, 1, 2 })
+                {
+                    insert.setInt(1, id);
+                    insert.addBatch();
+                }
+                try
+                {
+                    insert.executeBatch();
+                    fail("a duplicate key was inserted");
+                }
+                catch (BatchUpdateException e)
+                {
+                    assertArrayEquals(new int[] { 1, Statement.EXECUTE_FAILED, 1 }, e.getUpdateCounts());
+                }
+                insert.setString(1, "not a number");
+                assertEquals("22018", assertThrows(SQLException.class, insert::executeUpdate).getSQLState());
+            }
+            try (ResultSet rs = statement.executeQuery("SELECT 'abc' AS S, 300 AS N"))
+            {
+                assertTrue(rs.next());
+                assertEquals("22018", assertThrows(SQLException.class, () -> rs.getInt(1)).getSQLState());
+                assertEquals("22003", assertThrows(SQLException.class, () -> rs.getByte(2)).getSQLState());
+                assertEquals(300L, rs.getLong(2));
+            }
         }
     }
 

@@ -17,6 +17,8 @@ import com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IOutputConsum
 import com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IResults;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ParameterInputValue;
+import com.brameto.googlebigquery.dsi.dataengine.utilities.TypeUtilities;
+import com.brameto.googlebigquery.dsi.exceptions.ConversionFailed;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ExecutionContext;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ExecutionContexts;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ExecutionResult;
@@ -24,6 +26,7 @@ import com.brameto.googlebigquery.exceptions.ExceptionConverter;
 import com.brameto.googlebigquery.exceptions.JDBCMessageKey;
 import com.brameto.googlebigquery.support.ILogger;
 import com.brameto.googlebigquery.support.LogUtilities;
+import com.brameto.googlebigquery.support.exceptions.DiagState;
 import com.brameto.googlebigquery.support.exceptions.ErrorException;
 import com.brameto.googlebigquery.support.exceptions.ExceptionType;
 
@@ -273,13 +276,26 @@ public abstract class BaseStatement
                 {
                     IJDBCDataSink sink = (IJDBCDataSink) execution.getSqlDataSink(i);
                     DataWrapper value = inputs.get(i).getData();
-                    if (value.isNull())
+                    try
                     {
-                        sink.setNull(value.getType());
+                        if (value.isNull())
+                        {
+                            sink.setNull(value.getType());
+                        }
+                        else
+                        {
+                            sink.setObject(value.getObject());
+                        }
                     }
-                    else
+                    catch (ConversionFailed e)
                     {
-                        sink.setObject(value.getObject());
+                        // A value the parameter's type cannot take; one with a state of its own (out of range) keeps it.
+                        if (DiagState.DIAG_GENERAL_ERROR != e.getDiagState())
+                        {
+                            throw e;
+                        }
+                        throw ExceptionConverter.getInstance().createConversionException(e, TypeUtilities.sqlTypeToString(
+                            (short) inputs.get(i).getMetadata().getTypeMetadata().getType()), m_warningListener);
                     }
                 }
                 execution.addBatch();

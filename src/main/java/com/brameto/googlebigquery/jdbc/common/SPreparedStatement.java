@@ -110,7 +110,7 @@ public class SPreparedStatement extends SStatement implements PreparedStatement
     /**
      * Tells the executor the types of the bound values, then runs it with the parameter sets.
      */
-    private boolean execute(List<DataWrapper[]> in_parameterSets) throws SQLException
+    private void execute(List<DataWrapper[]> in_parameterSets) throws SQLException
     {
         checkIfOpen();
         List<ExecutionContext> contexts = new ArrayList<>();
@@ -130,7 +130,6 @@ public class SPreparedStatement extends SStatement implements PreparedStatement
                 m_executor.pushMappedParamTypes(types);
             }
             runExecutor(contexts);
-            return moveToNextResult();
         }
         catch (ErrorException e)
         {
@@ -170,7 +169,8 @@ public class SPreparedStatement extends SStatement implements PreparedStatement
     public synchronized boolean execute() throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger);
-        return execute(Collections.singletonList(m_values.clone()));
+        execute(Collections.singletonList(m_values.clone()));
+        return moveToNextResult();
     }
 
     @Override

@@ -527,7 +527,7 @@ public class SCResults implements IResults
 			}
 			// Add error results until the result before parameterSet (converted to a 0 based index).
 			while (m_results.size() < parameterSet - 1) {
-				if (!m_failedParameterSets.contains(m_results.size() + 1)) {
+				if (!m_failedParameterSets.contains(m_results.size())) {
 					throw new RuntimeException("Server sending results for failed parameter sets.");
 				}
 				m_results.add(getErrorForParamSet(m_results.size()));
