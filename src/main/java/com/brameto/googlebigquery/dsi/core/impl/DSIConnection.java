@@ -132,14 +132,6 @@ public abstract class DSIConnection implements IConnection
         throw newBadPropertyKey(in_key);
     }
 
-    /**
-     * @param in_listener Is told when the data source changes the transaction state by itself.
-     */
-    public void registerTransactionStateListener(TransactionStateListener in_listener)
-    {
-        m_transactionListener = in_listener;
-    }
-
     @Override
     public void registerWarningListener(IWarningListener in_listener)
     {
@@ -186,16 +178,6 @@ public abstract class DSIConnection implements IConnection
     public ConnSettingResponseMap updateConnectionSettings(ConnSettingRequestMap in_settings) throws ErrorException
     {
         return new ConnSettingResponseMap();
-    }
-
-    /**
-     * Gives the connection back its state of after connecting.
-     *
-     * @throws ErrorException If it cannot be reset.
-     */
-    public void reset() throws ErrorException
-    {
-        doReset();
     }
 
     /**

@@ -29,30 +29,9 @@ public class ConnectionSetting
         m_settingType = in_settingType;
     }
 
-    public short getSettingType()
-    {
-        return m_settingType;
-    }
-
-    /**
-     * @return The label of the setting shown to users.
-     */
-    public String getLabel()
-    {
-        return m_label;
-    }
-
     public void setLabel(String in_label)
     {
         m_label = in_label;
-    }
-
-    /**
-     * @return The values the setting may take; empty when any value may be given.
-     */
-    public List<Variant> getValues()
-    {
-        return m_values;
     }
 
     public void setValues(ArrayList<Variant> in_values)

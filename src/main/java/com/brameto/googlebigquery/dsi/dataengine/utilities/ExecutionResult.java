@@ -9,9 +9,6 @@ public class ExecutionResult
 {
     private final Object m_result;
 
-    /** For an error: true if it stands where a result set was to come. */
-    private final boolean m_isResultSetError;
-
     /**
      * @param in_result The {@link com.brameto.googlebigquery.dsi.dataengine.interfaces.IResultSet} or row
      *                  count result.
@@ -19,18 +16,16 @@ public class ExecutionResult
     public ExecutionResult(Object in_result)
     {
         m_result = in_result;
-        m_isResultSetError = false;
     }
 
     /**
      * @param in_error       The error of a failed parameter set.
      * @param in_isResultSet True if the error stands where a result set was to come, false where a row
-     *                       count was.
+     *                       count was; the JDBC layer reports both as the error.
      */
     public ExecutionResult(DSIErrorResult in_error, boolean in_isResultSet)
     {
         m_result = in_error;
-        m_isResultSetError = in_isResultSet;
     }
 
     /**
@@ -39,13 +34,5 @@ public class ExecutionResult
     public Object getResult()
     {
         return m_result;
-    }
-
-    /**
-     * @return True for an error that stands where a result set was to come.
-     */
-    public boolean isResultSetError()
-    {
-        return m_isResultSetError;
     }
 }
