@@ -52,14 +52,32 @@ public final class StandInCertificates {
         String keyPassword = randomPassword();
         String trustPassword = randomPassword();
 
+        KeyStore keys = generateKeyPair(keyStore, ALIAS, keyPassword,
+            "-dname", "CN=bigquery.googleapis.com, O=BigQuery stand-in for tests",
+            "-ext", SUBJECT_ALTERNATIVE_NAMES, "-ext", "EKU=serverAuth");
+        Certificate certificate = keys.getCertificate(ALIAS);
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry(ALIAS, certificate);
+        try (OutputStream out = Files.newOutputStream(trustStore)) {
+            trust.store(out, trustPassword.toCharArray());
+        }
+        return new StandInCertificates(keyStore, keyPassword.toCharArray(), trustStore, trustPassword);
+    }
+
+    /**
+     * Makes a new PKCS12 file holding an RSA key pair with a self-signed certificate (keytool, with the given
+     * -dname and -ext options), and loads it.
+     */
+    static KeyStore generateKeyPair(Path file, String alias, String password, String... options)
+        throws IOException, GeneralSecurityException {
         Path keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool");
         List<String> command = new ArrayList<>(Arrays.asList(
-            keytool.toString(), "-genkeypair", "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048",
-            "-sigalg", "SHA256withRSA", "-validity", "3650",
-            "-dname", "CN=bigquery.googleapis.com, O=BigQuery stand-in for tests",
-            "-ext", SUBJECT_ALTERNATIVE_NAMES, "-ext", "EKU=serverAuth",
-            "-keystore", keyStore.toString(), "-storetype", "PKCS12",
-            "-storepass", keyPassword, "-keypass", keyPassword));
+            keytool.toString(), "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048",
+            "-sigalg", "SHA256withRSA", "-validity", "3650"));
+        command.addAll(Arrays.asList(options));
+        command.addAll(Arrays.asList("-keystore", file.toString(), "-storetype", "PKCS12",
+            "-storepass", password, "-keypass", password));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output;
         try (InputStream in = process.getInputStream()) {
@@ -74,19 +92,11 @@ public final class StandInCertificates {
             Thread.currentThread().interrupt();
             throw new IOException("Interrupted while keytool ran", e);
         }
-
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(keyStore)) {
-            keys.load(in, keyPassword.toCharArray());
+        try (InputStream in = Files.newInputStream(file)) {
+            keys.load(in, password.toCharArray());
         }
-        Certificate certificate = keys.getCertificate(ALIAS);
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry(ALIAS, certificate);
-        try (OutputStream out = Files.newOutputStream(trustStore)) {
-            trust.store(out, trustPassword.toCharArray());
-        }
-        return new StandInCertificates(keyStore, keyPassword.toCharArray(), trustStore, trustPassword);
+        return keys;
     }
 
     private static String randomPassword() {
