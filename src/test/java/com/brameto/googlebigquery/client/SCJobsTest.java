@@ -289,6 +289,63 @@ public class SCJobsTest
     }
 
     @Test
+    public void answersKeysRoutinesAndIndexesFromTheCatalog() throws Exception
+    {
+        try (Connection connection = connect(""); Statement statement = connection.createStatement())
+        {
+            statement.executeUpdate("CREATE SCHEMA REFS");
+            statement.executeUpdate("CREATE TABLE REFS.DEPT (DID INTEGER PRIMARY KEY)");
+            statement.executeUpdate("CREATE TABLE REFS.EMP2 (EID INTEGER PRIMARY KEY, DID INTEGER REFERENCES REFS.DEPT)");
+            statement.executeUpdate("CREATE INDEX EMP2_DID ON REFS.EMP2 (DID)");
+            statement.executeUpdate("CREATE ALIAS REFS.MY_SQRT FOR 'java.lang.Math.sqrt'");
+            DatabaseMetaData md = connection.getMetaData();
+            for (ResultSet rs : new ResultSet[] { md.getImportedKeys(null, "REFS", "EMP2"),
+                md.getExportedKeys(null, "REFS", "DEPT"), md.getCrossReference(null, "REFS", "DEPT", null, "REFS", "EMP2") })
+            {
+                assertTrue(rs.next());
+                assertEquals("DEPT.DID <- EMP2.DID", rs.getString("PKTABLE_NAME") + "." + rs.getString("PKCOLUMN_NAME")
+                    + " <- " + rs.getString("FKTABLE_NAME") + "." + rs.getString("FKCOLUMN_NAME"));
+                assertFalse(rs.next());
+                rs.close();
+            }
+            for (ResultSet rs : new ResultSet[] { md.getProcedures(null, "REFS", "MY_SQRT"),
+                md.getFunctions(null, "REFS", "MY_SQRT") })
+            {
+                assertTrue(rs.next());
+                assertEquals("MY_SQRT", rs.getString(3));
+                rs.close();
+            }
+            for (ResultSet rs : new ResultSet[] { md.getProcedureColumns(null, "REFS", "MY_SQRT", "%"),
+                md.getFunctionColumns(null, "REFS", "MY_SQRT", "%") })
+            {
+                List<String> columns = new ArrayList<>();
+                while (rs.next())
+                {
+                    columns.add(rs.getShort("COLUMN_TYPE") + ":" + rs.getInt("DATA_TYPE"));
+                }
+                assertEquals(2, columns.size());
+                assertTrue(columns.toString(), columns.contains("1:" + Types.DOUBLE));
+                rs.close();
+            }
+            try (ResultSet rs = md.getIndexInfo(null, "REFS", "EMP2", false, false))
+            {
+                List<String> indexes = new ArrayList<>();
+                while (rs.next())
+                {
+                    indexes.add(rs.getString("INDEX_NAME") + ":" + rs.getString("COLUMN_NAME"));
+                }
+                assertTrue(indexes.toString(), indexes.contains("EMP2_DID:DID"));
+            }
+            try (ResultSet rs = md.getBestRowIdentifier(null, "REFS", "EMP2", DatabaseMetaData.bestRowSession, false))
+            {
+                assertTrue(rs.next());
+                assertEquals("EID", rs.getString("COLUMN_NAME"));
+                assertFalse(rs.next());
+            }
+        }
+    }
+
+    @Test
     public void answersMetadataFromTheCatalog() throws Exception
     {
         try (Connection connection = connect(""); Statement statement = connection.createStatement())
