@@ -89,8 +89,8 @@ final class RazorCatalog
                 // The identifier type (1 best row identifier, 2 version columns), the table, the scope and
                 // whether nullable columns count (1).
                 rows = "1".equals(filter(in_filters, 0))
-                    ? metadata.getBestRowIdentifier(filter(in_filters, 1), filter(in_filters, 2),
-                        filter(in_filters, 3), Integer.parseInt(filter(in_filters, 4)), "1".equals(filter(in_filters, 5)))
+                    ? metadata.getBestRowIdentifier(filter(in_filters, 1), filter(in_filters, 2), filter(in_filters, 3),
+                        Integer.parseInt(filter(in_filters, 4)), "1".equals(filter(in_filters, 5)))
                     : metadata.getVersionColumns(filter(in_filters, 1), filter(in_filters, 2), filter(in_filters, 3));
                 break;
             case TABLE_PRIVILEGES:

@@ -299,8 +299,8 @@ public class SCJobsTest
             statement.executeUpdate("CREATE INDEX EMP2_DID ON REFS.EMP2 (DID)");
             statement.executeUpdate("CREATE ALIAS REFS.MY_SQRT FOR 'java.lang.Math.sqrt'");
             DatabaseMetaData md = connection.getMetaData();
-            for (ResultSet rs : new ResultSet[] { md.getImportedKeys(null, "REFS", "EMP2"),
-                md.getExportedKeys(null, "REFS", "DEPT"), md.getCrossReference(null, "REFS", "DEPT", null, "REFS", "EMP2") })
+            for (ResultSet rs : new ResultSet[] { md.getImportedKeys(null, "REFS", "EMP2"), md.getExportedKeys(null,
+                "REFS", "DEPT"), md.getCrossReference(null, "REFS", "DEPT", null, "REFS", "EMP2") })
             {
                 assertTrue(rs.next());
                 assertEquals("DEPT.DID <- EMP2.DID", rs.getString("PKTABLE_NAME") + "." + rs.getString("PKCOLUMN_NAME")
