@@ -453,4 +453,61 @@ public class SCJobsTest
             assertEquals("clustered", rs.getString(1));
         }
     }
+
+    @Test
+    public void keepsAWarningPostedWhileConnecting() throws Exception
+    {
+        // The stand-in has no Kerberos and the client asks for it as optional: it warns and logs in with UID/PWD.
+        try (Connection connection = connect(";UseIntegratedSecurity=1"); Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery("SELECT 1"))
+        {
+            assertTrue(rs.next());
+            assertTrue(null != connection.getWarnings());
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void stopsAQueryAtItsTimeout() throws Exception
+    {
+        try (Connection connection = connect(""); Statement statement = connection.createStatement())
+        {
+            statement.setQueryTimeout(1);
+            long start = System.nanoTime();
+            SQLException e = assertThrows(SQLException.class, () -> statement.executeQuery(
+                "SELECT COUNT(*) FROM SYSTEM_RANGE(1, 1000) a, SYSTEM_RANGE(1, 1000) b, SYSTEM_RANGE(1, 1000) c"));
+            assertTrue(e.getMessage(), System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
+            try (ResultSet rs = statement.executeQuery("SELECT 7"))
+            {
+                assertTrue(rs.next());
+                assertEquals(7, rs.getInt(1));
+            }
+        }
+    }
+
+    @Test
+    public void asksForBestRowIdentifierAndVersionColumns() throws Exception
+    {
+        try (Connection connection = connect(""))
+        {
+            DatabaseMetaData metaData = connection.getMetaData();
+            for (ResultSet rs : new ResultSet[] { metaData.getBestRowIdentifier(null, "PUBLIC", "T",
+                DatabaseMetaData.bestRowSession, true), metaData.getVersionColumns(null, "PUBLIC", "T") })
+            {
+                assertEquals("SCOPE", rs.getMetaData().getColumnName(1));
+                rs.close();
+            }
+        }
+    }
+
+    @Test
+    public void answersClientInfoPropertiesEmpty() throws Exception
+    {
+        try (Connection connection = connect("");
+             ResultSet rs = connection.getMetaData().getClientInfoProperties())
+        {
+            assertEquals(4, rs.getMetaData().getColumnCount());
+            assertEquals("NAME", rs.getMetaData().getColumnName(1));
+            assertFalse(rs.next());
+        }
+    }
 }

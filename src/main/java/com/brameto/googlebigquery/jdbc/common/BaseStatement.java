@@ -721,6 +721,16 @@ public abstract class BaseStatement
         {
             throw newException(JDBCMessageKey.INVALID_ARGUMENT, ExceptionType.DEFAULT, in_seconds, "queryTimeout");
         }
+        try
+        {
+            // The DSI statement gets it too: a data source such as the SC client's hands it to its server.
+            m_statement.setProperty(
+                DSIStatement.DSI_STMT_QUERY_TIMEOUT, new Variant(Variant.TYPE_UINT64, (long) in_seconds));
+        }
+        catch (ErrorException e)
+        {
+            throw toSQLException(e);
+        }
         m_queryTimeout = in_seconds;
     }
 

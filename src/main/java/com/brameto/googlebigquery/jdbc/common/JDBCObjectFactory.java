@@ -8,6 +8,7 @@ import com.brameto.googlebigquery.dsi.core.utilities.ConnSettingRequestMap;
 import com.brameto.googlebigquery.exceptions.ExceptionConverter;
 import com.brameto.googlebigquery.exceptions.JDBCMessageKey;
 import com.brameto.googlebigquery.support.ILogger;
+import com.brameto.googlebigquery.support.Warning;
 import com.brameto.googlebigquery.support.security.ICredentials;
 
 import java.sql.SQLException;
@@ -38,8 +39,15 @@ public abstract class JDBCObjectFactory
             IConnection connection = null == credentials
                 ? in_driver.createEnvironment().createConnection()
                 : ((DSIEnvironment) in_driver.createEnvironment()).createConnection(credentials);
+            // Warnings posted while connecting are kept until the connection's own listener is registered.
+            SWarningListener warnings = new SWarningListener();
+            connection.registerWarningListener(warnings);
             connection.connect(in_settings);
             SConnection result = createConnection(connection, in_url);
+            for (Warning warning : warnings.getWarnings())
+            {
+                result.getWarningListener().postWarning(warning);
+            }
             result.setObjectFactory(this);
             return result;
         }

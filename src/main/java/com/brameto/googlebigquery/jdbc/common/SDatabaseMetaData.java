@@ -7,7 +7,9 @@ import com.brameto.googlebigquery.dsi.core.interfaces.IConnection;
 import com.brameto.googlebigquery.dsi.core.interfaces.IStatement;
 import com.brameto.googlebigquery.dsi.core.utilities.Variant;
 import com.brameto.googlebigquery.dsi.dataengine.interfaces.IDataEngine;
+import com.brameto.googlebigquery.dsi.dataengine.impl.future.DSIMetadataOnlyResultSet;
 import com.brameto.googlebigquery.dsi.dataengine.interfaces.IResultSet;
+import com.brameto.googlebigquery.dsi.dataengine.utilities.MetadataColumnFactory;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.MetadataSourceColumnTag;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.MetadataSourceID;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.OrderType;
@@ -214,8 +216,10 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
             IDataEngine dataEngine = statement.createDataEngine();
             if (dataEngine instanceof com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IDataEngine)
             {
-                return new SResultSet(
-                    ((com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IDataEngine) dataEngine)
+                // A future data engine serves no client info properties: its result is empty.
+                return new SResultSet(MetadataSourceID.CLIENT_INFO_PROPERTIES == in_id
+                    ? new DSIMetadataOnlyResultSet(MetadataColumnFactory.createMetadataColumns(statement, in_id))
+                    : ((com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IDataEngine) dataEngine)
                         .makeNewMetadataResult(new com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IDataEngine
                             .MetadataParameters(in_id, in_arguments, ESCAPE_CHAR, getIdentifierQuoteString(), false, in_order)),
                     null, m_connection.getWarningListener(), m_logger, 0);
@@ -478,15 +482,17 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
         boolean in_nullable) throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger, in_catalog, in_schema, in_table, in_scope, in_nullable);
-        return getMetadata(MetadataSourceID.SPECIAL_COLUMNS, arguments(in_catalog, in_schema, in_table,
-            String.valueOf(in_scope), String.valueOf(in_nullable)));
+        // The identifier type first (1: best row identifier, 2: version columns), the nullable flag as 0 or 1.
+        return getMetadata(MetadataSourceID.SPECIAL_COLUMNS, arguments("1", in_catalog, in_schema, in_table,
+            String.valueOf(in_scope), in_nullable ? "1" : "0"));
     }
 
     @Override
     public ResultSet getVersionColumns(String in_catalog, String in_schema, String in_table) throws SQLException
     {
         LogUtilities.logFunctionEntrance(m_logger, in_catalog, in_schema, in_table);
-        return getMetadata(MetadataSourceID.SPECIAL_COLUMNS, arguments(in_catalog, in_schema, in_table));
+        return getMetadata(MetadataSourceID.SPECIAL_COLUMNS, arguments("2", in_catalog, in_schema, in_table,
+            String.valueOf(bestRowTemporary), "1"));
     }
 
     @Override
