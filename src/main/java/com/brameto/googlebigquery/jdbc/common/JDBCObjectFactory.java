@@ -38,9 +38,10 @@ public abstract class JDBCObjectFactory
             IConnection connection = null == credentials
                 ? in_driver.createEnvironment().createConnection()
                 : ((DSIEnvironment) in_driver.createEnvironment()).createConnection(credentials);
-            connection.connect(in_settings);
+            // The connection's warning listener is registered first: connect posts warnings too.
             SConnection result = createConnection(connection, in_url);
             result.setObjectFactory(this);
+            connection.connect(in_settings);
             return result;
         }
         catch (Exception e)
