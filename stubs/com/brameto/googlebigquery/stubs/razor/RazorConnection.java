@@ -14,6 +14,9 @@ import com.brameto.googlebigquery.dsi.dataengine.utilities.MetadataSourceID;
 import com.brameto.googlebigquery.support.ILogger;
 import com.brameto.googlebigquery.support.exceptions.ErrorException;
 
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSException;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.EOFException;
@@ -45,6 +48,9 @@ import javax.net.ssl.SSLSocket;
  * answers with its results), EXEC (streamed: EXEC_V3, the PARAMS statuses, then RESULT/ROWCOUNTS, COLS_V3 and ROWS),
  * PARAMS, ARGS, FETCH, NEXT, FREE, CAT, NSQL, TRANS and BATCHEXEC; an H2 error is an INFO error with H2's SQLSTATE
  * and message.
+ * <p>
+ * With the stand-in's Kerberos it answers KERB before LOGIN with its GSS-API acceptor's tokens, and LOGIN logs in the
+ * client principal of the established context.
  */
 final class RazorConnection implements Runnable
 {
@@ -59,6 +65,8 @@ final class RazorConnection implements Runnable
     private OutputStream m_out;
     private ProtocolTools m_tools = new ProtocolTools(ProtocolTools.getLowestVersion().toString(), s_logger);
     private RazorSession m_session;
+    private GSSContext m_kerberos;
+    private String m_kerberosUser;
 
     RazorConnection(RazorStandIn in_standIn, Socket in_socket)
     {
@@ -219,6 +227,9 @@ final class RazorConnection implements Runnable
             case PREGET:
                 preget(requestId, serializer.deserializeKeyList(body));
                 break;
+            case KERB:
+                kerberos(requestId, serializer.deserializeByteArray(body));
+                break;
             case LOGIN:
                 login(requestId, serializer.deserializeStringByteArrMap(body));
                 break;
@@ -306,15 +317,20 @@ final class RazorConnection implements Runnable
     }
 
     /**
-     * Answers the pre-login settings the client asks for that the stand-in has: 20 the flags (no Kerberos),
-     * CONNSTMTLIMIT the most statements a connection may have (0, no limit).
+     * Answers the pre-login settings the client asks for that the stand-in has: 20 the flags (those of its Kerberos,
+     * or 0), CONNSTMTLIMIT the most statements a connection may have (0, no limit).
      */
     private void preget(long in_requestId, List<String> in_keys) throws IOException, ErrorException
     {
         Map<String, Variant> answer = new LinkedHashMap<>();
         for (String key : in_keys)
         {
-            if ("20".equals(key) || Razor.RAZOR_CONN_STMT_LIMIT_KEY.equals(key))
+            if ("20".equals(key))
+            {
+                RazorKerberos kerberos = m_standIn.getKerberos();
+                answer.put(key, new Variant(Variant.TYPE_UINT32, null == kerberos ? 0L : kerberos.getFlags()));
+            }
+            else if (Razor.RAZOR_CONN_STMT_LIMIT_KEY.equals(key))
             {
                 answer.put(key, new Variant(Variant.TYPE_UINT32, 0L));
             }
@@ -325,7 +341,36 @@ final class RazorConnection implements Runnable
     }
 
     /**
-     * Logs the user in with UID and PWD, making a session, and answers with its tokens and keys.
+     * Takes a token of the client's Kerberos context and answers (KERB) with the token of the stand-in's GSS-API
+     * acceptor; once the context is established, the connection logs in as its client principal.
+     */
+    private void kerberos(long in_requestId, byte[] in_token) throws IOException, SQLException
+    {
+        try
+        {
+            if (null == m_kerberos)
+            {
+                m_kerberos = m_standIn.getKerberos().acceptContext();
+            }
+            byte[] token = m_kerberos.acceptSecContext(in_token, 0, in_token.length);
+            if (m_kerberos.isEstablished())
+            {
+                m_kerberosUser = m_kerberos.getSrcName().toString();
+            }
+            ResizableByteBuffer body = new ResizableByteBuffer();
+            m_tools.getSerializer().serializeByteArray(body, null == token ? new byte[0] : token);
+            send(in_requestId, Razor.OpCode.KERB, body);
+        }
+        catch (GSSException e)
+        {
+            m_kerberos = null;
+            throw new SQLException("Kerberos authentication failed: " + e.getMessage(), "28000");
+        }
+    }
+
+    /**
+     * Logs the user in, the client principal of the connection's Kerberos context or UID with PWD, making a
+     * session, and answers with its tokens and keys.
      */
     private void login(long in_requestId, Map<String, byte[]> in_settings) throws IOException, SQLException
     {
@@ -335,7 +380,7 @@ final class RazorConnection implements Runnable
             settings.put(setting.getKey(), new String(setting.getValue(), StandardCharsets.UTF_8));
         }
         String user = settings.get("UID");
-        if (!m_standIn.isUser(user, settings.get("PWD")))
+        if (null == m_kerberosUser && !m_standIn.isUser(user, settings.get("PWD")))
         {
             throw new SQLException("Login failed for user '" + user + "': wrong user name or password.", "28000");
         }

@@ -1,6 +1,7 @@
 package com.brameto.googlebigquery.stubs.razor;
 
 import com.brameto.googlebigquery.client.protocol.Razor;
+import com.brameto.googlebigquery.client.protocol.Razor.KerberosOptions;
 import com.brameto.googlebigquery.client.protocol.ResizableByteBuffer;
 import com.brameto.googlebigquery.stubs.StandInCertificates;
 
@@ -44,12 +45,14 @@ import javax.net.ssl.SSLContext;
  * the sign key and decrypted with the encrypt key the session got at LOGIN) and the cluster monitor's CHIME, answered
  * with this server's address. An embedded H2 database does the SQL: every session has its own H2 connection to the
  * one in-memory database of the stand-in. It logs in the users (UID and PWD) it is given, and answers the SSL request
- * with TLS, presenting a self-signed certificate whose trust store it writes to its output directory.
+ * with TLS, presenting a self-signed certificate whose trust store it writes to its output directory. With its
+ * {@code --kerberos} option it also serves Kerberos, optional or ({@code --kerberos=required}) required, from a KDC
+ * of its own (see {@link RazorKerberos}), and logs in the user principal of a client's established context.
  * Every message is built and read with the client's own codec (see {@link RazorConnection}).
  * <p>
  * Run it alone with {@code java ... com.brameto.googlebigquery.stubs.razor.RazorStandIn <output directory> <port>
- * <user>=<password>...}; it prints a JDBC URL (also written to {@code jdbc-url} in the output directory) and runs
- * until stopped.
+ * [--kerberos[=required]] <user>=<password>...}; it prints a JDBC URL (also written to {@code jdbc-url} in the
+ * output directory) and runs until stopped.
  */
 public final class RazorStandIn
 {
@@ -72,9 +75,10 @@ public final class RazorStandIn
     });
     private final Map<ByteBuffer, RazorSession> m_sessions = new ConcurrentHashMap<>();
     private final SecureRandom m_random = new SecureRandom();
+    private final RazorKerberos m_kerberos;
 
-    private RazorStandIn(int in_port, Map<String, String> in_users, Path in_outputDirectory)
-        throws IOException, GeneralSecurityException, SQLException
+    private RazorStandIn(int in_port, Map<String, String> in_users, Path in_outputDirectory,
+        KerberosOptions in_kerberos) throws IOException, GeneralSecurityException, SQLException
     {
         m_users = new LinkedHashMap<>(in_users);
         Files.createDirectories(in_outputDirectory);
@@ -103,6 +107,9 @@ public final class RazorStandIn
         }
         m_server = server;
         m_datagrams = datagrams;
+        String user = KerberosOptions.KERBEROS_DISABLED == in_kerberos ? null : m_users.keySet().iterator().next();
+        m_kerberos = null == user ? null : new RazorKerberos(in_kerberos, loopback, getPort(), user,
+            m_users.get(user), in_outputDirectory);
         m_threads.execute(this::acceptConnections);
         m_threads.execute(this::receiveDatagrams);
     }
@@ -118,7 +125,22 @@ public final class RazorStandIn
     public static RazorStandIn start(int in_port, Map<String, String> in_users, Path in_outputDirectory)
         throws IOException, GeneralSecurityException, SQLException
     {
-        return new RazorStandIn(in_port, in_users, in_outputDirectory);
+        return new RazorStandIn(in_port, in_users, in_outputDirectory, KerberosOptions.KERBEROS_DISABLED);
+    }
+
+    /**
+     * Starts the stand-in on 127.0.0.1 with Kerberos: a KDC of its own, whose user principal is the first user.
+     *
+     * @param in_port            The TCP and UDP port; 0 for a free one.
+     * @param in_users           The users it logs in: UID to PWD.
+     * @param in_outputDirectory Where it writes its trust stores, krb5.conf, keytabs and JAAS login configuration.
+     * @param in_kerberos        Whether the pre-login answer says Kerberos is optional or required (disabled: no KDC).
+     * @return The running stand-in.
+     */
+    public static RazorStandIn start(int in_port, Map<String, String> in_users, Path in_outputDirectory,
+        KerberosOptions in_kerberos) throws IOException, GeneralSecurityException, SQLException
+    {
+        return new RazorStandIn(in_port, in_users, in_outputDirectory, in_kerberos);
     }
 
     /**
@@ -136,6 +158,10 @@ public final class RazorStandIn
             }
             m_database.createStatement().execute("SHUTDOWN");
             m_database.close();
+            if (null != m_kerberos)
+            {
+                m_kerberos.stop();
+            }
         }
         catch (IOException | SQLException e)
         {
@@ -177,6 +203,22 @@ public final class RazorStandIn
     public String getTrustStorePassword()
     {
         return m_certificates.getTrustStorePassword();
+    }
+
+    /**
+     * @return The service principal of the stand-in's Kerberos (for ServicePrincipalName); null without it.
+     */
+    public String getServicePrincipal()
+    {
+        return null == m_kerberos ? null : m_kerberos.getServicePrincipal();
+    }
+
+    /**
+     * @return The stand-in's Kerberos; null without it.
+     */
+    RazorKerberos getKerberos()
+    {
+        return m_kerberos;
     }
 
     /**
@@ -333,23 +375,32 @@ public final class RazorStandIn
     /**
      * Starts the stand-in and runs until the process is stopped.
      *
-     * @param args The output directory, the port (0 for a free one), then the users as UID=PWD.
+     * @param args The output directory, the port (0 for a free one), then {@code --kerberos} (Kerberos optional) or
+     *             {@code --kerberos=required} if wanted, and the users as UID=PWD.
      */
     public static void main(String[] args) throws Exception
     {
         if (3 > args.length)
         {
-            System.err.println("Usage: RazorStandIn <output directory> <port> <user>=<password>...");
+            System.err.println("Usage: RazorStandIn <output directory> <port> [--kerberos[=required]] "
+                + "<user>=<password>...");
             System.exit(2);
         }
         Path output = Paths.get(args[0]);
         Map<String, String> users = new LinkedHashMap<>();
+        KerberosOptions kerberos = KerberosOptions.KERBEROS_DISABLED;
         for (int i = 2; i < args.length; ++i)
         {
+            if (args[i].startsWith("--kerberos"))
+            {
+                kerberos = args[i].equals("--kerberos=required")
+                    ? KerberosOptions.KERBEROS_REQUIRED : KerberosOptions.KERBEROS_OPTIONAL;
+                continue;
+            }
             int equals = args[i].indexOf('=');
             users.put(args[i].substring(0, equals), args[i].substring(equals + 1));
         }
-        RazorStandIn standIn = start(Integer.parseInt(args[1]), users, output);
+        RazorStandIn standIn = start(Integer.parseInt(args[1]), users, output, kerberos);
         CountDownLatch stopped = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread(() ->
         {
@@ -362,6 +413,18 @@ public final class RazorStandIn
         System.out.println("  trust store:  " + standIn.getTrustStore() + " (password "
             + standIn.getTrustStorePassword() + ", for UseSsl=1)");
         System.out.println("  JDBC URL:     " + standIn.getJdbcUrl());
+        if (null != standIn.m_kerberos)
+        {
+            Path directory = output.toAbsolutePath();
+            System.out.println("  Kerberos:     " + (KerberosOptions.KERBEROS_REQUIRED == kerberos
+                ? "required" : "optional") + ", realm " + RazorKerberos.REALM + ", KDC on 127.0.0.1, user principal "
+                + standIn.m_kerberos.getUserPrincipal());
+            System.out.println("  Kerberos URL: " + standIn.getJdbcUrl()
+                + ";UseIntegratedSecurity=1;ServicePrincipalName=" + standIn.getServicePrincipal());
+            System.out.println("  client JVM:   -Djava.security.krb5.conf=" + directory.resolve("krb5.conf")
+                + " -Djava.security.auth.login.config=" + directory.resolve("jaas.conf")
+                + " -Djavax.security.auth.useSubjectCredsOnly=false");
+        }
         Files.write(output.resolve("jdbc-url"), standIn.getJdbcUrl().getBytes(StandardCharsets.UTF_8));
         System.out.println("  (also in " + output.resolve("jdbc-url") + ")");
         System.out.flush();
