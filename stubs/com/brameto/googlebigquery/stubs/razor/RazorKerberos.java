@@ -32,8 +32,9 @@ import javax.security.auth.login.LoginContext;
  * port, as the client makes it: {@code SimbaServer/localhost:PORT}) and a user principal (the stand-in's first user,
  * with its password). It writes to the output directory {@code krb5.conf}, the keytabs {@code service.keytab} and
  * {@code user.keytab}, and the JAAS login configuration {@code jaas.conf}, whose entry
- * {@code com.sun.security.jgss.krb5.initiate} logs a client JVM in as the user. The stand-in logs itself in as the service with its keytab (the entry {@value #SERVICE_ENTRY}) and
- * accepts the clients' Kerberos v5 contexts with the JDK's GSS-API acceptor.
+ * {@code com.sun.security.jgss.krb5.initiate} logs a client JVM in as the user. The stand-in logs itself in as the
+ * service with its keytab (the entry {@value #SERVICE_ENTRY}) and accepts the clients' Kerberos v5 contexts with the
+ * JDK's GSS-API acceptor. Kerby deletes the krb5.conf when the KDC stops.
  */
 final class RazorKerberos
 {
