@@ -3,6 +3,7 @@ package com.brameto.googlebigquery.stubs.razor;
 import com.brameto.googlebigquery.client.dataengine.SCColumn;
 import com.brameto.googlebigquery.client.dataengine.SCParameterMetadata;
 import com.brameto.googlebigquery.client.protocol.ProtocolTools;
+import com.brameto.googlebigquery.client.protocol.Razor;
 import com.brameto.googlebigquery.client.protocol.ResizableByteBuffer;
 import com.brameto.googlebigquery.client.protocol.TDWType;
 import com.brameto.googlebigquery.client.protocol.slick.ArgsV3Slicker;
@@ -24,6 +25,7 @@ import com.brameto.googlebigquery.support.exceptions.ErrorException;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -42,8 +44,9 @@ import java.util.Map;
  * the SC client's own codec (ResizableByteBuffer, the serializer, the enslicker and deslicker of SlickFactoryV1,
  * ArgsV3Slicker). The layouts of the slick chunks the client only reads are those of its slickers: COLS_V3 of
  * ColsV3Slicker, INFO of DiagRecordSlicker, GET_V4 of AttributeRecordSlicker, the PARAMS statuses of
- * ExecutionContextStatusSlicker, ROWCOUNTS of RowCountsSlicker, BATCHRESULT of BatchResultSlicker. It also maps
- * H2's JDBC types to the SQL types the client maps.
+ * ExecutionContextStatusSlicker, ROWCOUNTS of RowCountsSlicker, BATCHRESULT of BatchResultSlicker; the long-data
+ * flags of ROWS and of parameter sets are a U08 column per column or parameter, as ResultSetDataSource and
+ * InputParameterSlicker have them. It also maps H2's JDBC types to the SQL types the client maps.
  */
 final class RazorCodec
 {
@@ -309,17 +312,59 @@ final class RazorCodec
     }
 
     /**
-     * @return The body of a ROWS message: the rows, no diagnostics, no long data, and whether they are the last.
+     * @param in_longValues For each row, the values that go as long data by column; null for those inline.
+     * @return The body of a ROWS message: the rows, no diagnostics, the flags of the values that go as long data
+     *         (an empty chunk if none does), and whether they are the last.
      */
     static ResizableByteBuffer rows(ProtocolTools in_tools, List<SCColumn> in_columns, List<List<DataWrapper>> in_rows,
-        boolean in_isLast) throws ErrorException
+        List<byte[][]> in_longValues, boolean in_isLast) throws ErrorException
     {
         ResizableByteBuffer body = new ResizableByteBuffer();
         chunk(in_tools, body, in_columns, in_rows);
         in_tools.getSerializer().serializeEmptySlickChunk(body);
-        in_tools.getSerializer().serializeEmptySlickChunk(body);
+        List<SCColumn> flagColumns = flagColumns(in_columns.size());
+        List<List<DataWrapper>> flags = new ArrayList<>();
+        boolean hasLongData = false;
+        for (byte[][] longValues : in_longValues)
+        {
+            Object[] rowFlags = new Object[longValues.length];
+            for (int i = 0; i < longValues.length; ++i)
+            {
+                hasLongData |= null != longValues[i];
+                rowFlags[i] = (short) (null == longValues[i] ? 0 : 1);
+            }
+            flags.add(row(flagColumns, rowFlags));
+        }
+        chunk(in_tools, body, flagColumns, hasLongData ? flags : Collections.<List<DataWrapper>>emptyList());
         body.putVarBoolean(in_isLast);
         return body;
+    }
+
+    /**
+     * @return The columns of long-data flags of the given number of columns or parameters.
+     */
+    static List<SCColumn> flagColumns(int in_count)
+    {
+        return SlickUtils.createSCColumns(Collections.nCopies(in_count, u(Types.TINYINT)));
+    }
+
+    /**
+     * Takes a character or binary value longer than the client takes inline (more than
+     * {@link Razor#LONG_DATA_THRESHOLD} bytes) out of its row: the row holds NULL for it instead.
+     *
+     * @return The value's bytes, text in UTF-8 (the columns' encoding); null for a value that stays inline.
+     */
+    static byte[] takeLongValue(DataWrapper io_value)
+    {
+        Object data = io_value.getObject();
+        byte[] bytes = data instanceof String ? ((String) data).getBytes(StandardCharsets.UTF_8)
+            : data instanceof byte[] ? (byte[]) data : null;
+        if (null == bytes || Razor.LONG_DATA_THRESHOLD >= bytes.length)
+        {
+            return null;
+        }
+        io_value.setNull(io_value.getType());
+        return bytes;
     }
 
     /**

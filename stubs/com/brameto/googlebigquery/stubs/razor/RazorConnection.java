@@ -30,6 +30,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,8 +44,9 @@ import javax.net.ssl.SSLSocket;
  * with its messages and a DONE, doing the SQL in the session's H2 connection. The answers are those the client's
  * code reads: SSL then TLS, PRESET/PREGET, LOGIN, CLONE, GET_V4/SET, PREP_V2 (a direct query runs at once and
  * answers with its results), EXEC (streamed: EXEC_V3, the PARAMS statuses, then RESULT/ROWCOUNTS, COLS_V3 and ROWS),
- * PARAMS, ARGS, FETCH, NEXT, FREE, CAT, NSQL, TRANS and BATCHEXEC; an H2 error is an INFO error with H2's SQLSTATE
- * and message.
+ * PARAMS, DATA_V2 (values pushed in streams, each asked for with NEED), ARGS, FETCH, NEED (long values of the rows
+ * sent last, answered with DATA), NEXT, FREE, CAT, NSQL, TRANS and BATCHEXEC; an H2 error is an INFO error with H2's
+ * SQLSTATE and message.
  */
 final class RazorConnection implements Runnable
 {
@@ -246,8 +248,14 @@ final class RazorConnection implements Runnable
             case PARAMS_V2:
                 addParameterSets(requestId, session().getStatement(body.getVarUInt32()), body);
                 break;
+            case DATA_V2:
+                addPushedData(requestId, session().getStatement(body.getVarUInt32()), body);
+                break;
             case FETCH:
                 sendRows(requestId, session().getStatement(body.getVarUInt32()));
+                break;
+            case NEED:
+                sendLongData(requestId, session().getStatement(body.getVarUInt32()), body);
                 break;
             case NEXT:
                 RazorStatement statement = session().getStatement(body.getVarUInt32());
@@ -496,8 +504,43 @@ final class RazorConnection implements Runnable
     {
         List<List<DataWrapper>> sets = RazorCodec.readChunk(m_tools, in_body,
             RazorCodec.parameterColumns(in_statement.getParameters()));
-        if (in_statement.getParameters().isEmpty() || in_statement.addParameterSets(sets)
-            >= in_statement.getBatchCount())
+        in_statement.addParameterSets(sets,
+            RazorCodec.readChunk(m_tools, in_body, RazorCodec.flagColumns(in_statement.getParameters().size())));
+        runWhenComplete(in_requestId, in_statement);
+    }
+
+    /**
+     * Takes a chunk of a pushed value (DATA_V2: parameter set, parameter, offset or -3 at its end, the bytes); at its
+     * end, goes on with the execution.
+     */
+    private void addPushedData(long in_requestId, RazorStatement in_statement, ResizableByteBuffer in_body)
+        throws IOException, SQLException, ErrorException
+    {
+        in_body.getVarUInt64();
+        in_body.getVarUInt16();
+        boolean isEnd = Razor.PUSH_PARAM_COMPLETE == in_body.getVarSInt64();
+        in_statement.addPushedData(m_tools.getSerializer().deserializeByteArray(in_body), isEnd);
+        if (isEnd)
+        {
+            runWhenComplete(in_requestId, in_statement);
+        }
+    }
+
+    /**
+     * Asks with NEED for the next value pushed in a stream; when none is left, runs the query once all parameter sets
+     * have come.
+     */
+    private void runWhenComplete(long in_requestId, RazorStatement in_statement)
+        throws IOException, SQLException, ErrorException
+    {
+        long[] pushed = in_statement.nextPushed();
+        if (null != pushed)
+        {
+            send(in_requestId, Razor.OpCode.NEED,
+                new ResizableByteBuffer().putVarUInt16((int) pushed[1]).putVarUInt64(pushed[0]));
+        }
+        else if (in_statement.getParameters().isEmpty()
+            || in_statement.getParameterSetCount() >= in_statement.getBatchCount())
         {
             int[] counts = in_statement.executePrepared(in_requestId);
             List<SQLException> errors = null == counts
@@ -557,9 +600,24 @@ final class RazorConnection implements Runnable
         List<List<DataWrapper>> rows = in_statement.fetch(RazorCodec.ROWS_PER_CHUNK);
         if (!rows.isEmpty())
         {
-            send(in_requestId, Razor.OpCode.ROWS,
-                RazorCodec.rows(m_tools, in_statement.getColumns(), rows, !in_statement.hasMoreRows()));
+            send(in_requestId, Razor.OpCode.ROWS, RazorCodec.rows(m_tools, in_statement.getColumns(), rows,
+                in_statement.getLongValues(), !in_statement.hasMoreRows()));
         }
+    }
+
+    /**
+     * Answers NEED for a long value of the rows sent last (0-based row of the ROWS message, 1-based column, offset
+     * and size): DATA with whether its bytes are the last, and the bytes.
+     */
+    private void sendLongData(long in_requestId, RazorStatement in_statement, ResizableByteBuffer in_body)
+        throws IOException
+    {
+        byte[] value = in_statement.getLongValues().get((int) in_body.getVarUInt32())[in_body.getVarSInt32() - 1];
+        int offset = (int) in_body.getVarSInt64();
+        int end = (int) Math.min(value.length, offset + in_body.getVarSInt64());
+        ResizableByteBuffer data = new ResizableByteBuffer().putVarBoolean(value.length == end);
+        m_tools.getSerializer().serializeByteArray(data, Arrays.copyOfRange(value, offset, end));
+        send(in_requestId, Razor.OpCode.DATA, data);
     }
 
     /**

@@ -2,8 +2,12 @@ package com.brameto.googlebigquery.stubs.razor;
 
 import com.brameto.googlebigquery.client.dataengine.SCColumn;
 import com.brameto.googlebigquery.client.dataengine.SCParameterMetadata;
+import com.brameto.googlebigquery.client.protocol.Razor;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
+import com.brameto.googlebigquery.dsi.dataengine.utilities.TypeUtilities;
+import com.brameto.googlebigquery.dsi.exceptions.IncorrectTypeException;
 
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -17,8 +21,9 @@ import java.util.List;
 
 /**
  * A statement handle of a Razor stand-in session: what it prepared in H2, the parameter sets of the execution
- * being sent, the statements of a direct execution still to run (one result each, read with NEXT) and the open
- * result whose rows FETCH reads.
+ * being sent and the values pushed in streams still to come for them, the statements of a direct execution still to
+ * run (one result each, read with NEXT), the open result whose rows FETCH reads and the long values of the rows sent
+ * last, which NEED reads.
  */
 final class RazorStatement
 {
@@ -28,6 +33,16 @@ final class RazorStatement
     private PreparedStatement m_prepared;
     private List<SCParameterMetadata> m_parameters = Collections.emptyList();
     private final List<List<DataWrapper>> m_parameterSets = new ArrayList<>();
+
+    /** The values pushed in streams still to come, each as its 1-based parameter set and parameter. */
+    private final Deque<long[]> m_pushed = new ArrayDeque<>();
+
+    /** The bytes come so far of the pushed value being sent. */
+    private final ByteArrayOutputStream m_pushedValue = new ByteArrayOutputStream();
+
+    /** The values of the rows fetched last that go as long data, by row and column; null for those sent inline. */
+    private final List<byte[][]> m_longValues = new ArrayList<>();
+
     private final Deque<String> m_pending = new ArrayDeque<>();
     private Statement m_direct;
     private Statement m_lastRun;
@@ -126,6 +141,8 @@ final class RazorStatement
     {
         m_batchCount = in_batchCount;
         m_parameterSets.clear();
+        m_pushed.clear();
+        m_pushedValue.reset();
     }
 
     long getBatchCount()
@@ -134,14 +151,65 @@ final class RazorStatement
     }
 
     /**
-     * Adds parameter sets that EXEC or PARAMS sent.
+     * Adds parameter sets that EXEC or PARAMS sent, with their flags: a parameter flagged as pushed has its value sent
+     * in a stream when asked for.
      *
-     * @return The number of parameter sets held.
+     * @param in_flags The flags of the sets, by set and parameter; empty when no value was pushed.
      */
-    int addParameterSets(List<List<DataWrapper>> in_sets)
+    void addParameterSets(List<List<DataWrapper>> in_sets, List<List<DataWrapper>> in_flags)
     {
+        Short pushed = Razor.ParamSourceState.PARAM_PUSHED.getAsShort();
+        for (int i = 0; i < in_flags.size(); ++i)
+        {
+            for (int j = 0; j < in_flags.get(i).size(); ++j)
+            {
+                if (pushed.equals(in_flags.get(i).get(j).getObject()))
+                {
+                    m_pushed.add(new long[] { m_parameterSets.size() + i + 1L, j + 1L });
+                }
+            }
+        }
         m_parameterSets.addAll(in_sets);
+    }
+
+    int getParameterSetCount()
+    {
         return m_parameterSets.size();
+    }
+
+    /**
+     * @return The pushed value to ask for next, as its 1-based parameter set and parameter; null when none is left.
+     */
+    long[] nextPushed()
+    {
+        return m_pushed.peek();
+    }
+
+    /**
+     * Takes a chunk of the pushed value asked for; at its end the value goes to its parameter set, as the
+     * parameter's type holds it (text in the parameter's encoding).
+     */
+    void addPushedData(byte[] in_data, boolean in_isEnd) throws SQLException
+    {
+        m_pushedValue.write(in_data, 0, in_data.length);
+        if (!in_isEnd)
+        {
+            return;
+        }
+        long[] pushed = m_pushed.poll();
+        SCParameterMetadata parameter = m_parameters.get((int) pushed[1] - 1);
+        int type = parameter.getTypeMetadata().getType();
+        byte[] value = m_pushedValue.toByteArray();
+        m_pushedValue.reset();
+        try
+        {
+            m_parameterSets.get((int) pushed[0] - 1).get((int) pushed[1] - 1).setData(type,
+                TypeUtilities.isCharacterType(type) ? new String(value, parameter.getEncoding().getCharset()) : value);
+        }
+        catch (IncorrectTypeException e)
+        {
+            throw new SQLException(e.getMessage(), "HY000", e);
+        }
     }
 
     /**
@@ -289,25 +357,39 @@ final class RazorStatement
     }
 
     /**
-     * Reads up to the given number of rows of the open result.
+     * Reads up to the given number of rows of the open result. The values too long to go inline are NULL in them,
+     * kept as long data until the next fetch.
      *
      * @return The rows; empty at the end.
      */
     List<List<DataWrapper>> fetch(int in_count) throws SQLException
     {
         List<List<DataWrapper>> rows = new ArrayList<>();
+        m_longValues.clear();
         while (null != m_rows && m_hasRow && rows.size() < in_count)
         {
             List<DataWrapper> row = new ArrayList<>(m_columns.size());
+            byte[][] longValues = new byte[m_columns.size()][];
             for (int i = 0; i < m_columns.size(); ++i)
             {
                 int source = null == m_sources ? i + 1 : m_sources[i];
-                row.add(RazorCodec.readValue(m_rows, source, m_columns.get(i).getTypeMetadata().getType()));
+                DataWrapper value = RazorCodec.readValue(m_rows, source, m_columns.get(i).getTypeMetadata().getType());
+                longValues[i] = RazorCodec.takeLongValue(value);
+                row.add(value);
             }
+            m_longValues.add(longValues);
             rows.add(row);
             m_hasRow = m_rows.next();
         }
         return rows;
+    }
+
+    /**
+     * @return The values of the rows fetched last that go as long data, by row and column; null for those inline.
+     */
+    List<byte[][]> getLongValues()
+    {
+        return m_longValues;
     }
 
     /**

@@ -6,6 +6,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -250,6 +253,55 @@ public class SCJobsTest
             statement.addBatch("UPDATE PARAMS SET FLAG = FALSE WHERE ID < 3");
             statement.addBatch("DELETE FROM PARAMS WHERE ID = 4");
             assertArrayEquals(new int[] { 1, 2, 1 }, statement.executeBatch());
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void writesAndReadsLongValues() throws Exception
+    {
+        char[] c = new char[300000];
+        byte[] b = new byte[500000];
+        char[] v = new char[90000];
+        for (int i = 0; i < b.length; ++i)
+        {
+            b[i] = (byte) (i * 31);
+            c[i % c.length] = 0 == i % 7 ? '\u00e9' : (char) ('a' + i % 26);
+            v[i % v.length] = 0 == i % 5 ? '\u20ac' : (char) ('0' + i % 10);
+        }
+        String clob = new String(c);
+        String text = new String(v);
+        try (Connection connection = connect(""); Statement statement = connection.createStatement())
+        {
+            statement.executeUpdate("CREATE TABLE lob_t (id INT, c CLOB, b BLOB, v VARCHAR(100000))");
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO lob_t VALUES (?, ?, ?, ?)"))
+            {
+                insert.setInt(1, 0);
+                insert.setString(2, "inline");
+                insert.setBytes(3, new byte[1]);
+                insert.setString(4, "inline");
+                insert.addBatch();
+                insert.setInt(1, 1);
+                insert.setCharacterStream(2, new StringReader(clob));
+                insert.setBinaryStream(3, new ByteArrayInputStream(b));
+                insert.setString(4, text);
+                insert.addBatch();
+                assertArrayEquals(new int[] { 1, 1 }, insert.executeBatch());
+            }
+            try (ResultSet rs = statement.executeQuery(
+                "SELECT c, b, v, LENGTH(c), OCTET_LENGTH(b) FROM lob_t WHERE id = 1"))
+            {
+                assertTrue(rs.next());
+                assertEquals(clob, rs.getString(1));
+                assertArrayEquals(b, rs.getBytes(2));
+                assertEquals(text, rs.getString(3));
+                StringWriter read = new StringWriter();
+                rs.getCharacterStream(1).transferTo(read);
+                assertEquals(clob, read.toString());
+                assertArrayEquals(b, rs.getBinaryStream(2).readAllBytes());
+                assertEquals(300000, rs.getLong(4));
+                assertEquals(500000, rs.getLong(5));
+                assertFalse(rs.next());
+            }
         }
     }
 

@@ -572,7 +572,30 @@ public class SPreparedStatement extends SStatement implements PreparedStatement
         setObject(in_index, in_value, in_targetSqlType);
     }
 
-    // ------------------------------------------------ streams and large objects, read whole
+    // ------------------------------------------------ streams and large objects
+
+    /**
+     * Binds a stream of unknown length unread when the data engine's execution takes it (its data sinks push it
+     * to the server in chunks), as a CLOB (a Reader) or a BLOB (an InputStream).
+     *
+     * @return True if bound; false if the stream is to be read whole.
+     */
+    private boolean bindUnread(int in_index, Object in_stream, int in_type, long in_length) throws SQLException
+    {
+        if (null == m_futureExecutor || null == in_stream || 0 <= in_length)
+        {
+            return false;
+        }
+        try
+        {
+            bind(in_index).setData(in_type, in_stream);
+        }
+        catch (ErrorException e)
+        {
+            throw toSQLException(e);
+        }
+        return true;
+    }
 
     private static byte[] read(InputStream in_stream, long in_length) throws IOException
     {
@@ -604,6 +627,10 @@ public class SPreparedStatement extends SStatement implements PreparedStatement
 
     private void setBinary(int in_index, InputStream in_stream, long in_length) throws SQLException
     {
+        if (bindUnread(in_index, in_stream, Types.BLOB, in_length))
+        {
+            return;
+        }
         try
         {
             setBytes(in_index, null == in_stream ? null : read(in_stream, in_length));
@@ -616,6 +643,10 @@ public class SPreparedStatement extends SStatement implements PreparedStatement
 
     private void setText(int in_index, Reader in_reader, long in_length) throws SQLException
     {
+        if (bindUnread(in_index, in_reader, Types.CLOB, in_length))
+        {
+            return;
+        }
         try
         {
             setString(in_index, null == in_reader ? null : read(in_reader, in_length));

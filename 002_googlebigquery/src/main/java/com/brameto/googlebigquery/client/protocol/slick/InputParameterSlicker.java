@@ -442,8 +442,8 @@ public class InputParameterSlicker implements ISqlDataSinkVector {
    * [ c1_4 1 ***** ***
    */
   private void fillInFlagsForPreviousBatches(final int pushedParamIndex) {
-    for (int row = 0; row < m_chunkSize; row++) {
-      final int flagCount = row == m_chunkSize - 1 ?  pushedParamIndex : m_dataSinks.length;
+    for (int row = 0; row <= m_chunkSize; row++) {
+      final int flagCount = row == m_chunkSize ?  pushedParamIndex : m_dataSinks.length;
       for (int k = 0; k < flagCount; k++) {
         if (m_flagColumns[k] != null) {
           m_flagColumns[k].putUInt8(
