@@ -43,7 +43,7 @@ import java.util.Map;
  * The message bodies of the Razor stand-in's answers and the values it reads from requests, built and read with
  * the SC client's own codec (ResizableByteBuffer, the serializer, the enslicker and deslicker of SlickFactoryV1,
  * ArgsV3Slicker). The layouts of the slick chunks the client only reads are those of its slickers: COLS_V3 of
- * ColsV3Slicker, INFO of DiagRecordSlicker, GET_V4 of AttributeRecordSlicker, the PARAMS statuses of
+ * ColsV3Slicker, INFO of DiagRecordSlicker, GET_V4 of AttributeRecordSlicker, the EXEC and PARAMS statuses of
  * ExecutionContextStatusSlicker, ROWCOUNTS of RowCountsSlicker, BATCHRESULT of BatchResultSlicker; the long-data
  * flags of ROWS and of parameter sets are a U08 column per column or parameter, as ResultSetDataSource and
  * InputParameterSlicker have them. It also maps H2's JDBC types to the SQL types the client maps.
@@ -199,15 +199,30 @@ final class RazorCodec
      */
     static ResizableByteBuffer statuses(ProtocolTools in_tools, List<SQLException> in_setErrors) throws ErrorException
     {
-        ResizableByteBuffer body = new ResizableByteBuffer();
+        return statuses(in_tools, new ResizableByteBuffer(), in_setErrors);
+    }
+
+    /**
+     * @return The body of the EXEC message of a classic execution: a number the client skips, then the statuses
+     *         as in PARAMS.
+     */
+    static ResizableByteBuffer execStatuses(ProtocolTools in_tools, List<SQLException> in_setErrors)
+        throws ErrorException
+    {
+        return statuses(in_tools, new ResizableByteBuffer().putVarUInt16(0), in_setErrors);
+    }
+
+    private static ResizableByteBuffer statuses(ProtocolTools in_tools, ResizableByteBuffer out_body,
+        List<SQLException> in_setErrors) throws ErrorException
+    {
         List<List<DataWrapper>> rows = new ArrayList<>();
         for (SQLException error : in_setErrors)
         {
             rows.add(row(STATUS, null == error ? 0 : 4));
         }
-        chunk(in_tools, body, STATUS, rows);
-        in_tools.getSerializer().serializeEmptySlickChunk(body);
-        return body;
+        chunk(in_tools, out_body, STATUS, rows);
+        in_tools.getSerializer().serializeEmptySlickChunk(out_body);
+        return out_body;
     }
 
     /**

@@ -46,10 +46,11 @@ import javax.net.ssl.SSLSocket;
  * requests (a 12-byte little-endian header of request id, opcode and body length, then the body) and answers each
  * with its messages and a DONE, doing the SQL in the session's H2 connection. The answers are those the client's
  * code reads: SSL then TLS, PRESET/PREGET, LOGIN, CLONE, GET_V4/SET, PREP_V2 (a direct query runs at once and
- * answers with its results), EXEC (streamed: EXEC_V3, the PARAMS statuses, then RESULT/ROWCOUNTS, COLS_V3 and ROWS),
- * PARAMS, DATA_V2 (values pushed in streams, each asked for with NEED), ARGS, FETCH, NEED (long values of the rows
- * sent last, answered with DATA), NEXT, FREE, CAT, NSQL, TRANS and BATCHEXEC; an H2 error is an INFO error with H2's
- * SQLSTATE and message.
+ * answers with its results), EXEC (streamed: EXEC_V3, the PARAMS statuses, then RESULT/ROWCOUNTS, COLS_V3 and ROWS;
+ * classic, under the stand-in's classic option: a NEED for each pushed value, whose DATA requests it reads, then EXEC
+ * with the statuses and the results), PARAMS, DATA_V2 (values pushed in streams, each asked for with NEED), ARGS,
+ * FETCH, NEED (long values of the rows sent last, answered with DATA), NEXT, FREE, CAT, NSQL, TRANS and BATCHEXEC;
+ * an H2 error is an INFO error with H2's SQLSTATE and message.
  * <p>
  * With the stand-in's Kerberos it answers KERB before LOGIN with its GSS-API acceptor's tokens, and LOGIN logs in the
  * client principal of the established context.
@@ -86,12 +87,7 @@ final class RazorConnection implements Runnable
             readFully(new byte[RazorSession.TOKEN_SIZE]);
             while (true)
             {
-                ResizableByteBuffer header = new ResizableByteBuffer(readFully(new byte[Razor.HEADER_LENGTH]));
-                long requestId = header.getUInt32();
-                Razor.OpCode opCode = Razor.OpCode.getCodeByValue(header.getSInt32());
-                Message request = new Message(opCode, requestId);
-                request.attach(new ResizableByteBuffer(readFully(new byte[(int) header.getUInt32()])));
-                answer(request);
+                answer(readRequest());
             }
         }
         catch (IOException | GeneralSecurityException e)
@@ -113,6 +109,19 @@ final class RazorConnection implements Runnable
                 m_standIn.removeSession(m_session);
             }
         }
+    }
+
+    /**
+     * Reads the next request: its header (request id, opcode, body length), then its body.
+     */
+    private Message readRequest() throws IOException
+    {
+        ResizableByteBuffer header = new ResizableByteBuffer(readFully(new byte[Razor.HEADER_LENGTH]));
+        long requestId = header.getUInt32();
+        Razor.OpCode opCode = Razor.OpCode.getCodeByValue(header.getSInt32());
+        Message request = new Message(opCode, requestId);
+        request.attach(new ResizableByteBuffer(readFully(new byte[(int) header.getUInt32()])));
+        return request;
     }
 
     private byte[] readFully(byte[] out_bytes) throws IOException
@@ -497,7 +506,8 @@ final class RazorConnection implements Runnable
 
     /**
      * Prepares a query: a direct one runs at once and its results answer (the client's immediate execution);
-     * another is prepared in H2 and described with PREP_V2 (streamed execution), COLS_V3 and ARGS_V3.
+     * another is prepared in H2 and described with PREP_V2 (streamed execution, or classic under the classic
+     * option), COLS_V3 and ARGS_V3.
      */
     private void prepare(long in_requestId, RazorStatement in_statement, String in_sql, boolean in_isDirect)
         throws IOException, SQLException, ErrorException
@@ -506,7 +516,7 @@ final class RazorConnection implements Runnable
         {
             in_statement.executeDirect(in_sql);
             in_statement.executeNext(in_requestId);
-            sendExecuted(in_requestId, Collections.singletonList(null));
+            sendExecuted(in_requestId, Collections.singletonList(null), false);
             sendResult(in_requestId, in_statement);
             return;
         }
@@ -514,7 +524,8 @@ final class RazorConnection implements Runnable
         ResultSetMetaData columns = query.getMetaData();
         int parameters = in_statement.getParameters().size();
         ResizableByteBuffer body = new ResizableByteBuffer();
-        body.putVarSInt32(Razor.EXEC_MODE_STREAMED).putVarUInt16(parameters).putVarBoolean(null != columns);
+        body.putVarSInt32(m_standIn.isClassic() ? Razor.EXEC_MODE_CLASSIC : Razor.EXEC_MODE_STREAMED)
+            .putVarUInt16(parameters).putVarBoolean(null != columns);
         send(in_requestId, Razor.OpCode.PREP_V2, body);
         if (null != columns)
         {
@@ -572,25 +583,33 @@ final class RazorConnection implements Runnable
     }
 
     /**
-     * Asks with NEED for the next value pushed in a stream; when none is left, runs the query once all parameter sets
-     * have come.
+     * Asks with NEED for the next value pushed in a stream, which DATA_V2 requests bring; in classic execution, once
+     * all parameter sets have come, asks for each pushed value in turn and reads its DATA requests here. When none is
+     * left, runs the query once all parameter sets have come.
      */
     private void runWhenComplete(long in_requestId, RazorStatement in_statement)
         throws IOException, SQLException, ErrorException
     {
-        long[] pushed = in_statement.nextPushed();
-        if (null != pushed)
+        boolean isComplete = in_statement.getParameters().isEmpty()
+            || in_statement.getParameterSetCount() >= in_statement.getBatchCount();
+        boolean isClassic = m_standIn.isClassic();
+        for (long[] pushed = in_statement.nextPushed(); null != pushed && (isComplete || !isClassic);
+            pushed = in_statement.nextPushed())
         {
             send(in_requestId, Razor.OpCode.NEED,
                 new ResizableByteBuffer().putVarUInt16((int) pushed[1]).putVarUInt64(pushed[0]));
+            if (!isClassic)
+            {
+                return;
+            }
+            receivePushedData(in_statement);
         }
-        else if (in_statement.getParameters().isEmpty()
-            || in_statement.getParameterSetCount() >= in_statement.getBatchCount())
+        if (isComplete)
         {
             int[] counts = in_statement.executePrepared(in_requestId);
             List<SQLException> errors = null == counts
                 ? Collections.nCopies((int) in_statement.getBatchCount(), null) : in_statement.getSetErrors();
-            sendExecuted(in_requestId, errors);
+            sendExecuted(in_requestId, errors, isClassic);
             if (null == counts)
             {
                 sendResult(in_requestId, in_statement);
@@ -603,12 +622,43 @@ final class RazorConnection implements Runnable
     }
 
     /**
-     * Sends that the execution ran (EXEC_V3) with every parameter set (PARAMS).
+     * Reads the DATA requests (handle, offset, 1-based parameter, bytes) that bring the pushed value asked for in
+     * classic execution, up to the empty one that ends it, answering each with DONE.
      */
-    private void sendExecuted(long in_requestId, List<SQLException> in_setErrors) throws IOException, ErrorException
+    private void receivePushedData(RazorStatement in_statement) throws IOException, SQLException, ErrorException
     {
-        send(in_requestId, Razor.OpCode.EXEC_V3, new ResizableByteBuffer().putVarSInt32(Razor.EXECUTION_COMPLETE));
-        send(in_requestId, Razor.OpCode.PARAMS, RazorCodec.statuses(m_tools, in_setErrors));
+        boolean isEnd = false;
+        while (!isEnd)
+        {
+            Message data = readRequest();
+            ResizableByteBuffer body = data.getBuffer();
+            body.getVarUInt32();
+            body.getVarUInt64();
+            body.getVarUInt16();
+            byte[] chunk = m_tools.getSerializer().deserializeByteArray(body);
+            isEnd = 0 == chunk.length;
+            in_statement.addPushedData(chunk, isEnd);
+            send(data.m_requestId, Razor.OpCode.DONE, null);
+        }
+    }
+
+    /**
+     * Sends that the execution ran with every parameter set: streamed, EXEC_V3 and the statuses in PARAMS;
+     * classic, the statuses in EXEC.
+     */
+    private void sendExecuted(long in_requestId, List<SQLException> in_setErrors, boolean in_isClassic)
+        throws IOException, ErrorException
+    {
+        if (in_isClassic)
+        {
+            send(in_requestId, Razor.OpCode.EXEC, RazorCodec.execStatuses(m_tools, in_setErrors));
+        }
+        else
+        {
+            send(in_requestId, Razor.OpCode.EXEC_V3,
+                new ResizableByteBuffer().putVarSInt32(Razor.EXECUTION_COMPLETE));
+            send(in_requestId, Razor.OpCode.PARAMS, RazorCodec.statuses(m_tools, in_setErrors));
+        }
         for (int i = 0; i < in_setErrors.size(); ++i)
         {
             SQLException error = in_setErrors.get(i);

@@ -48,11 +48,13 @@ import javax.net.ssl.SSLContext;
  * with TLS, presenting a self-signed certificate whose trust store it writes to its output directory. With its
  * {@code --kerberos} option it also serves Kerberos, optional or ({@code --kerberos=required}) required, from a KDC
  * of its own (see {@link RazorKerberos}), and logs in the user principal of a client's established context.
+ * It answers a prepare as streamed execution, or, with its {@code --classic} option, as classic execution (the
+ * client's ClassicExecution: parameter sets in EXEC and PARAMS, pushed values asked for with NEED and sent in DATA).
  * Every message is built and read with the client's own codec (see {@link RazorConnection}).
  * <p>
  * Run it alone with {@code java ... com.brameto.googlebigquery.stubs.razor.RazorStandIn <output directory> <port>
- * [--kerberos[=required]] <user>=<password>...}; it prints a JDBC URL (also written to {@code jdbc-url} in the
- * output directory) and runs until stopped.
+ * [--classic] [--kerberos[=required]] <user>=<password>...}; it prints a JDBC URL (also written to
+ * {@code jdbc-url} in the output directory) and runs until stopped.
  */
 public final class RazorStandIn
 {
@@ -76,11 +78,13 @@ public final class RazorStandIn
     private final Map<ByteBuffer, RazorSession> m_sessions = new ConcurrentHashMap<>();
     private final SecureRandom m_random = new SecureRandom();
     private final RazorKerberos m_kerberos;
+    private final boolean m_isClassic;
 
     private RazorStandIn(int in_port, Map<String, String> in_users, Path in_outputDirectory,
-        KerberosOptions in_kerberos) throws IOException, GeneralSecurityException, SQLException
+        KerberosOptions in_kerberos, boolean in_isClassic) throws IOException, GeneralSecurityException, SQLException
     {
         m_users = new LinkedHashMap<>(in_users);
+        m_isClassic = in_isClassic;
         Files.createDirectories(in_outputDirectory);
         m_certificates = StandInCertificates.generate(in_outputDirectory);
         m_databaseUrl = "jdbc:h2:mem:razor-standin-" + s_databases.incrementAndGet() + ";DB_CLOSE_DELAY=-1";
@@ -125,7 +129,7 @@ public final class RazorStandIn
     public static RazorStandIn start(int in_port, Map<String, String> in_users, Path in_outputDirectory)
         throws IOException, GeneralSecurityException, SQLException
     {
-        return new RazorStandIn(in_port, in_users, in_outputDirectory, KerberosOptions.KERBEROS_DISABLED);
+        return start(in_port, in_users, in_outputDirectory, KerberosOptions.KERBEROS_DISABLED);
     }
 
     /**
@@ -140,7 +144,23 @@ public final class RazorStandIn
     public static RazorStandIn start(int in_port, Map<String, String> in_users, Path in_outputDirectory,
         KerberosOptions in_kerberos) throws IOException, GeneralSecurityException, SQLException
     {
-        return new RazorStandIn(in_port, in_users, in_outputDirectory, in_kerberos);
+        return start(in_port, in_users, in_outputDirectory, in_kerberos, false);
+    }
+
+    /**
+     * Starts the stand-in on 127.0.0.1, with Kerberos if asked, answering a prepare as classic or streamed execution.
+     *
+     * @param in_port            The TCP and UDP port; 0 for a free one.
+     * @param in_users           The users it logs in: UID to PWD.
+     * @param in_outputDirectory Where it writes its trust stores, krb5.conf, keytabs and JAAS login configuration.
+     * @param in_kerberos        Whether the pre-login answer says Kerberos is optional or required (disabled: no KDC).
+     * @param in_isClassic       True to answer a prepare as classic execution, false as streamed execution.
+     * @return The running stand-in.
+     */
+    public static RazorStandIn start(int in_port, Map<String, String> in_users, Path in_outputDirectory,
+        KerberosOptions in_kerberos, boolean in_isClassic) throws IOException, GeneralSecurityException, SQLException
+    {
+        return new RazorStandIn(in_port, in_users, in_outputDirectory, in_kerberos, in_isClassic);
     }
 
     /**
@@ -219,6 +239,14 @@ public final class RazorStandIn
     RazorKerberos getKerberos()
     {
         return m_kerberos;
+    }
+
+    /**
+     * @return True if a prepare is answered as classic execution, false if as streamed execution.
+     */
+    boolean isClassic()
+    {
+        return m_isClassic;
     }
 
     /**
@@ -375,22 +403,29 @@ public final class RazorStandIn
     /**
      * Starts the stand-in and runs until the process is stopped.
      *
-     * @param args The output directory, the port (0 for a free one), then {@code --kerberos} (Kerberos optional) or
-     *             {@code --kerberos=required} if wanted, and the users as UID=PWD.
+     * @param args The output directory, the port (0 for a free one), then {@code --classic} (classic execution),
+     *             {@code --kerberos} (Kerberos optional) or {@code --kerberos=required} if wanted, and the users as
+     *             UID=PWD.
      */
     public static void main(String[] args) throws Exception
     {
         if (3 > args.length)
         {
-            System.err.println("Usage: RazorStandIn <output directory> <port> [--kerberos[=required]] "
+            System.err.println("Usage: RazorStandIn <output directory> <port> [--classic] [--kerberos[=required]] "
                 + "<user>=<password>...");
             System.exit(2);
         }
         Path output = Paths.get(args[0]);
         Map<String, String> users = new LinkedHashMap<>();
         KerberosOptions kerberos = KerberosOptions.KERBEROS_DISABLED;
+        boolean isClassic = false;
         for (int i = 2; i < args.length; ++i)
         {
+            if (args[i].equals("--classic"))
+            {
+                isClassic = true;
+                continue;
+            }
             if (args[i].startsWith("--kerberos"))
             {
                 kerberos = args[i].equals("--kerberos=required")
@@ -400,15 +435,15 @@ public final class RazorStandIn
             int equals = args[i].indexOf('=');
             users.put(args[i].substring(0, equals), args[i].substring(equals + 1));
         }
-        RazorStandIn standIn = start(Integer.parseInt(args[1]), users, output, kerberos);
+        RazorStandIn standIn = start(Integer.parseInt(args[1]), users, output, kerberos, isClassic);
         CountDownLatch stopped = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread(() ->
         {
             standIn.stop();
             stopped.countDown();
         }, "razor-standin-shutdown"));
-        System.out.println("Razor stand-in (Razor " + RAZOR_VERSION + ", H2) serving 127.0.0.1:" + standIn.getPort()
-            + " (TCP and UDP)");
+        System.out.println("Razor stand-in (Razor " + RAZOR_VERSION + ", H2" + (isClassic ? ", classic execution" : "")
+            + ") serving 127.0.0.1:" + standIn.getPort() + " (TCP and UDP)");
         System.out.println("  users:        " + String.join(", ", users.keySet()));
         System.out.println("  trust store:  " + standIn.getTrustStore() + " (password "
             + standIn.getTrustStorePassword() + ", for UseSsl=1)");

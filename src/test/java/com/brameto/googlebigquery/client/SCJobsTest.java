@@ -1,5 +1,6 @@
 package com.brameto.googlebigquery.client;
 
+import com.brameto.googlebigquery.client.protocol.Razor.KerberosOptions;
 import com.brameto.googlebigquery.stubs.razor.RazorStandIn;
 
 import org.junit.AfterClass;
@@ -12,6 +13,7 @@ import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -66,6 +68,32 @@ public class SCJobsTest
     private static Connection connect(String in_settings) throws SQLException
     {
         return DriverManager.getConnection(s_standIn.getJdbcUrl() + in_settings, USER, PASSWORD);
+    }
+
+    /**
+     * @return A text of the given length, of characters of one, two and three bytes in UTF-8.
+     */
+    private static String longText(int in_length)
+    {
+        char[] text = new char[in_length];
+        for (int i = 0; i < in_length; ++i)
+        {
+            text[i] = 0 == i % 7 ? '\u00e9' : 0 == i % 5 ? '\u20ac' : (char) ('a' + i % 26);
+        }
+        return new String(text);
+    }
+
+    /**
+     * @return Bytes of the given length, of all values.
+     */
+    private static byte[] longBytes(int in_length)
+    {
+        byte[] bytes = new byte[in_length];
+        for (int i = 0; i < in_length; ++i)
+        {
+            bytes[i] = (byte) (i * 31);
+        }
+        return bytes;
     }
 
     @Test
@@ -259,17 +287,9 @@ public class SCJobsTest
     @Test(timeout = 120000)
     public void writesAndReadsLongValues() throws Exception
     {
-        char[] c = new char[300000];
-        byte[] b = new byte[500000];
-        char[] v = new char[90000];
-        for (int i = 0; i < b.length; ++i)
-        {
-            b[i] = (byte) (i * 31);
-            c[i % c.length] = 0 == i % 7 ? '\u00e9' : (char) ('a' + i % 26);
-            v[i % v.length] = 0 == i % 5 ? '\u20ac' : (char) ('0' + i % 10);
-        }
-        String clob = new String(c);
-        String text = new String(v);
+        String clob = longText(300000);
+        byte[] b = longBytes(500000);
+        String text = longText(90000);
         try (Connection connection = connect(""); Statement statement = connection.createStatement())
         {
             statement.executeUpdate("CREATE TABLE lob_t (id INT, c CLOB, b BLOB, v VARCHAR(100000))");
@@ -302,6 +322,66 @@ public class SCJobsTest
                 assertEquals(500000, rs.getLong(5));
                 assertFalse(rs.next());
             }
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void runsParameterJobsInClassicExecution() throws Exception
+    {
+        RazorStandIn classic = RazorStandIn.start(0, Collections.singletonMap(USER, PASSWORD),
+            Paths.get("target", "razor-standin-classic"), KerberosOptions.KERBEROS_DISABLED, true);
+        try (Connection connection = DriverManager.getConnection(classic.getJdbcUrl(), USER, PASSWORD);
+             Statement statement = connection.createStatement())
+        {
+            statement.executeUpdate("CREATE TABLE lob_t (id INT PRIMARY KEY, c CLOB, b BLOB, v VARCHAR(100000))");
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO lob_t (id, v) VALUES (?, ?)"))
+            {
+                ParameterMetaData md = insert.getParameterMetaData();
+                assertEquals(2, md.getParameterCount());
+                assertEquals(Types.VARCHAR, md.getParameterType(2));
+                insert.setInt(1, 1);
+                insert.setString(2, "one");
+                assertEquals(1, insert.executeUpdate());
+                for (int id : new int[] { 2, 3, 4, 5, 5, 6 })
+                {
+                    insert.setInt(1, id);
+                    insert.setString(2, "n" + id);
+                    insert.addBatch();
+                    if (4 == id)
+                    {
+                        assertArrayEquals(new int[] { 1, 1, 1 }, insert.executeBatch());
+                    }
+                }
+                assertArrayEquals(new int[] { 1, Statement.EXECUTE_FAILED, 1 },
+                    assertThrows(BatchUpdateException.class, insert::executeBatch).getUpdateCounts());
+            }
+            // Streams of no given length are pushed: the stand-in asks for them with NEED, the client sends DATA.
+            String clob = longText(300000);
+            byte[] blob = longBytes(500000);
+            String text = longText(90000);
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO lob_t VALUES (?, ?, ?, ?)"))
+            {
+                insert.setInt(1, 10);
+                insert.setCharacterStream(2, new StringReader(clob));
+                insert.setBinaryStream(3, new ByteArrayInputStream(blob));
+                insert.setString(4, text);
+                assertEquals(1, insert.executeUpdate());
+            }
+            try (ResultSet rs = statement.executeQuery("SELECT LENGTH(c), OCTET_LENGTH(b), LENGTH(v),"
+                + " HASH('SHA-256', c), HASH('SHA-256', b), HASH('SHA-256', v) FROM lob_t WHERE id = 10"))
+            {
+                assertTrue(rs.next());
+                assertArrayEquals(new long[] { 300000, 500000, 90000 },
+                    new long[] { rs.getLong(1), rs.getLong(2), rs.getLong(3) });
+                MessageDigest sha = MessageDigest.getInstance("SHA-256");
+                assertArrayEquals(sha.digest(clob.getBytes(StandardCharsets.UTF_8)), rs.getBytes(4));
+                assertArrayEquals(sha.digest(blob), rs.getBytes(5));
+                assertArrayEquals(sha.digest(text.getBytes(StandardCharsets.UTF_8)), rs.getBytes(6));
+            }
+        }
+        finally
+        {
+            classic.stop();
         }
     }
 
