@@ -674,17 +674,13 @@ public class SCJobsTest
     }
 
     @Test
-    public void asksForBestRowIdentifierAndVersionColumns() throws Exception
+    public void asksForVersionColumns() throws Exception
     {
-        try (Connection connection = connect(""))
+        // getBestRowIdentifier's filters are checked in answersKeysRoutinesAndIndexesFromTheCatalog.
+        try (Connection connection = connect("");
+             ResultSet rs = connection.getMetaData().getVersionColumns(null, "PUBLIC", "T"))
         {
-            DatabaseMetaData metaData = connection.getMetaData();
-            for (ResultSet rs : new ResultSet[] { metaData.getBestRowIdentifier(null, "PUBLIC", "T",
-                DatabaseMetaData.bestRowSession, true), metaData.getVersionColumns(null, "PUBLIC", "T") })
-            {
-                assertEquals("SCOPE", rs.getMetaData().getColumnName(1));
-                rs.close();
-            }
+            assertEquals("SCOPE", rs.getMetaData().getColumnName(1));
         }
     }
 
