@@ -25,7 +25,7 @@ public class BQLegacySQLExecutor extends BQAbstractExecutor
 	/**
 	 * Regex pattern for LIMIT clause
 	 */
-  private static final String REGEX_LIMIT_CLAUSE_PATTERN = "(\\s(?i)limit\\s\\d+$)";
+  private static final String REGEX_LIMIT_CLAUSE_PATTERN = "(\\s(?i)limit\\s\\d+[\\s;]*$)";
  
 	/************* Constructors *************/
 
