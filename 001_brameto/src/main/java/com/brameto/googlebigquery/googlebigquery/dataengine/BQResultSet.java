@@ -294,11 +294,18 @@ public class BQResultSet extends DSISimpleResultSet
 
         if (null == m_bqResults)
         {
+            if (null == m_bufferManager)
+            {
+                return false;
+            }
             this.setQueryResult(m_bufferManager.getNextBuffer());
         }
         if (m_currOverallRowNum >= m_bqResults.getTotalRows().longValue())
         {
-            m_bufferManager.stop();
+            if (null != m_bufferManager)
+            {
+                m_bufferManager.stop();
+            }
             return false;
         }
 
