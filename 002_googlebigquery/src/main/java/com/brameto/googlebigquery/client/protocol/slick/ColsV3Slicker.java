@@ -172,7 +172,7 @@ public class ColsV3Slicker implements ISlickParser<SCColumn> {
 
                 TypeMetadata typeMetadata = new TypeMetadata(type, typeName, precision, scale, intervalPrec, signed);
 
-                typeMetadata.setLength(clampToLong(m_dataWrappers.get(TYPE_OCTET_LENGTH).getBigInt()));
+                typeMetadata.setLength(clampToLong(m_dataWrappers.get(TYPE_LENGTH).getBigInt()));
 
                 typeMetadata.setLocalTypeName(m_dataWrappers.get(TYPE_LOCAL_NAME).getVarChar());
 
