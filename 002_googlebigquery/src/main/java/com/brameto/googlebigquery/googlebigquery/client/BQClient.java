@@ -431,6 +431,10 @@ public class BQClient
         while (iterator.hasNext())
         {
             List<DatasetList.Datasets> datasets = iterator.next().getDatasets();
+            if (null == datasets)
+            {
+                continue;
+            }
             Iterator<DatasetList.Datasets> datasetListIterator = datasets.iterator();
 
             while (datasetListIterator.hasNext())
