@@ -110,7 +110,7 @@ public class UserAccountInteractiveAuth extends AbstractAuthentication {
         // Construct browser URL that user will need to open for consent later.
         GoogleClientSecrets.Details details = new GoogleClientSecrets.Details()
                 .setAuthUri(this.m_authUri)
-                .setTokenUri(this.m_tokenUri)
+                .setTokenUri(this.m_tokenUri + OAUTH_TOKEN_SERVICE_ENDPOINT)
                 .setClientId(this.m_clientId)
                 .setClientSecret(this.m_clientSecret);
         GoogleClientSecrets secrets = new GoogleClientSecrets().setInstalled(details);
