@@ -48,8 +48,10 @@ public class UserAccountTokenAuth extends AbstractAuthentication{
             credentials = builder.build();
         }
         // if universe domain present, initialise with the universe domain
-        else if ( null!= m_universeDomain && !m_universeDomain.isEmpty()){
+        else if ( null!= m_universeDomain && !m_universeDomain.isEmpty()
+                && (null == m_refreshToken || m_refreshToken.isEmpty())){
             builder = GoogleCredentials.newBuilder();
+            builder.setAccessToken(new AccessToken(this.m_accessToken, null));
             credentials = builder.setUniverseDomain(m_universeDomain).build();
         }
         else {
@@ -72,6 +74,9 @@ public class UserAccountTokenAuth extends AbstractAuthentication{
                     .setTokenServerUri(URI.create(this.m_tokenUri + OAUTH_TOKEN_SERVICE_ENDPOINT));
             if ((null != m_accessToken) && (!m_accessToken.isEmpty())) {
                 builder.setAccessToken(new AccessToken(this.m_accessToken, null));
+            }
+            if (null != m_universeDomain && !m_universeDomain.isEmpty()) {
+                builder.setUniverseDomain(m_universeDomain);
             }
             credentials = builder.build();
         }
