@@ -84,7 +84,7 @@ public class PrivateServiceConnectUris {
     }
 
     private static GoogleUriEnum getUriFromName(String uriName) throws InvalidUriNameException {
-        if (!s_validUrlNames.contains(uriName)) {
+        if (!s_nameToUri.containsKey(uriName)) {
             throw new InvalidUriNameException(uriName);
         }
 
@@ -178,7 +178,7 @@ public class PrivateServiceConnectUris {
             }
             
             // READ_API/WRITE_API values are host:port rather than full URIs
-            if ("READ_API".equals(keyValuePair[0]) || "WRITE_API".equals(keyValuePair[0])) {
+            if ("READ_API".equalsIgnoreCase(keyValuePair[0]) || "WRITE_API".equalsIgnoreCase(keyValuePair[0])) {
                 String readWriteHostname = keyValuePair[1].split(":")[0]; // Remove port
                 String[] parts = readWriteHostname.split("\\.");
                 
