@@ -192,6 +192,8 @@ public class DSIExtProcedureColumnsMetadataSource extends DSIExtPartiallyFiltere
 		if (m_curRow.m_isParam) {
 			// Move to columns.
 			assert null != m_curProcedure;
+			// Leave the parameter pass first so a failed load moves on to the next procedure.
+			m_curRow.fromColumns(null);
 			List<? extends IColumn> colList = m_curProcedure.getCurrentResultMetadata();
 			m_curRow.fromColumns(colList);
 
