@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.SocketChannel;
@@ -1036,7 +1037,7 @@ final class RazorChannel implements ISocketChannelReadCallback
             setChannelWrapper(new TLSSocketChannel(
                 sc, 
                 this, 
-                sc.socket().getInetAddress().getCanonicalHostName(), 
+                ((InetSocketAddress)sc.socket().getRemoteSocketAddress()).getHostString(), 
                 sc.socket().getPort(), 
                 new HostNameValidator(), 
                 !m_sslOptions.m_allowHostMismatch, 
