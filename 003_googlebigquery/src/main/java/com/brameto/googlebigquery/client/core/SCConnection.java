@@ -750,7 +750,7 @@ public class SCConnection extends DSIConnection
             {
                 if(unknownHostException != null)
                 {
-                    return unknownHostException;
+                    continue;
                 }
                 unknownHostException = e;
             }
@@ -1813,7 +1813,7 @@ public class SCConnection extends DSIConnection
             {
                 if(null != unknownHostException)
                 {
-                    return unknownHostException;
+                    continue;
                 }
                 unknownHostException = e;
             }
@@ -2271,6 +2271,7 @@ public class SCConnection extends DSIConnection
                 if (null != currListener)
                 {
                     m_waiters.poll();
+                    notifyAll();
                 }
             }
         }
