@@ -77,7 +77,7 @@ public class SCCoreUtils {
       String[] property_list = properties_str.split(KEY_VALUE_DELIMITER);
 
       for (String property_item : property_list) {
-        String[] property = property_item.split(VALUE_DELIMITER);
+        String[] property = property_item.split(VALUE_DELIMITER, 2);
         if (2 > property.length) {
           props.put(property[0], "");
         }
