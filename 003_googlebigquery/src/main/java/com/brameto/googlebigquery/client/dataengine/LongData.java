@@ -202,6 +202,13 @@ public class LongData extends InputStream
   {
     checkIfClosed();
 
+    if (m_chunkResponse != null)
+    {
+      m_statement.getParentConnection().cancel(
+          m_statement, m_chunkResponse.getRequestId());
+      m_chunkResponse = null;
+    }
+
     m_retrievedData = null;
     // We're resetting to the marked byte count - set this as the next chunk's
     // start position & retrieve the data from this position.
