@@ -61,7 +61,7 @@ public class ReaderPartitioner extends StreamPartitioner
         Character priorLimit = null;
         if (m_cachingLeadingSurrogate)
         {
-            priorLimit = m_intermediateBuff.get(m_intermediateBuff.limit());
+            priorLimit = m_intermediateBuff.array()[m_intermediateBuff.limit()];
             m_cachingLeadingSurrogate = false;
         }
 
