@@ -257,8 +257,8 @@ public class SCResults implements IResults
 				break;
 			}
 		}
-		//if no EXEC response was seen, the first parameter set is treated as failed.
-		if (!execOccurred) {
+		//if no EXEC response was seen, or EXEC_V3 failed without parameter statuses but with an error for the first set, the first parameter set is treated as failed.
+		if (!execOccurred || (execFailed && paramSetsFound == 0 && m_executionErrors.containsKey(0))) {
 			m_failedParameterSets.add(Integer.valueOf(0));
 		}
 		
