@@ -58,14 +58,14 @@ public class SCSortedMetadataResultSet extends SCBaseResultSet {
     private static int PSEUDO_COLS_CATALOG_COLUMN = 0;
     private static int PSEUDO_COLS_SCHEMA_COLUMN = 1;
     private static int PSEUDO_COLS_NAME_COLUMN = 2;
-    private static int PSEUDO_COLS_COLUMN_NAME_COLUMN = 5;
+    private static int PSEUDO_COLS_COLUMN_NAME_COLUMN = 3;
 
     private static int PK_COLS_COLNAME_COL = 3;
 
-    private static int STATISTICS_NON_UNIQUE_COL = 5;
-    private static int STATISTICS_TYPE_COL = 8;
-    private static int STATISTICS_NAME_COL = 7;
-    private static int STATISTICS_ORDINAL_POS_COL = 9;
+    private static int STATISTICS_NON_UNIQUE_COL = 3;
+    private static int STATISTICS_TYPE_COL = 6;
+    private static int STATISTICS_NAME_COL = 5;
+    private static int STATISTICS_ORDINAL_POS_COL = 7;
 
     private static int TYPE_INFO_TYPE_COL = 1;
 
