@@ -101,6 +101,7 @@ public class StreamingExecution extends ParameterizedExecution implements IExecu
 					return null;
 				} else {
 					queue = handleNeed(needRequest, dataPartitioners);
+					if (queue == null) return null;
 					needRequest = null;
 				}
 			}
