@@ -143,7 +143,9 @@ public class TimestampSource extends LocalDateTimeJDBCDataSource
                 second - leapSeconds,
                 (int)m_fractionColumn.getUInt32());
         if (leapSeconds != 0) {
-            time = time.plusSeconds(leapSeconds);
+            LocalDateTime shifted = LocalDateTime.of(date, time).plusSeconds(leapSeconds);
+            date = shifted.toLocalDate();
+            time = shifted.toLocalTime();
         }
 
         setWasNull(false);
