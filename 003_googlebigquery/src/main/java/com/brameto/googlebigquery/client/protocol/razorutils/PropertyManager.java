@@ -334,6 +334,7 @@ public abstract class PropertyManager {
 					Warning.postErrorExceptionAsWarning(fatalEx,
 							lis);
 				}
+				doSetProperty(respEntry.getKey(), respEntry.getValue().getAttributeData());
 			} else {
 				if (isDuringConnection()) {
 					doSetProperty(respEntry.getKey(), null);
