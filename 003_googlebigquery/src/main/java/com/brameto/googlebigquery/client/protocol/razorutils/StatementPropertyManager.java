@@ -298,7 +298,7 @@ public class StatementPropertyManager extends PropertyManager {
 						new String[] {key.toString(), value.toString()});
 		} else {
 			// No exception thrown when setting statement properties
-			doSetProperty(key, value);
+			doSetProperty(key, getSimilarProperty(key, value));
 			if (null != lis) {
 				lis.postWarning(
 						new Warning(WarningCode.OPTIONAL_VALUE_CHANGED,
