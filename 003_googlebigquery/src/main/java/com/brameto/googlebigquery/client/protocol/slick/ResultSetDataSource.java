@@ -108,7 +108,7 @@ public class ResultSetDataSource extends OutputDataGenerator implements IResultD
             public void dispatchDiagnostics(int ignored, IWarningListener warningListener)
             throws ErrorException
             {
-                if (m_diagOffsetsForCells[zeroBasedColumn] > 0)
+                if (m_diagOffsetsForCells[zeroBasedColumn] >= 0)
                 {
                     // There are diagnostics for this cell.
                     int endIndex = m_diagOffsetsForCells[zeroBasedColumn];
@@ -134,6 +134,11 @@ public class ResultSetDataSource extends OutputDataGenerator implements IResultD
     public void clear()
     {
         super.clear();
+        if (null != m_lastLongDataSourceGen)
+        {
+            // We're moving on.
+            m_lastLongDataSourceGen.onMovingToNextChunk();
+        }
         m_lastLongDataSourceGen = null;
         m_diagnostics.clear();
         m_diagOffsetForNextRow = 0;
@@ -268,7 +273,7 @@ public class ResultSetDataSource extends OutputDataGenerator implements IResultD
      */
     private void moveToDiagsForRow(int row) throws ErrorException
     {
-        if (row <= 0)
+        if (row < 0)
         {
             m_diagOffsetForNextRow = 0;
             return;
@@ -277,7 +282,7 @@ public class ResultSetDataSource extends OutputDataGenerator implements IResultD
         // Find the first diagnostic belonging to the requested row.
         final int searchIndex = Collections.binarySearch(
             m_diagnostics,
-            new RowsDiagRecord(row - 1, -1, null),
+            new RowsDiagRecord(row, -1, null),
             s_rowsDiagRecordComparator);
         m_diagOffsetForNextRow = searchIndex < 0 ? -(searchIndex + 1) : searchIndex;
 
@@ -321,6 +326,8 @@ public class ResultSetDataSource extends OutputDataGenerator implements IResultD
                     {
                         // Dispatch all row-level diagnostics immediately.
                         dispatchDiagnostics(oldOffset, m_diagOffsetForNextRow);
+                        m_diagOffsetsForCells[record.getColumn()] = m_diagOffsetForNextRow;
+                        m_hasCellDiagnostics = true;
                     }
                     else
                     {
