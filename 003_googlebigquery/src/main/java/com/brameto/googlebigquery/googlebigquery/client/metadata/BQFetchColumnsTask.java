@@ -53,9 +53,10 @@ public class BQFetchColumnsTask implements Callable<BQMetadataResult> {
                         if (e.getCause() != null
                             && e.getCause() instanceof GoogleJsonResponseException
                             && ((GoogleJsonResponseException) e.getCause()).getStatusCode() == 404) {
+                            // The table was not found, return an empty list so processing continues
+                            return new ArrayList<>();
                         }
-                        // Getting the columns failed, return an empty list so processing continues
-                        return new ArrayList<>();
+                        throw e;
                     }
                 }
             };
