@@ -172,8 +172,8 @@ public class JobsInsertRequest extends AbstractRequestWithRetry<Job> {
               setJobId(getJobToInsert().getJobReference().getJobId()).
               execute();
 
-            // We located the actual job
-            retry = false;
+            // We located the actual job, so run execute again to return it.
+            return true;
           } catch (Exception rethrow) {
             // We couldn't get the job, check the exception.
 
