@@ -57,8 +57,12 @@ public class JobsQueryRequest extends AbstractRequestWithRetry<QueryResponse> {
   @Override
   public QueryResponse execute() throws Exception {
     // Might throw exception just let it caught on the outside level.
-    QueryResponse response =
-      getBigQueryClient().jobs().query(getProjectId(), getJob()).execute();
+    Bigquery.Jobs.Query query =
+      getBigQueryClient().jobs().query(getProjectId(), getJob());
+    if (headers != null) {
+      query.getRequestHeaders().putAll(headers);
+    }
+    QueryResponse response = query.execute();
 
     // Without a job ID, the query ID is read from the raw response fields.
     if (response.getJobReference() != null && response.getJobReference().getJobId() != null) {
