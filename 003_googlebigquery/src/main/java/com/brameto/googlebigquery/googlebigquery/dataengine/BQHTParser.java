@@ -17,6 +17,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.avro.Conversions;
@@ -310,7 +311,8 @@ public class BQHTParser {
                     avroToString(logger, record.get(i), t, sb, type,schema,columnMetaDataIndex,columnMetadata);
                 }
             } else {
-                avroToString(logger, record.get(i), schema.getType(), sb, type,null,columnMetaDataIndex,columnMetadata);
+                avroToString(logger, record.get(i), schema.getType(), sb, Schema.Type.ARRAY == schema.getType()
+                        ? schema.getElementType().getLogicalType() : schema.getLogicalType(),schema,columnMetaDataIndex,columnMetadata);
             }
             if (i < size - 1) { // Add a "," for each element except for the last one
                 sb.append(",");
@@ -354,9 +356,12 @@ public class BQHTParser {
             if (Schema.Type.UNION == fieldSchema.getType()) {
                 strPrecision = fieldSchema.getTypes().get(1).getObjectProp(AVRO_SCHEMA_PRECISION).toString();
                 strScale =  fieldSchema.getTypes().get(1).getObjectProp(AVRO_SCHEMA_SCALE).toString();
-            }else{
+            }else if (Schema.Type.ARRAY == fieldSchema.getType()) {
                 strPrecision = fieldSchema.getElementType().getObjectProp(AVRO_SCHEMA_PRECISION).toString();
                 strScale = fieldSchema.getElementType().getObjectProp(AVRO_SCHEMA_SCALE).toString();
+            }else{
+                strPrecision = fieldSchema.getObjectProp(AVRO_SCHEMA_PRECISION).toString();
+                strScale = fieldSchema.getObjectProp(AVRO_SCHEMA_SCALE).toString();
             }
             // When precision or scale value is not present. Default it to Numeric values
             precision = Integer.valueOf(strPrecision);
@@ -445,8 +450,8 @@ public class BQHTParser {
             }
             break;
             case "RANGE_TIMESTAMP":
-                String start = json.isNull("start") ? "UNBOUNDED" : BQCoreUtils.convertUnixToTimestamp( Double.valueOf(String.format("%.6f", Long.parseLong(json.get("start").toString())/1000000.0))).toString();
-                String end = json.isNull("end") ? "UNBOUNDED" : BQCoreUtils.convertUnixToTimestamp( Double.valueOf(String.format("%.6f", Long.parseLong(json.get("end").toString())/1000000.0))).toString();
+                String start = json.isNull("start") ? "UNBOUNDED" : BQCoreUtils.convertUnixToTimestamp( Double.valueOf(String.format(Locale.ROOT, "%.6f", Long.parseLong(json.get("start").toString())/1000000.0))).toString();
+                String end = json.isNull("end") ? "UNBOUNDED" : BQCoreUtils.convertUnixToTimestamp( Double.valueOf(String.format(Locale.ROOT, "%.6f", Long.parseLong(json.get("end").toString())/1000000.0))).toString();
                 processedData = String.format("[%s, %s)",start ,end);
                 break;
             case "RANGE":
@@ -522,9 +527,9 @@ public class BQHTParser {
         sb.append(":").append(seconds % 60);
         if (milliseconds > 0) {
             if (milliseconds % 1000 > 0) {
-                sb.append(".").append(milliseconds);
+                sb.append(".").append(String.format(Locale.ROOT, "%06d", milliseconds));
             } else {
-                sb.append(".").append(milliseconds / 1000);
+                sb.append(".").append(String.format(Locale.ROOT, "%03d", milliseconds / 1000));
             }
         }
         if(isAvroFormat){
