@@ -215,7 +215,7 @@ public class BQMetadataUtils
             {
                 boolean legacyViewDialectMatchesConfiguredDialect = true;
                 if (null != tableItem.getView()) {
-                    legacyViewDialectMatchesConfiguredDialect = verifyViewMatchesSelectedDialect(tableItem.getView().getUseLegacySql());
+                    legacyViewDialectMatchesConfiguredDialect = verifyViewMatchesSelectedDialect(!Boolean.FALSE.equals(tableItem.getView().getUseLegacySql()));
                 }
                 if (!legacyViewDialectMatchesConfiguredDialect) {
                     continue;
@@ -284,6 +284,7 @@ public class BQMetadataUtils
                 curCol.setPosition(position);
             } else {
                 position = 1;
+                curCol.setPosition(position);
             }
         }
     }
@@ -299,6 +300,7 @@ public class BQMetadataUtils
         curColumn.setColumnPosition(position);
       } else {
         position = 1;
+        curColumn.setColumnPosition(position);
       }
     }
   }
@@ -465,6 +467,15 @@ public class BQMetadataUtils
         {
             tableLists = m_bqClient.getTableList(catalog);
             allBQTables = convertTables(tableLists);
+            bqTableNameToBQTable = new HashMap<String, ArrayList<BQTable>>();
+            for (BQTable bqTable : allBQTables)
+            {
+                if (null == bqTableNameToBQTable.get(bqTable.getTableName()))
+                {
+                    bqTableNameToBQTable.put(bqTable.getTableName(), new ArrayList<BQTable>());
+                }
+                bqTableNameToBQTable.get(bqTable.getTableName()).add(bqTable);
+            }
         }
         else
         {
@@ -475,7 +486,7 @@ public class BQMetadataUtils
                 Table tableObject = m_bqClient.getTable(catalog, schema, table);
                 boolean legacyViewDialectMatchesConfiguredDialect = true;
                 if (null != tableObject.getView()) {
-                    legacyViewDialectMatchesConfiguredDialect = verifyViewMatchesSelectedDialect(tableObject.getView().getUseLegacySql());
+                    legacyViewDialectMatchesConfiguredDialect = verifyViewMatchesSelectedDialect(!Boolean.FALSE.equals(tableObject.getView().getUseLegacySql()));
                 }
                 if (legacyViewDialectMatchesConfiguredDialect) {
                     TableReference tableReference = tableObject.getTableReference();
