@@ -42,7 +42,7 @@ public class SlickUtil {
 		int srows = rows - nullBits.cardinality();
 		
 		// total and maximum length of the non-null values
-		for (int i = 0; i < srows; i++) {
+		for (int i = 0; i < rows; i++) {
 			if (!nullBits.get(i)) {
 				final int sz = arrays[i].length;
 				sum += sz;
