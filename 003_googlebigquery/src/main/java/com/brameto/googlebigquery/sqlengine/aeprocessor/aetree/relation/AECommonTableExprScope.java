@@ -53,14 +53,14 @@ public final class AECommonTableExprScope extends AERelationalExpr implements IA
     /**
      * Copy constructor.
      * <p>
-     * The operands are shared with the copied scope and get this scope as their parent.
+     * The operands are copied from the copied scope and get this scope as their parent.
      *
      * @param input
      *            the {@link AECommonTableExprScope} to be copied.
      */
     private AECommonTableExprScope(AECommonTableExprScope input)
     {
-        this(input.m_withClause, input.m_relOperand, input.m_uniqueID, input);
+        this(input.m_withClause.copy(), (AERelationalExpr)input.m_relOperand.copy(), input.m_uniqueID, input);
     }
 
     /**
