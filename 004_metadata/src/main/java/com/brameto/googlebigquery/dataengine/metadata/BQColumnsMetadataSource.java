@@ -209,7 +209,7 @@ public class BQColumnsMetadataSource implements IMetadataSource {
                 switch (m_columns.get(m_currentIndex).getNullable()) {
                     case NO_NULLS:
                         return DSITypeUtilities.outputVarCharStringData(
-                            "",
+                            "NO",
                             i_outWrapper,
                             i_startOffset,
                             i_maxLength);
