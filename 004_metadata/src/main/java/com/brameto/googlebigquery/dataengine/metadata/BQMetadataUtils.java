@@ -206,6 +206,7 @@ public class BQMetadataUtils {
                 curr.setPosition(col_position);
             } else {
                 col_position = 1;
+                curr.setPosition(col_position);
             }
         }
     }
