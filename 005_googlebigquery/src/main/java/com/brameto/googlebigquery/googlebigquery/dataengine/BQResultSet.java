@@ -174,7 +174,9 @@ public class BQResultSet extends DSISimpleResultSet {
 		LogUtilities.logFunctionEntrance(m_logger);
 
 		if (m_currOverallRowNum >= m_totalRowCount) {
-			m_bufferManager.stop();
+			if (null != m_bufferManager) {
+				m_bufferManager.stop();
+			}
 			return false;
 		}
 
