@@ -329,7 +329,8 @@ public class BQSQLExecutor extends BQAbstractExecutor {
 		try {
 			job = m_client.getJob(m_connectionOptions.m_projectId, parseChildJobId(jobId), location, m_connectionOptions.m_timeout);
 		} catch (GoogleJsonResponseException e) {
-			e.printStackTrace();
+			LogUtilities.logDebug("Error getting child job: " + e.getMessage(), m_logger);
+			throw BQDriver.s_BQMessages.createGeneralException(BQMessageKey.EXEC_GET_CHILD_JOB_ID_ERR.name(), jobId);
 		}
 		return job;
 	}
