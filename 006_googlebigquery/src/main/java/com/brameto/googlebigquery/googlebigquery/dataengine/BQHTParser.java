@@ -257,7 +257,7 @@ public class BQHTParser {
                     } else {
                         stringBuilder.append("0");
                     }
-                } else if (obj.toString().contains("T") && obj.toString().contains("Z")) {
+                } else if (obj.toString().matches("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}(\\.\\d+)?Z")) {
                     stringBuilder.append(obj.toString().replace('T', ' ').replace("Z", ""));
                 } else {
                     stringBuilder.append(BQCoreUtils.escapeString(String.valueOf(obj)));
@@ -289,7 +289,8 @@ public class BQHTParser {
                     }
                 }
             } else {
-                avroToString(logger, obj.get(columnNumber), typeOfInnerClass, stringBuilder, logicalType, null, columnIndex,
+                avroToString(logger, obj.get(columnNumber), typeOfInnerClass, stringBuilder, Schema.Type.ARRAY == typeOfInnerClass
+                        ? currSchema.getElementType().getLogicalType() : currSchema.getLogicalType(), currSchema, columnIndex,
                         columnMetadata);
             }
 
@@ -323,9 +324,12 @@ public class BQHTParser {
             if (Schema.Type.UNION == schema.getType()) {
                 precision = schema.getTypes().get(1).getObjectProp(AVRO_SCHEMA_PRECISION).toString();
                 scale = schema.getTypes().get(1).getObjectProp(AVRO_SCHEMA_SCALE).toString();
-            } else {
+            } else if (Schema.Type.ARRAY == schema.getType()) {
                 precision = schema.getElementType().getObjectProp(AVRO_SCHEMA_PRECISION).toString();
                 scale = schema.getElementType().getObjectProp(AVRO_SCHEMA_SCALE).toString();
+            } else {
+                precision = schema.getObjectProp(AVRO_SCHEMA_PRECISION).toString();
+                scale = schema.getObjectProp(AVRO_SCHEMA_SCALE).toString();
             }
             setPrecision = Integer.valueOf(precision);
             setScale = Integer.valueOf(scale);
@@ -453,9 +457,9 @@ public class BQHTParser {
         intervalBuilder.append(":").append(sec % 60);
         if (microsec > 0)
             if (microsec % 1000 > 0)
-                intervalBuilder.append(".").append(microsec);
+                intervalBuilder.append(".").append(String.format("%06d", microsec));
             else
-                intervalBuilder.append(".").append(microsec / 1000);
+                intervalBuilder.append(".").append(String.format("%03d", microsec / 1000));
         if (isNestedData) {
             intervalBuilder.append("\"");
         }
