@@ -53,7 +53,7 @@ public class BQRestDataHandler implements IBQDataHandler {
 
     @Override
     public boolean moveToNextRow() throws ErrorException {
-        boolean samePage = m_bqResults.getRows().size() == (m_currPageRowNum + 1);
+        boolean samePage = null != m_bqResults && m_bqResults.getRows().size() == (m_currPageRowNum + 1);
         if (null == m_bqResults || samePage) {
             m_bqResults = m_bufferManager.getNextBuffer();
             m_currPageRowNum = -1;
