@@ -243,7 +243,7 @@ public class BQClient {
                                     .setMaxResults(m_connectionOptions.m_maxResults).executeWithRetry();
       if (null != projectList) {
         nextPageToken = projectList.getNextPageToken();
-        if (projectList.isEmpty()) {
+        if (projectList.isEmpty() || null == projectList.getProjects()) {
           continue;
         }
         projectIDs.addAll(
