@@ -44,7 +44,7 @@ public class BQBufferManager {
     private final BQConnectionOptions m_connectionOptions;
     private LinkedBlockingQueue<Future<IBQResponse>> m_bufferQueue;
     private final ExecutorService m_threadPool;
-    private boolean m_keepFetching;
+    private volatile boolean m_keepFetching;
     private final HashSet<String> m_tokensSoFar = new HashSet<>();
     private final ILogger m_logger;
     private boolean m_isHTAPIReading = false;
@@ -135,10 +135,14 @@ public class BQBufferManager {
     public void cleanUp() {
         LogUtilities.logFunctionEntrance(m_logger);
         // Interrupt threads
-        m_threadPool.shutdownNow();
+        if (null != m_threadPool) {
+            m_threadPool.shutdownNow();
+        }
         // Give threads a certain amount of time to finish
         try {
-            m_threadPool.awaitTermination(1, TimeUnit.SECONDS);
+            if (null != m_threadPool) {
+                m_threadPool.awaitTermination(1, TimeUnit.SECONDS);
+            }
         } catch (InterruptedException ie) {
             // Swallow this
         }
@@ -206,7 +210,14 @@ public class BQBufferManager {
             return null;
         }
         try {
-            return m_recordQueue.take();
+            GenericRecord row = null;
+            while (null == row && (m_keepFetching || !m_recordQueue.isEmpty())) {
+                row = m_recordQueue.poll(100, TimeUnit.MILLISECONDS);
+            }
+            if (null == row) {
+                return getNextRow();
+            }
+            return row;
         } catch (InterruptedException e) {
             throw BQDriver.s_BQMessages.createGeneralException(BQMessageKey.RESULT_STREAM_GET_ERR.name(), e.getMessage(), e);
         }
@@ -374,6 +385,7 @@ public class BQBufferManager {
                     LogUtilities.logInfo(ex, m_logger);
                     LogUtilities.logInfo("Fallback to using the standard API", m_logger);
                     m_isHTAPIReading = false;
+                    m_keepFetching = true;
                 }
             }
         }
