@@ -278,7 +278,8 @@ public class BQHTParser
                                  || (logicalTypeName.equals(Schema.Type.BYTES.getName().toLowerCase()) && -1 != valueColumnindex && allColumnMetadata.get(valueColumnindex).getName().toLowerCase().contains("NUMERIC".toLowerCase())))
                     {
 
-                        builder.append(numDecimalToString(valueObject, 38, 9, parentUnionSchema).toString());
+                        builder.append(numDecimalToString(valueObject, logicalType instanceof LogicalTypes.Decimal ? ((LogicalTypes.Decimal) logicalType).getPrecision() : 38,
+                                logicalType instanceof LogicalTypes.Decimal ? ((LogicalTypes.Decimal) logicalType).getScale() : 9, parentUnionSchema).toString());
                     }
                     // DATE
                     else if (logicalTypeName.equals("DATE".toLowerCase()))
@@ -352,7 +353,7 @@ public class BQHTParser
             {
                 //Do all but just take the NON null into account for UNIONS
                 //The second entry in UNION type is the non null one
-                logicalType = s.getTypes().get(1).getLogicalType();
+                LogicalType fieldLogicalType = s.getTypes().get(1).getLogicalType();
                 List<Schema> typeList = s.getTypes();
                 for (Schema type: typeList)
                 {
@@ -361,7 +362,7 @@ public class BQHTParser
                     //The NULL branch of the union is skipped
                     if (Schema.Type.NULL != t)
                     {
-                        avroToString(structField.get(k), t, builder, logicalType, s, valueColumnindex, allColumnMetadata);
+                        avroToString(structField.get(k), t, builder, fieldLogicalType, s, valueColumnindex, allColumnMetadata);
                     }
                 }
             }
@@ -369,7 +370,8 @@ public class BQHTParser
             {
                 //Fields can have multiple elements but since we are dealing with Avro the array of Struct
                 // will return back one element.
-                avroToString(structField.get(k), s.getType(), builder, logicalType, null, valueColumnindex, allColumnMetadata);
+                avroToString(structField.get(k), s.getType(), builder, Schema.Type.ARRAY == s.getType()
+                        ? s.getElementType().getLogicalType() : s.getLogicalType(), null, valueColumnindex, allColumnMetadata);
             }
 
             if (k < fieldCount - 1)
