@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 public class BQLegacySQLExecutor extends BQAbstractExecutor
 {
     // Regex pattern to identify LIMIT clauses
-    private static final String REGEX_LIMIT_CLAUSE_PATTERN = "(\\s(?i)limit\\s\\d+$)";
+    private static final String REGEX_LIMIT_CLAUSE_PATTERN = "(\\s(?i)limit\\s+\\d+[\\s;]*$)";
 
 
     /**
