@@ -123,6 +123,10 @@ public class BQResultSet extends DSISimpleResultSet
          }
          m_bufferManager = new BQBufferManager(this.m_logger, connection, jobId, p_results.getJobReference().getLocation());
       }
+      else
+      {
+         m_bqResults = p_results;
+      }
       m_restDataHandler = new BQRestDataHandler(m_bufferManager, m_bqResults, m_logger, this.getWarningListener());
       if (m_connectionOptions.m_forceHTAPI || m_connectionOptions.m_enableHighThroughPutAPI)
       {
@@ -220,7 +224,8 @@ public class BQResultSet extends DSISimpleResultSet
       TypeMetadata typeMetadata = colMetadata.getTypeMetadata();
       short parsedColType = typeMetadata.getType();
 
-      if ((m_connectionOptions.m_forceHTAPI || m_connectionOptions.m_enableHighThroughPutAPI) && m_bufferManager.isHTAPIReading())
+      if ((m_connectionOptions.m_forceHTAPI || m_connectionOptions.m_enableHighThroughPutAPI) && null != m_bufferManager
+            && m_bufferManager.isHTAPIReading())
       {
          isNull = m_HTDataHandler.retrieveData(p_columnIndex, colMetadata, m_columns, p_writeOffset, p_length, p_out, parsedColType,
                typeMetadata);
@@ -301,7 +306,7 @@ public class BQResultSet extends DSISimpleResultSet
 		}
 		// Fetch the buffer data handler if using high throughput API
 		if ((m_connectionOptions.m_forceHTAPI || m_connectionOptions.m_enableHighThroughPutAPI)
-				&& m_bufferManager.isHTAPIReading()) {
+				&& null != m_bufferManager && m_bufferManager.isHTAPIReading()) {
 			// check for proper number of values returned
 			if (!m_HTDataHandler.moveToNextRow()) {
 				throw BQDriver.s_BQMessages.createGeneralException(BQMessageKey.RESULT_STREAM_GET_ERR.name(),
