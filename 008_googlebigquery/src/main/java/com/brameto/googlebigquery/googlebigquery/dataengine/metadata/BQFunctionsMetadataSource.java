@@ -153,8 +153,7 @@ public class BQFunctionsMetadataSource extends BQMetadataSource {
         break;
 
       case PROCEDURE_TYPE:
-        wasNull = DSITypeUtilities.outputVarCharStringData(String.valueOf(function.getReturnType()), data,
-            columnLength, offset);
+        data.setSmallInt(function.getReturnType());
         break;
 
       case NUM_INPUT_PARAMS:
