@@ -125,13 +125,13 @@ public class BQMetadataUtils {
      * Converts TableList to BQS Tables.
      *
      * @param rawTables Table list response to convert.
-     * @param tableMap Not used.
+     * @param tableMap Filled with the tables keyed by table name, if not null.
      * @return List of tables.
      */
     private List<BQTable> convertTables(List<TableList> rawTables, HashMap<String, ArrayList<BQTable>> tableMap) {
         LogUtilities.logFunctionEntrance(m_stmt_logger);
         List<BQTable> result = new ArrayList<>();
-        HashMap<String, ArrayList<BQTable>> tableMapWithCaseTolerance = new HashMap<>();
+        HashMap<String, ArrayList<BQTable>> tableMapWithCaseTolerance = null != tableMap ? tableMap : new HashMap<>();
 
         for (TableList tableList : rawTables) {
             List<TableList.Tables> tables = tableList.getTables();
@@ -141,7 +141,7 @@ public class BQMetadataUtils {
 
                     if (null != currentTable.getView()) {
                         result2toleranceForTablesFormat = verifyViewMatchesSelectedDialect(
-                                currentTable.getView().getUseLegacySql());
+                                !Boolean.FALSE.equals(currentTable.getView().getUseLegacySql()));
                     }
 
                     if (result2toleranceForTablesFormat) {
@@ -174,7 +174,7 @@ public class BQMetadataUtils {
      * Converts ListRoutinesResponse to BQFunction
      *
      * @param listRoutinesResponseList listRoutinesResponse list response to convert.
-     * @param tableMap Not used.
+     * @param tableMap Filled with the functions keyed by function name, if not null.
      *
      * @return List of functions.
      */
@@ -182,7 +182,7 @@ public class BQMetadataUtils {
                                              HashMap<String, ArrayList<BQFunction>> tableMap, boolean isScalarFunction) {
         LogUtilities.logFunctionEntrance(m_stmt_logger);
         List<BQFunction> result = new ArrayList<>();
-        HashMap<String, ArrayList<BQFunction>> tableMapWithCaseTolerance = new HashMap<>();
+        HashMap<String, ArrayList<BQFunction>> tableMapWithCaseTolerance = null != tableMap ? tableMap : new HashMap<>();
 
         for (ListRoutinesResponse listRoutinesResponse : listRoutinesResponseList) {
             List<Routine> listRoutines = listRoutinesResponse.getRoutines();
@@ -326,7 +326,7 @@ public class BQMetadataUtils {
             boolean result2toleranceForTablesFormat = true;
             if (null != table.getView()) {
                 result2toleranceForTablesFormat =
-                        verifyViewMatchesSelectedDialect(table.getView().getUseLegacySql());
+                        verifyViewMatchesSelectedDialect(!Boolean.FALSE.equals(table.getView().getUseLegacySql()));
             }
 
             if(result2toleranceForTablesFormat){
@@ -351,6 +351,7 @@ public class BQMetadataUtils {
 
         } else {
             // Fetch list of tables.
+            tablesMapWithCETolerance = new HashMap<>();
             List<TableList> tableList = m_bqClient.getTableList(projectId, schemaPattern);
             result = convertTables(tableList, tablesMapWithCETolerance);
         }
@@ -414,6 +415,7 @@ public class BQMetadataUtils {
                 filter.append(S_PROCEDURE);
             }
 
+            functionMapWithCETolerance = new HashMap<>();
             List<ListRoutinesResponse> tableList = m_bqClient.getFunctionList(projectId, schemaPattern,
                     filter.toString());
             result = convertRoutines(tableList, functionMapWithCETolerance, isScalarFunction);
