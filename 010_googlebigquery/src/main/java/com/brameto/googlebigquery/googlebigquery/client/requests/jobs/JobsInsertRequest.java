@@ -44,6 +44,11 @@ public class JobsInsertRequest
     private ErrorProto m_lastJobError = null;
 
     /**
+     * True when the next insert attempt needs a newly generated job ID.
+     */
+    private boolean m_needsNewJobId = true;
+
+    /**
      * Constructor for Job.Insert request.
      * 
      * @param logger
@@ -80,9 +85,13 @@ public class JobsInsertRequest
         }
 
         //set the id for the job to be inserted
-        getJobToInsert()
-            .getJobReference()
-            .setJobId(SIMBA_JOB_PREFIX + UUID.randomUUID());
+        if (m_needsNewJobId)
+        {
+            getJobToInsert()
+                .getJobReference()
+                .setJobId(SIMBA_JOB_PREFIX + UUID.randomUUID());
+            m_needsNewJobId = false;
+        }
         m_insertedJob =
             getBigQueryClient()
                 .jobs()
@@ -95,6 +104,7 @@ public class JobsInsertRequest
             // Retry based on the error proto
             m_lastJobError = m_insertedJob.getStatus().getErrorResult();
             m_insertedJob = null;
+            m_needsNewJobId = true;
             throw new Exception(m_lastJobError.getMessage());
         }
 
@@ -181,7 +191,7 @@ public class JobsInsertRequest
                                         getJobToInsert().getJobReference()
                                             .getJobId())
                                     .execute();
-                            shouldRetry = false;
+                            shouldRetry = true;
                         }
                         catch (Exception ex)
                         {
