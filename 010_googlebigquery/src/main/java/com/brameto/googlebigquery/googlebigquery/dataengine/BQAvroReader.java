@@ -72,6 +72,8 @@ public class BQAvroReader implements Runnable {
     } catch (Exception e) {
       if (e instanceof RuntimeException) {
         if (null == e.getCause() || e.getCause().getClass() != InterruptedException.class) {
+          LogUtilities.logError(e, m_logger);
+          m_bufferManager.stopOnError(e);
           throw (RuntimeException)e;
         } else {
           //Interrupted
