@@ -40,7 +40,7 @@ import org.threeten.bp.temporal.ChronoUnit;
 public class BQBufferManager {
 
   private final ExecutorService m_threadPool;
-  private boolean m_keepFetching;
+  private volatile boolean m_keepFetching;
   private LinkedBlockingQueue<Future<IBQResponse>> m_bufferQueue;
   private final HashSet<String> m_tokensSoFar = new HashSet<String>();
   private boolean m_isHTAPIReading = false;
@@ -105,10 +105,12 @@ public class BQBufferManager {
 	public void cleanUp() {
 		LogUtilities.logFunctionEntrance(m_logger);
 
-		m_threadPool.shutdownNow();
-		try {
-			m_threadPool.awaitTermination(1, TimeUnit.SECONDS);
-		} catch (InterruptedException e) {
+		if (null != m_threadPool) {
+			m_threadPool.shutdownNow();
+			try {
+				m_threadPool.awaitTermination(1, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 		}
 		while(null != m_bufferQueue && !m_bufferQueue.isEmpty()) {
 			try {
@@ -159,7 +161,11 @@ public class BQBufferManager {
   public GenericRecord getNextRow() throws ErrorException {
     if (m_keepFetching || !m_recordQueue.isEmpty()) {
       try {
-        return m_recordQueue.take();
+        GenericRecord row = null;
+        while (null == row && (m_keepFetching || !m_recordQueue.isEmpty())) {
+          row = m_recordQueue.poll(100, TimeUnit.MILLISECONDS);
+        }
+        return null != row ? row : getNextRow();
       } catch (InterruptedException e) {
         throw BQDriver.s_BQMessages.createGeneralException(BQMessageKey.RESULT_STREAM_GET_ERR.name(), e.getMessage(), e);
       }
@@ -267,6 +273,7 @@ public class BQBufferManager {
           LogUtilities.logInfo(htapiException, m_logger);
           LogUtilities.logInfo("Fallback to using the standard API", m_logger);
           this.m_isHTAPIReading = false;
+          this.m_keepFetching = true;
         } else {
           throw htapiException;
         }
