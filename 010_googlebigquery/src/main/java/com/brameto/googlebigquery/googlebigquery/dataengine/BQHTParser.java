@@ -296,6 +296,7 @@ public class BQHTParser {
     // Checks which object in Struct element.
     while (cntStruct < fieldLength) {
       Schema schema = data.getSchema().getFields().get(cntStruct).schema();
+      schemaLogicalType = Type.ARRAY == schema.getType() ? schema.getElementType().getLogicalType() : schema.getLogicalType();
       // This signifies that the element is of type NULLABLE.
       if (Type.UNION == schema.getType()) {
         schemaLogicalType = schema.getTypes().get(1).getLogicalType();
@@ -357,9 +358,12 @@ public class BQHTParser {
       if (Type.UNION == schemaTypeData.getType()) {
         precisionObject = schemaTypeData.getTypes().get(1).getObjectProp(AVRO_SCHEMA_PRECISION).toString();
         scaleObject = schemaTypeData.getTypes().get(1).getObjectProp(AVRO_SCHEMA_SCALE).toString();
-      } else {
+      } else if (Type.ARRAY == schemaTypeData.getType()) {
         precisionObject = schemaTypeData.getElementType().getObjectProp(AVRO_SCHEMA_PRECISION).toString();
         scaleObject = schemaTypeData.getElementType().getObjectProp(AVRO_SCHEMA_SCALE).toString();
+      } else {
+        precisionObject = schemaTypeData.getObjectProp(AVRO_SCHEMA_PRECISION).toString();
+        scaleObject = schemaTypeData.getObjectProp(AVRO_SCHEMA_SCALE).toString();
       }
       precision = Integer.valueOf(precisionObject);
       scale = Integer.valueOf(scaleObject);
