@@ -130,7 +130,7 @@ public class BQRestParser {
 		}else if(nestObj[0] instanceof ArrayList<?>){
 			//it's a nested array
 			ArrayList<Object> nestList = (ArrayList<Object>) nestObj[0];
-			parseRestAPIArray(sb, columnMetadata.getNestedTypes(), nestList, columnMetadata.getName().toLowerCase());
+			parseRestAPIArray(sb, columnMetadata.getNestedTypes(), nestList, columnMetadata.getBQType().toLowerCase());
 		} //any other case is ignored and appends nothing
 	}
 
@@ -259,8 +259,10 @@ public class BQRestParser {
 				}
 			}
 		}
-		//remove final comma. non-struct and struct arrays always have one extra final comma
-		sb.deleteCharAt(sb.length() -1);
+		//remove final comma. non-struct and struct arrays have one extra final comma unless empty
+		if (sb.charAt(sb.length() -1) == ',') {
+			sb.deleteCharAt(sb.length() -1);
+		}
 		sb.append("]}");
 	}
 	
