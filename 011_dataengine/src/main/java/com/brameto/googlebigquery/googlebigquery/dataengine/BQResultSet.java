@@ -152,7 +152,7 @@ public class BQResultSet extends DSISimpleResultSet {
 		short type = expectedTypeMetadata.getType();
 
 		if ((m_connectionOptions.m_forceHTAPI || m_connectionOptions.m_enableHighThroughPutAPI)
-				&& m_bufferManager.isHTAPIReading()) {
+				&& null != m_bufferManager && m_bufferManager.isHTAPIReading()) {
 			fieldValue = m_row.get(column.getName());
 		} else {
 			fieldValue = m_rowData.get(index).getV();
@@ -164,7 +164,7 @@ public class BQResultSet extends DSISimpleResultSet {
 			String typeName = expectedTypeMetadata.getTypeName();
 
 			if ((m_connectionOptions.m_forceHTAPI || m_connectionOptions.m_enableHighThroughPutAPI)
-					&& m_bufferManager.isHTAPIReading()) {
+					&& null != m_bufferManager && m_bufferManager.isHTAPIReading()) {
 				if (column.isRepeated()) {
 					StringBuilder jsonObject = new StringBuilder();
 
@@ -288,13 +288,15 @@ public class BQResultSet extends DSISimpleResultSet {
 		if (m_currOverallRowNum >= m_totalRowCount) {
 
 			// clean up the query job
-			m_bufferManager.stop();
+			if (null != m_bufferManager) {
+				m_bufferManager.stop();
+			}
 			return false;
 		}
 
 		// If HT API is used to read the buffer
 		if ((m_connectionOptions.m_forceHTAPI || m_connectionOptions.m_enableHighThroughPutAPI)
-				&& m_bufferManager.isHTAPIReading()) {
+				&& null != m_bufferManager && m_bufferManager.isHTAPIReading()) {
 
 			m_row = (GenericRecord) m_bufferManager.getNextRow();
 
@@ -601,7 +603,8 @@ public class BQResultSet extends DSISimpleResultSet {
 				} else if (logicalTypeName.contains(NUMERIC) || logicalTypeName.equals(DECIMAL)
 						|| logicalTypeName.equals(BYTES.toLowerCase()) && -1 != index && m_columns.get(index).getName().toLowerCase().contains(NUMERIC)) {
 					Conversions.DecimalConversion decimalConverter = new Conversions.DecimalConversion();
-					LogicalTypes.Decimal decimalSchema = LogicalTypes.decimal(38, 9);
+					LogicalTypes.Decimal decimalSchema = (logicalType instanceof LogicalTypes.Decimal)
+							? (LogicalTypes.Decimal) logicalType : LogicalTypes.decimal(38, 9);
 
 					ByteBuffer bytesToConvert = (ByteBuffer) avroField;
 					bytesToConvert.position(0);
@@ -662,7 +665,8 @@ public class BQResultSet extends DSISimpleResultSet {
 					}
 				}
 			} else {
-				avroToString(nestedAvroField.get(j), innerType, sb, logicalType, null, index);
+				avroToString(nestedAvroField.get(j), innerType, sb, Schema.Type.ARRAY == innerType
+						? schemaToPrint.getElementType().getLogicalType() : schemaToPrint.getLogicalType(), null, index);
 			}
 			if (j < fieldSize - 1) {
 				sb.append(",");
@@ -710,7 +714,7 @@ public class BQResultSet extends DSISimpleResultSet {
 
 				fields++;
 			} else if (tempMap.get("v") instanceof ArrayList<?>) {
-				parseRestAPIArray(jsonObject,(ArrayList<Object>) tempMap.get("v"), fieldSchemas.get(fields++).getName());
+				parseRestAPIArray(jsonObject,(ArrayList<Object>) tempMap.get("v"), fieldSchemas.get(fields++).getType().toLowerCase());
 				if (i < innerValue.size() - 1) {
 					jsonObject.append(",");
 				}
