@@ -658,7 +658,7 @@ public abstract class JDBCDataSink implements IJDBCDataSink
     @Override
     public void setUnicodeStream(InputStream in_stream, int in_length) throws ErrorException
     {
-        set(null == in_stream ? null : new InputStreamReader(in_stream, StandardCharsets.UTF_16BE));
+        set(null == in_stream ? null : new InputStreamReader(in_stream, StandardCharsets.UTF_8));
     }
 
     @Override
