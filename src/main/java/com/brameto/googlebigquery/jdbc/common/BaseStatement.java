@@ -624,7 +624,17 @@ public abstract class BaseStatement
     {
         m_results = Collections.<ExecutionResult>emptyIterator();
         m_currentResult = null;
-        closeCurrentResultSet();
+        // The statement runs again, so the old result set closes without closing the statement.
+        boolean closeOnCompletion = m_closeOnCompletion;
+        m_closeOnCompletion = false;
+        try
+        {
+            closeCurrentResultSet();
+        }
+        finally
+        {
+            m_closeOnCompletion = closeOnCompletion;
+        }
         m_updateCount = -1;
     }
 
