@@ -165,6 +165,9 @@ public abstract class FramedSocketChannel
         /** True while the bytes of a frame whose prefix was read are being moved. */
         private boolean m_isInFrame = false;
 
+        /** Bytes of a frame cut to fit the caller's buffer, still to be dropped from the stream. */
+        private long m_toSkip = 0;
+
         /**
          * @param in_channel The unconnected TCP socket.
          */
@@ -227,10 +230,18 @@ public abstract class FramedSocketChannel
 
             int count = 0;
             m_received.flip();
-            if (!m_isInFrame && PREFIX_SIZE <= m_received.remaining())
+            if (!m_isInFrame && 0 < m_toSkip)
+            {
+                int skipped = (int) Math.min(m_toSkip, m_received.remaining());
+                m_received.position(m_received.position() + skipped);
+                m_toSkip -= skipped;
+            }
+            if (!m_isInFrame && 0 == m_toSkip && PREFIX_SIZE <= m_received.remaining())
             {
                 long length = m_received.order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
-                in_frame.limit((int) (in_frame.position() + length));
+                long kept = Math.min(length, in_frame.capacity() - in_frame.position());
+                in_frame.limit((int) (in_frame.position() + kept));
+                m_toSkip = length - kept;
                 m_isInFrame = true;
             }
             if (m_isInFrame)
