@@ -156,7 +156,9 @@ public class BQFunctionColumnMetadataSource extends BQMetadataSource {
         break;
 
       case PROCEDURE_COLUMN_TYPE:
-        data.setSmallInt(column.getColType());
+        // getColType numbers an OUT argument as a function's (functionColumnOut, 3); a procedure's is 4.
+        data.setSmallInt(!m_isFunctionColumn && 3 == column.getColType()
+            ? java.sql.DatabaseMetaData.procedureColumnOut : column.getColType());
         break;
 
       case DATA_TYPE:
