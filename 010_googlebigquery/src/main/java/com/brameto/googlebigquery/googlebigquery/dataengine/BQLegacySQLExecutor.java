@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * A class deriving form BQAbstractExecutor. It helps execute query and LegacySQL is built into it.
  */
 public class BQLegacySQLExecutor extends BQAbstractExecutor {
-  private static final String REGEX_LIMIT_CLAUSE_PATTERN = "(\\s(?i)limit\\s\\d+$)";
+  private static final String REGEX_LIMIT_CLAUSE_PATTERN = "(\\s(?i)limit\\s+\\d+[\\s;]*$)";
 
   /**
    * The constructor of a LegacySQL object.
