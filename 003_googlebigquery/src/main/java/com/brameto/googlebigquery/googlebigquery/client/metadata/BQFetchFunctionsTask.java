@@ -77,9 +77,9 @@ public class BQFetchFunctionsTask implements Callable<BQMetadataResult>
                 } catch (Exception e) {
                     if (e.getCause() != null && e.getCause() instanceof GoogleJsonResponseException &&
                         ((GoogleJsonResponseException) e.getCause()).getStatusCode() == 404) {
+                        return new ArrayList<>();
                     }
-
-                    return new ArrayList<>();
+                    throw e;
                 }
             }
         }.executeWithRetry();
