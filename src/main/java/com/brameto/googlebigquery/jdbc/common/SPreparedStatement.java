@@ -711,7 +711,7 @@ public class SPreparedStatement extends SStatement implements PreparedStatement
     {
         try
         {
-            setString(in_index, null == in_stream ? null : new String(read(in_stream, in_length), StandardCharsets.UTF_16BE));
+            setString(in_index, null == in_stream ? null : new String(read(in_stream, in_length), StandardCharsets.UTF_8));
         }
         catch (IOException e)
         {

@@ -165,7 +165,7 @@ public interface IJDBCDataSink extends ISqlDataSink
     void setAsciiStream(InputStream in_stream, long in_length) throws ErrorException, SQLException;
 
     /**
-     * Sets UTF-16BE text of the given number of bytes read from the stream; null for NULL.
+     * Sets UTF-8 text of the given number of bytes read from the stream; null for NULL.
      */
     void setUnicodeStream(InputStream in_stream, int in_length) throws ErrorException, SQLException;
 
