@@ -48,7 +48,7 @@ public class SlickUtil
 
         // compute size of non-Null values
         // compute max value length as well
-        for ( int i = 0; i < non_nulls; ++i )
+        for ( int i = 0; i < vector_len; ++i )
         {
             if ( nulls.get( i ) ) continue;
             val_width += values[ i ].length;
