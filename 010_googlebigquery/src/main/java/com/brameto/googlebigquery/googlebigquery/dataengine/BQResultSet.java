@@ -202,7 +202,7 @@ public class BQResultSet extends DSISimpleResultSet {
 		if (m_dataHandler.moveToNextRow()) {
 			++m_currOverallRowNum;
 		} else {
-			if (m_bufferManager.isHTAPIReading()) {
+			if (m_dataHandler instanceof BQHTDataHandler) {
 				// the data ran out before the expected row count was reached
 				throw BQDriver.s_BQMessages.createGeneralException(BQMessageKey.RESULT_STREAM_GET_ERR.name(),
 						"Expecting " + m_totalRowCount + " rows " + "but retrieved only " + m_currOverallRowNum);
