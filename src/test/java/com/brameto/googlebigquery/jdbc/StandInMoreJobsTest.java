@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -90,7 +91,7 @@ public class StandInMoreJobsTest
             // The driver's FUNCTION_TYPE: 2 when the body (here JavaScript) returns a value.
             ResultSet functions = md.getFunctions("standin-project", "standin_dataset", "twice");
             assertTrue(functions.next());
-            assertEquals(2, functions.getShort("FUNCTION_TYPE"));
+            assertEquals(Short.valueOf((short) 2), functions.getObject("FUNCTION_TYPE"));
             ResultSet procedures = md.getProcedures(null, null, null);
             assertTrue(procedures.next());
             assertEquals("count_rows", procedures.getString("PROCEDURE_NAME"));
@@ -165,6 +166,10 @@ public class StandInMoreJobsTest
                  "SELECT id, string_col FROM [standin-project:standin_dataset.all_types] WHERE id < 3 ORDER BY id"))
         {
             assertEquals(Arrays.asList("1,hello", "2,it's \"quoted\" \u00fcn\u00efcode"), rows(rs));
+            // A prepared query's LIMIT is replaced for its metadata, also with white space after it.
+            PreparedStatement limited = connection.prepareStatement(
+                "SELECT id FROM [standin-project:standin_dataset.all_types] ORDER BY id LIMIT 2 ");
+            assertEquals(Arrays.asList("1", "2"), rows(limited.executeQuery()));
         }
     }
 

@@ -252,6 +252,8 @@ public class StandInStorageJobsTest
         String[] credentials = s_standIn.getUserCredentials();
         String refresh = user + ";OAuthClientId=" + credentials[0] + ";OAuthRefreshToken=" + credentials[2];
         assertEquals(1, rows(refresh + ";OAuthClientSecret=" + credentials[1], "SELECT 1").size());
+        assertEquals(1, rows(refresh + ";OAuthClientSecret=" + credentials[1] + ";UniverseDomain=googleapis.com",
+            "SELECT 1").size());
         message = StandInJobsTest.connectionError(refresh + ";OAuthClientSecret=wrong");
         assertTrue(message, message.startsWith("[Simba][BigQueryJDBCDriver] HttpTransport IO error")
             && message.contains("401 Unauthorized\nPOST https://oauth2.googleapis.com/token"));
