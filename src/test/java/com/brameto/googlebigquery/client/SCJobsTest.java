@@ -8,6 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigDecimal;
@@ -32,6 +33,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -50,13 +52,16 @@ public class SCJobsTest
 {
     private static final String USER = "razor";
     private static final String PASSWORD = "razor-password";
+    private static final String EQUALS_USER = "equals";
+    private static final String EQUALS_PASSWORD = "pa=ss";
 
     private static RazorStandIn s_standIn;
 
     @BeforeClass
     public static void startStandIn() throws Exception
     {
-        s_standIn = RazorStandIn.start(0, Collections.singletonMap(USER, PASSWORD), Paths.get("target", "razor-standin"));
+        s_standIn = RazorStandIn.start(0, Map.of(USER, PASSWORD, EQUALS_USER, EQUALS_PASSWORD),
+            Paths.get("target", "razor-standin"));
     }
 
     @AfterClass
@@ -117,6 +122,20 @@ public class SCJobsTest
             assertEquals("28000", e.getSQLState());
             assertTrue(e.getMessage(), e.getMessage().contains("Login failed for user 'razor'"));
         }
+        // A value of the URL keeps the '=' it holds.
+        DriverManager.getConnection(s_standIn.getJdbcUrl() + ";UID=" + EQUALS_USER + ";PWD=" + EQUALS_PASSWORD).close();
+    }
+
+    @Test(timeout = 20000)
+    public void triesTheServersAfterTheOnesItCannotResolve() throws Exception
+    {
+        try (Connection connection = DriverManager.getConnection(s_standIn.getJdbcUrl().replace("//",
+                "//nohost1.invalid,nohost2.invalid,"), USER, PASSWORD);
+             Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery("SELECT 1"))
+        {
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+        }
     }
 
     @Test
@@ -153,6 +172,7 @@ public class SCJobsTest
                 assertEquals(20, md.getPrecision(6));
                 assertEquals(4, md.getScale(6));
                 assertEquals(50, md.getColumnDisplaySize(7));
+                assertEquals(50, md.getPrecision(7));
 
                 int rows = 0;
                 while (rs.next())
@@ -224,6 +244,23 @@ public class SCJobsTest
     }
 
     @Test
+    public void closesOnCompletionWithTheLastResultSet() throws Exception
+    {
+        try (Connection connection = connect(""); Statement statement = connection.createStatement())
+        {
+            statement.closeOnCompletion();
+            ResultSet first = statement.executeQuery("SELECT 1");
+            ResultSet second = statement.executeQuery("SELECT 2");
+            assertTrue(first.isClosed());
+            assertFalse(statement.isClosed());
+            assertTrue(second.next());
+            assertEquals(2, second.getInt(1));
+            second.close();
+            assertTrue(statement.isClosed());
+        }
+    }
+
+    @Test
     public void executesWithParametersAndInBatches() throws Exception
     {
         try (Connection connection = connect(""); Statement statement = connection.createStatement())
@@ -281,6 +318,54 @@ public class SCJobsTest
             statement.addBatch("UPDATE PARAMS SET FLAG = FALSE WHERE ID < 3");
             statement.addBatch("DELETE FROM PARAMS WHERE ID = 4");
             assertArrayEquals(new int[] { 1, 2, 1 }, statement.executeBatch());
+
+            // A NULL before a value in a batch's column; a batch whose first parameter set streams its value.
+            statement.executeUpdate("CREATE TABLE NOTES (ID INT, S VARCHAR(5000))");
+            String note = longText(1000);
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO NOTES VALUES (?, ?)"))
+            {
+                insert.setInt(1, 1);
+                insert.setNull(2, Types.VARCHAR);
+                insert.addBatch();
+                insert.setInt(1, 2);
+                insert.setString(2, note);
+                insert.addBatch();
+                assertArrayEquals(new int[] { 1, 1 }, insert.executeBatch());
+                for (int id = 3; id <= 104; ++id)
+                {
+                    insert.setInt(1, id);
+                    if (3 == id)
+                    {
+                        insert.setCharacterStream(2, new StringReader("streamed"));
+                    }
+                    else
+                    {
+                        insert.setString(2, "n" + id);
+                    }
+                    insert.addBatch();
+                }
+                assertEquals(102, insert.executeBatch().length);
+            }
+            try (ResultSet rs = statement.executeQuery("SELECT S FROM NOTES WHERE ID <= 3 ORDER BY ID"))
+            {
+                assertTrue(rs.next());
+                assertNull(rs.getString(1));
+                assertTrue(rs.next());
+                assertEquals(note, rs.getString(1));
+                assertTrue(rs.next());
+                assertEquals("streamed", rs.getString(1));
+            }
+            // JDBC gives a Unicode stream as UTF-8.
+            try (PreparedStatement cast = connection.prepareStatement("SELECT CAST(? AS VARCHAR(20))"))
+            {
+                byte[] utf8 = "h\u00e9llo \u20ac".getBytes(StandardCharsets.UTF_8);
+                cast.setUnicodeStream(1, new ByteArrayInputStream(utf8), utf8.length);
+                try (ResultSet rs = cast.executeQuery())
+                {
+                    assertTrue(rs.next());
+                    assertEquals("h\u00e9llo \u20ac", rs.getString(1));
+                }
+            }
         }
     }
 
@@ -290,6 +375,7 @@ public class SCJobsTest
         String clob = longText(300000);
         byte[] b = longBytes(500000);
         String text = longText(90000);
+        String surrogates = "a".repeat(21844) + "\uD83D\uDE00" + "b".repeat(100);
         try (Connection connection = connect(""); Statement statement = connection.createStatement())
         {
             statement.executeUpdate("CREATE TABLE lob_t (id INT, c CLOB, b BLOB, v VARCHAR(100000))");
@@ -306,6 +392,17 @@ public class SCJobsTest
                 insert.setString(4, text);
                 insert.addBatch();
                 assertArrayEquals(new int[] { 1, 1 }, insert.executeBatch());
+                // The surrogate pair crosses the end of the first 21845 chars the stream is sent in.
+                insert.setInt(1, 2);
+                insert.setCharacterStream(2, new StringReader(surrogates));
+                insert.setNull(3, Types.BLOB);
+                insert.setNull(4, Types.VARCHAR);
+                assertEquals(1, insert.executeUpdate());
+            }
+            try (ResultSet rs = statement.executeQuery("SELECT c FROM lob_t WHERE id = 2"))
+            {
+                assertTrue(rs.next());
+                assertEquals(surrogates, rs.getString(1));
             }
             try (ResultSet rs = statement.executeQuery(
                 "SELECT c, b, v, LENGTH(c), OCTET_LENGTH(b) FROM lob_t WHERE id = 1"))
@@ -318,6 +415,11 @@ public class SCJobsTest
                 rs.getCharacterStream(1).transferTo(read);
                 assertEquals(clob, read.toString());
                 assertArrayEquals(b, rs.getBinaryStream(2).readAllBytes());
+                InputStream in = rs.getBinaryStream(2);
+                in.mark(0);
+                in.readNBytes(10);
+                in.reset();
+                assertArrayEquals(b, in.readAllBytes());
                 assertEquals(300000, rs.getLong(4));
                 assertEquals(500000, rs.getLong(5));
                 assertFalse(rs.next());
