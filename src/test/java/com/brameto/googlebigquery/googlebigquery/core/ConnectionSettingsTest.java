@@ -56,7 +56,9 @@ public class ConnectionSettingsTest
         String message = connectFailing(connection, settings(
             "projectid", "my-project", "OAuthType", "0", "OAuthPvtKeyFilePath", "/nonexistent/key.json",
             "Timeout", "7", "QueryDialect", "big_query", "UseQueryCache", "0", "EnableSession", "true",
-            "DefaultDataSet", "sales", "MaxResults", "50", "QueryProperties", "a=1, b = x=y"));
+            "DefaultDataSet", "sales", "MaxResults", "50", "QueryProperties", "a=1, b = x=y",
+            "PrivateServiceConnectUris",
+            "bigquery=https://bigquery-psc.p.googleapis.com/,read_api=bigquerystorage-psc.p.googleapis.com:443"));
 
         assertTrue(message, message.startsWith("[Simba][BigQueryJDBCDriver] The private key file is invalid: "));
         BQConnectionOptions options = connection.getSettings();
@@ -71,6 +73,8 @@ public class ConnectionSettingsTest
         assertEquals(50, options.m_maxResults);
         assertEquals(2, options.m_queryProperties.size());
         assertEquals("x=y", options.m_queryProperties.get(1).getValue());
+        assertEquals("https://bigquery-psc.p.googleapis.com/", options.m_baseUrls.getBigQueryUri());
+        assertEquals("bigquerystorage-psc.p.googleapis.com:443", options.m_baseUrls.getReadApiUri());
     }
 
     @Test

@@ -2,15 +2,25 @@ package com.brameto.googlebigquery.googlebigquery.dataengine;
 
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ParameterInputValue;
+import com.brameto.googlebigquery.googlebigquery.core.BQConnectionOptions;
+import com.brameto.googlebigquery.googlebigquery.dataengine.metadata.BQColumnMetadata;
 import com.brameto.googlebigquery.googlebigquery.utils.BQCoreUtils;
 import com.brameto.googlebigquery.support.conv.CharConverter;
 import com.brameto.googlebigquery.support.conv.ConversionResult;
+import com.google.api.services.bigquery.model.TableCell;
+import com.google.api.services.bigquery.model.TableFieldSchema;
 
+import org.apache.avro.Conversions;
+import org.apache.avro.Schema;
+import org.apache.avro.generic.GenericData;
 import org.junit.Test;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,6 +64,65 @@ public class ValueConversionTest
         assertEquals("cde", data.getVarChar());
         assertFalse(BQRestParser.getDataOldAPI((short) Types.VARCHAR, "STRING", 5, 3, data, "abcdefg", null, null));
         assertEquals("fg", data.getVarChar());
+    }
+
+    private static String restArray(String in_name, String in_type, Object... in_values) throws Exception
+    {
+        TableFieldSchema field = new TableFieldSchema().setName(in_name).setType(in_type).setMode("REPEATED");
+        BQColumnMetadata column = new BQColumnMetadata(null, "p", "d", "t", field, new BQConnectionOptions());
+        List<Object> cells = new ArrayList<>();
+        for (Object value : in_values)
+        {
+            cells.add(Collections.singletonMap("v", value));
+        }
+        StringBuilder text = new StringBuilder();
+        BQRestParser.arrayToString(0, column, text, Collections.singletonList(new TableCell().setV(cells)));
+        return text.toString();
+    }
+
+    @Test
+    public void restArraysBecomeNestedText() throws Exception
+    {
+        assertEquals("{\"v\":[]}", restArray("tags", "STRING"));
+        // Elements are read by the column's type, not by its name.
+        assertEquals("{\"v\":[{\"v\":\"abc\"}]}", restArray("dates", "STRING", "abc"));
+    }
+
+    private static String storageApiText(String in_type, String in_json) throws Exception
+    {
+        DataWrapper data = new DataWrapper();
+        BQHTParser.getDataHTAPI((short) Types.VARCHAR, in_type, 0, -1, data, in_json, null, null);
+        return data.getVarChar();
+    }
+
+    @Test
+    public void storageApiValuesBecomeText() throws Exception
+    {
+        assertEquals("1-2 3 0:0:0.005", storageApiText("INTERVAL", "{\"months\":14,\"days\":3,\"microseconds\":5000}"));
+        assertEquals("0-0 0 0:0:0.000123", storageApiText("INTERVAL", "{\"months\":0,\"days\":0,\"microseconds\":123}"));
+
+        // Each struct field is formatted by its own logical type, and text is left as it is.
+        Schema schema = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"r\",\"fields\":["
+            + "{\"name\":\"a\",\"type\":[\"null\",{\"type\":\"long\",\"logicalType\":\"timestamp-micros\"}]},"
+            + "{\"name\":\"d\",\"type\":[\"null\",\"string\"]},"
+            + "{\"name\":\"b\",\"type\":{\"type\":\"array\",\"items\":{\"type\":\"long\",\"logicalType\":\"timestamp-micros\"}}}]}");
+        GenericData.Record record = new GenericData.Record(schema);
+        record.put("a", 1700000000123456L);
+        record.put("d", "The Zoo");
+        record.put("b", new GenericData.Array<>(schema.getField("b").schema(), Collections.singletonList(1700000000123456L)));
+        assertEquals("{\"v\":{\"f\":[{\"v\":\"2023-11-14 22:13:20.123456\"},{\"v\":\"The Zoo\"},"
+                + "{\"v\":[{\"v\":\"2023-11-14 22:13:20.123456\"}]}]}}",
+            BQHTParser.avroToString(null, record, Schema.Type.RECORD, new StringBuilder(), null, null, -1, null));
+
+        // A REQUIRED BIGNUMERIC keeps the scale of its own schema.
+        Schema.Field bigNumeric = new Schema.Field("n", new Schema.Parser().parse(
+            "{\"type\":\"bytes\",\"logicalType\":\"decimal\",\"precision\":77,\"scale\":38}"));
+        BigDecimal value = new BigDecimal("1.5").setScale(38);
+        DataWrapper data = new DataWrapper();
+        BQHTParser.getDataHTAPI((short) Types.NUMERIC, "BIGNUMERIC", 0, -1, data,
+            new Conversions.DecimalConversion().toBytes(value, bigNumeric.schema(), bigNumeric.schema().getLogicalType()),
+            bigNumeric, null);
+        assertEquals(value, data.getNumeric());
     }
 
     @Test
