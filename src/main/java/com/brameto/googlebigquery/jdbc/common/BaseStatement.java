@@ -295,7 +295,7 @@ public abstract class BaseStatement
                             throw e;
                         }
                         throw ExceptionConverter.getInstance().createConversionException(e, TypeUtilities.sqlTypeToString(
-                            (short) inputs.get(i).getMetadata().getTypeMetadata().getType()), m_warningListener);
+                            inputs.get(i).getMetadata().getTypeMetadata().getType()), m_warningListener);
                     }
                 }
                 execution.addBatch();

@@ -26,7 +26,6 @@ import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.RowId;
 import java.sql.SQLException;
-import java.sql.SQLType;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -632,7 +631,7 @@ public abstract class JDBCDataSink implements IJDBCDataSink
     public void setObject(Object in_value, SqlTypeWrapper in_targetSqlType, int in_scaleOrLength)
         throws ErrorException, SQLException
     {
-        Integer vendorType = ((SQLType) in_targetSqlType.getWrapped()).getVendorTypeNumber();
+        Integer vendorType = in_targetSqlType.getWrapped().getVendorTypeNumber();
         int type = null == vendorType ? Types.OTHER : vendorType;
         setObject(in_value, type, in_scaleOrLength);
     }
