@@ -7,7 +7,10 @@ import com.brameto.googlebigquery.client.protocol.Razor;
 import com.brameto.googlebigquery.client.protocol.RazorVariantKey;
 import com.brameto.googlebigquery.client.protocol.ResizableByteBuffer;
 import com.brameto.googlebigquery.client.protocol.razorutils.AttributeRecord;
+import com.brameto.googlebigquery.dsi.core.impl.DSIConnection;
 import com.brameto.googlebigquery.dsi.core.impl.DSILogger;
+import com.brameto.googlebigquery.dsi.core.impl.DSIStatement;
+import com.brameto.googlebigquery.dsi.core.utilities.ConnPropertyKey;
 import com.brameto.googlebigquery.dsi.core.utilities.Variant;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.MetadataSourceID;
@@ -472,19 +475,25 @@ final class RazorConnection implements Runnable
         {
             Connection database = session().getDatabase();
             DatabaseMetaData metadata = database.getMetaData();
-            all.put(17, new Variant(Variant.TYPE_WSTRING, metadata.getDatabaseProductName()));
-            all.put(18, new Variant(Variant.TYPE_WSTRING, metadata.getDatabaseProductVersion()));
-            all.put(22, new Variant(Variant.TYPE_WSTRING, database.getCatalog()));
-            all.put(91, new Variant(Variant.TYPE_UINT32, metadata.supportsSchemasInDataManipulation() ? 1L : 0L));
-            all.put(92, new Variant(Variant.TYPE_UINT32, metadata.supportsCatalogsInDataManipulation() ? 1L : 0L));
+            all.put(DSIConnection.DSI_CONN_DBMS_NAME,
+                new Variant(Variant.TYPE_WSTRING, metadata.getDatabaseProductName()));
+            all.put(DSIConnection.DSI_CONN_DBMS_VER,
+                new Variant(Variant.TYPE_WSTRING, metadata.getDatabaseProductVersion()));
+            all.put(DSIConnection.DSI_CONN_CURRENT_CATALOG, new Variant(Variant.TYPE_WSTRING, database.getCatalog()));
+            all.put(ConnPropertyKey.DSI_SCHEMA_USAGE,
+                new Variant(Variant.TYPE_UINT32, metadata.supportsSchemasInDataManipulation() ? 1L : 0L));
+            all.put(ConnPropertyKey.DSI_CATALOG_USAGE,
+                new Variant(Variant.TYPE_UINT32, metadata.supportsCatalogsInDataManipulation() ? 1L : 0L));
             all.put(89, new Variant(Variant.TYPE_UINT32, metadata.nullsAreSortedHigh() ? 0L
                 : metadata.nullsAreSortedLow() ? 1L : metadata.nullsAreSortedAtStart() ? 2L : 4L));
         }
         else
         {
             RazorStatement statement = session().getStatement(in_handle);
-            all.put(2, new Variant(Variant.TYPE_INT64, statement.getProperty(2)));
-            all.put(3, new Variant(Variant.TYPE_UINT64, statement.getProperty(3)));
+            all.put(DSIStatement.DSI_STMT_MAX_ROWS,
+                new Variant(Variant.TYPE_INT64, statement.getProperty(DSIStatement.DSI_STMT_MAX_ROWS)));
+            all.put(DSIStatement.DSI_STMT_QUERY_TIMEOUT,
+                new Variant(Variant.TYPE_UINT64, statement.getProperty(DSIStatement.DSI_STMT_QUERY_TIMEOUT)));
         }
         Map<Integer, Variant> answer = new LinkedHashMap<>();
         for (long i = in_body.getVarUInt64(); 0 < i; --i)

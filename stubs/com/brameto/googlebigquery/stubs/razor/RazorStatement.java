@@ -3,6 +3,7 @@ package com.brameto.googlebigquery.stubs.razor;
 import com.brameto.googlebigquery.client.dataengine.SCColumn;
 import com.brameto.googlebigquery.client.dataengine.SCParameterMetadata;
 import com.brameto.googlebigquery.client.protocol.Razor;
+import com.brameto.googlebigquery.dsi.core.impl.DSIStatement;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.TypeUtilities;
 import com.brameto.googlebigquery.dsi.exceptions.IncorrectTypeException;
@@ -67,11 +68,11 @@ final class RazorStatement
      */
     void setProperty(int in_key, long in_value) throws SQLException
     {
-        if (2 == in_key)
+        if (DSIStatement.DSI_STMT_MAX_ROWS == in_key)
         {
             m_maxRows = (int) Math.min(Integer.MAX_VALUE, in_value);
         }
-        else if (3 == in_key)
+        else if (DSIStatement.DSI_STMT_QUERY_TIMEOUT == in_key)
         {
             m_queryTimeout = (int) Math.min(Integer.MAX_VALUE, in_value);
         }
@@ -82,7 +83,8 @@ final class RazorStatement
      */
     Long getProperty(int in_key)
     {
-        return 2 == in_key ? Long.valueOf(m_maxRows) : 3 == in_key ? Long.valueOf(m_queryTimeout) : null;
+        return DSIStatement.DSI_STMT_MAX_ROWS == in_key ? Long.valueOf(m_maxRows)
+            : DSIStatement.DSI_STMT_QUERY_TIMEOUT == in_key ? Long.valueOf(m_queryTimeout) : null;
     }
 
     /**
