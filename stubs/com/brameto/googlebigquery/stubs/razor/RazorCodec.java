@@ -399,20 +399,20 @@ final class RazorCodec
                 switch (null == value ? Variant.TYPE_WSTRING - 1 : value.getType())
                 {
                     case Variant.TYPE_WSTRING:
-                        attribute.putVarUInt32('W');
+                        attribute.putVarUInt32(Razor.ATTR_DATA_TYPE_WSTRING);
                         in_tools.getSerializer().serializeString(attribute, value.getString());
                         break;
                     case Variant.TYPE_UINT32:
-                        attribute.putVarUInt32('I').putVarUInt32(value.getLong());
+                        attribute.putVarUInt32(Razor.ATTR_DATA_TYPE_UINT32).putVarUInt32(value.getLong());
                         break;
                     case Variant.TYPE_UINT64:
-                        attribute.putVarUInt32('N').putVarUInt64(value.getLong());
+                        attribute.putVarUInt32(Razor.ATTR_DATA_TYPE_UNATIVE).putVarUInt64(value.getLong());
                         break;
                     case Variant.TYPE_INT64:
-                        attribute.putVarUInt32('n').putVarSInt64(value.getLong());
+                        attribute.putVarUInt32(Razor.ATTR_DATA_TYPE_NATIVE).putVarSInt64(value.getLong());
                         break;
                     default:
-                        attribute.putVarUInt32('X');
+                        attribute.putVarUInt32(Razor.ATTR_DATA_TYPE_NULL);
                         break;
                 }
             }
