@@ -150,8 +150,7 @@ final class BigQueryRestApi implements HttpHandler {
                 requireMethod(method, "GET");
                 return JSON.toString(projectsList());
             }
-            String project = seg.get(1);
-            checkProject(project);
+            checkProject(seg.get(1));
             String collection = n >= 3 ? seg.get(2) : "";
             if (collection.equals("jobs")) {
                 if (3 == n) {

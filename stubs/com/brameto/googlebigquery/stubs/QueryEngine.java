@@ -470,8 +470,7 @@ final class QueryEngine implements AutoCloseable {
             query.running(ps);
             if (ps.execute()) {
                 try (ResultSet rs = ps.getResultSet()) {
-                    ResultSetMetaData md = rs.getMetaData();
-                    r.schema = schemaOf(md);
+                    r.schema = schemaOf(rs.getMetaData());
                     List<TableFieldSchema> fields = r.schema.getFields();
                     List<List<String>> rows = new ArrayList<>();
                     while (rs.next()) {

@@ -8,7 +8,6 @@ import com.brameto.googlebigquery.dsi.core.interfaces.IStatement;
 import com.brameto.googlebigquery.dsi.core.utilities.Variant;
 import com.brameto.googlebigquery.dsi.dataengine.interfaces.IDataEngine;
 import com.brameto.googlebigquery.dsi.dataengine.impl.future.DSIMetadataOnlyResultSet;
-import com.brameto.googlebigquery.dsi.dataengine.interfaces.IResultSet;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.MetadataColumnFactory;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.MetadataSourceColumnTag;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.MetadataSourceID;
@@ -224,8 +223,8 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
                             .MetadataParameters(in_id, in_arguments, ESCAPE_CHAR, getIdentifierQuoteString(), false, in_order)),
                     null, m_connection.getWarningListener(), m_logger, 0);
             }
-            IResultSet resultSet = dataEngine.makeNewMetadataResult(in_id, restrictions, ESCAPE_CHAR, in_order);
-            return new SResultSet(resultSet, null, m_connection.getWarningListener(), m_logger, 0);
+            return new SResultSet(dataEngine.makeNewMetadataResult(in_id, restrictions, ESCAPE_CHAR, in_order), null,
+                m_connection.getWarningListener(), m_logger, 0);
         }
         catch (ErrorException | RuntimeException e)
         {

@@ -89,8 +89,8 @@ public abstract class DSIDataEngine implements IDataEngine
                 requested.put(restriction.getKey(), patterns.get(0));
             }
         }
-        IMetadataSource source = makeNewMetadataSource(in_id, requested, null, null, false);
-        return getMetadataResultImplementation(in_id, requested, source, filters, in_orderBy);
+        return getMetadataResultImplementation(
+            in_id, requested, makeNewMetadataSource(in_id, requested, null, null, false), filters, in_orderBy);
     }
 
     /**
