@@ -358,14 +358,14 @@ final class BigQueryTypes {
         LocalDate date = LocalDate.of(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]));
         LocalTime time = LocalTime.MIDNIGHT;
         if (null != m.group(2)) {
-            String tt = m.group(2);
-            if (tt.indexOf(':') == tt.lastIndexOf(':')) {
-                tt = tt + ":00";
+            String timePart = m.group(2);
+            if (timePart.indexOf(':') == timePart.lastIndexOf(':')) {
+                timePart = timePart + ":00";
             }
-            if (tt.indexOf(':') == 1) {
-                tt = "0" + tt;
+            if (timePart.indexOf(':') == 1) {
+                timePart = "0" + timePart;
             }
-            time = LocalTime.parse(tt);
+            time = LocalTime.parse(timePart);
         }
         ZoneOffset offset = ZoneOffset.UTC;
         String zone = m.group(3);

@@ -181,11 +181,11 @@ public class StandInMoreJobsTest
         {
             // 4^14 combinations of the sample rows: H2 counts them for minutes unless the job is cancelled.
             StringBuilder query = new StringBuilder("SELECT COUNT(*) FROM standin_dataset.all_types t0");
-            StringBuilder sum = new StringBuilder(" WHERE t0.id");
+            StringBuilder whereClause = new StringBuilder(" WHERE t0.id");
             for (int i = 1; i < 14; ++i)
             {
                 query.append(", standin_dataset.all_types t").append(i);
-                sum.append(" + t").append(i).append(".id");
+                whereClause.append(" + t").append(i).append(".id");
             }
             Thread canceller = new Thread(() ->
             {
@@ -203,7 +203,7 @@ public class StandInMoreJobsTest
             canceller.start();
             try
             {
-                statement.executeQuery(query.append(sum).append(" > 0").toString());
+                statement.executeQuery(query.append(whereClause).append(" > 0").toString());
                 fail("not cancelled");
             }
             catch (SQLException e)
