@@ -185,7 +185,7 @@ public class ErrorException extends Exception
         }
         return null == in_messageSource
             ? m_messageKey
-            : in_messageSource.loadMessage(in_locale, m_componentId, m_messageKey, (Object[]) m_messageParams);
+            : in_messageSource.loadMessage(in_locale, m_componentId, m_messageKey, m_messageParams);
     }
 
     /**
