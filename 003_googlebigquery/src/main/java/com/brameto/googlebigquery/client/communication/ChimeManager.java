@@ -81,30 +81,30 @@ public class ChimeManager
         Range[] Ranges = new Range[serverList.size()];
         double currentPos = 0;
         double newPos;
-        double Inverse;
+        double metric;
         for(int i = 0; i < serverList.size(); ++i)
         {
-            Inverse = serverList.get(i).getMetric();
-            newPos = currentPos + Inverse;
+            metric = serverList.get(i).getMetric();
+            newPos = currentPos + metric;
             Ranges[i] = new Range(currentPos, newPos);
             currentPos = newPos;
         }
         double serverNumber = currentPos * ThreadLocalRandom.current().nextDouble();
-        int feedback;
+        int comparison;
         int indexLow = 0;
         int indexHigh = Ranges.length;
         int indexMiddle;
         while (indexLow < indexHigh)
         {
             indexMiddle = (indexLow + indexHigh) / 2;
-            feedback = Ranges[indexMiddle].contains(serverNumber);
-            if (0 == feedback)
+            comparison = Ranges[indexMiddle].contains(serverNumber);
+            if (0 == comparison)
             {
                 // returns the selected server and remove from the candidate
                 // list
                 return serverList.remove(indexMiddle).getConnectInfo();
             }
-            else if (0 < feedback)
+            else if (0 < comparison)
             {
                 indexLow = indexMiddle + 1;
             }
@@ -154,11 +154,11 @@ public class ChimeManager
             }
             ResizableByteBuffer chimeBuffer = new ResizableByteBuffer();
             writeChimeMessage(chimeBuffer);
-            boolean waitIndefinitely = (timeoutSeconds > 0);
+            boolean hasTimeout = (timeoutSeconds > 0);
             long deadline = System.currentTimeMillis() + (timeoutSeconds * 1000);
             boolean chimeSent = false;
             while(!keyToIndex.isEmpty() &&
-                    (!waitIndefinitely || System.currentTimeMillis() <= deadline))
+                    (!hasTimeout || System.currentTimeMillis() <= deadline))
             {
                 // Only write the message once when using SSL.
                 if(!useSsl || !chimeSent)
