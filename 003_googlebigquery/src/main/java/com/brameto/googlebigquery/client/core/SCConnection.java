@@ -1341,7 +1341,7 @@ public class SCConnection extends DSIConnection
                     ProtocolTools.getLowestVersion().toString());
         }
 
-        Long ret = new ResponseQueue.DefaultLoop<Long>()
+        Long statementLimit = new ResponseQueue.DefaultLoop<Long>()
         {
             private boolean m_askedServerForUnknownProperties = false;
 
@@ -1399,9 +1399,9 @@ public class SCConnection extends DSIConnection
             m_connection.getProtocolTools().getProtocol(),
             getWarningListener());
 
-        if( null != ret)
+        if( null != statementLimit)
         {
-            m_hgen = new StmtHandleGenerator(ret);
+            m_hgen = new StmtHandleGenerator(statementLimit);
         }
         else
         {
@@ -1558,18 +1558,18 @@ public class SCConnection extends DSIConnection
         throws ErrorException
     {
         OpCode setOpCode = getProtocolTools().getLatest(OpCode.SET);
-        ResponseQueue ret1;
+        ResponseQueue setTransferResponse;
         if (m_initialSetRequestResponses != null)
         {
-            ret1 = m_initialSetRequestResponses;
+            setTransferResponse = m_initialSetRequestResponses;
             m_initialSetRequestResponses = null;
         }
         else
         {
-            ret1 = m_propertyManager.sendTransferRequest(setOpCode, false);
+            setTransferResponse = m_propertyManager.sendTransferRequest(setOpCode, false);
         }
         OpCode getOpCode = getProtocolTools().getLatest(OpCode.GET);
-        ResponseQueue ret2 =
+        ResponseQueue getTransferResponse =
             m_propertyManager.sendTransferRequest(
                 getOpCode,
                 false);
@@ -1581,14 +1581,14 @@ public class SCConnection extends DSIConnection
                 m_propertyManager.sendTransferRequest(getOpCode, true);
         }
 
-        if (ret1 != null)
+        if (setTransferResponse != null)
         {
             handleSetRespForCachedProps(
-                ret1,
+                setTransferResponse,
                 setOpCode);
         }
         handleGetRespForCachedProps(
-            ret2,
+            getTransferResponse,
             getOpCode);
         if (stmtGetTransferResponse != null)
         {
