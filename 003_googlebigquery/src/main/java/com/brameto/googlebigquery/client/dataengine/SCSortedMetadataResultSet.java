@@ -78,14 +78,14 @@ public class SCSortedMetadataResultSet extends SCBaseResultSet {
 
     public SCSortedMetadataResultSet(final SCStatement in_parentStatement, final List<SCColumn> in_columns, final RowCache cache,
         final Long maxRows, final WarningListenerProxy in_warningListenerProxy, final MetadataSourceID in_metadataID,
-        final OrderType orderType, final JDBCVersion m_jdbcVer) throws ErrorException {
+        final OrderType orderType, final JDBCVersion in_jdbcVer) throws ErrorException {
         super(maxRows, in_warningListenerProxy);
 
         // Get the null collation type (connection property 89).
         try {
             m_nullCollation = in_parentStatement.getParentConnection().getProperty(89).getInt();
-        } catch (final Exception in) {
-            throw new RuntimeException(in);
+        } catch (final Exception e) {
+            throw new RuntimeException(e);
         }
 
         final List<Message> messages = new ArrayList<>();
@@ -101,7 +101,7 @@ public class SCSortedMetadataResultSet extends SCBaseResultSet {
                 in_parentStatement, in_warningListenerProxy, in_columns, messages.get(0), 0L));
 
             m_dataSource = SCDataEngine.wrapResultDataSourceForCatalogFunctionIfNeeded(
-                createdSources.get(0), in_warningListenerProxy, in_parentStatement.getConversionConfig(), in_metadataID, m_jdbcVer);
+                createdSources.get(0), in_warningListenerProxy, in_parentStatement.getConversionConfig(), in_metadataID, in_jdbcVer);
         } else {
             m_dataSource = new CompoundResultSetDataSource(messages, new CompoundResultSetDataSource.ChildSourceFactory() {
                 private long m_rowOffset;
@@ -114,7 +114,7 @@ public class SCSortedMetadataResultSet extends SCBaseResultSet {
 
                     m_rowOffset += src.getNumRows();
                     return SCDataEngine.wrapResultDataSourceForCatalogFunctionIfNeeded(
-                        src, in_warningListenerProxy, in_parentStatement.getConversionConfig(), in_metadataID, m_jdbcVer);
+                        src, in_warningListenerProxy, in_parentStatement.getConversionConfig(), in_metadataID, in_jdbcVer);
                 }
             });
         }
