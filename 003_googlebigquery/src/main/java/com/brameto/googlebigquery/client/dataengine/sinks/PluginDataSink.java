@@ -504,7 +504,7 @@ public class PluginDataSink implements ClientDataSink
             sink.m_sink.setClob(reader);
         }
     };
-    private static final Setter<Reader, Void> s_clobInputStreamSetterWithLength = new Setter<Reader, Void>()
+    private static final Setter<Reader, Void> s_clobReaderSetterWithLength = new Setter<Reader, Void>()
     {
         @Override
         protected void doSet(PluginDataSink sink, Reader reader, Void extra, long argument) throws com.brameto.googlebigquery.serverdsiiplugin.exceptions.ConversionFailed, IncorrectType, PluginException, SQLException, ErrorException
@@ -750,7 +750,7 @@ public class PluginDataSink implements ClientDataSink
 
     public void setClob(Reader value, long length) throws IncorrectTypeException, ConversionFailed, ErrorException, SQLException, UnsupportedException
     {
-        s_clobInputStreamSetterWithLength.set(this, value, length);
+        s_clobReaderSetterWithLength.set(this, value, length);
     }
 
     public void setBlob(InputStream blobStream, long length) throws IncorrectTypeException, ConversionFailed, ErrorException, SQLException, UnsupportedException
