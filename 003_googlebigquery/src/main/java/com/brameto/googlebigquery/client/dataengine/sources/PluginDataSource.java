@@ -311,7 +311,7 @@ public class PluginDataSource implements ClientDataSource
   @Override
   public SQLXML getSQLXML() throws ErrorException, IncorrectTypeException, SQLException, ConversionFailed, UnsupportedException
   {
-    return s_sqlXmlIdGetter.getPossiblyUnsupported(this);
+    return s_sqlXmlGetter.getPossiblyUnsupported(this);
   }
 
   @Override
@@ -477,7 +477,7 @@ public class PluginDataSource implements ClientDataSource
   private DataSource.OutputParameterRegistration convertToPluginOutputRegistration(
       final IJDBCExecution.OutputParameterRegistration dsiVersion)
   {
-    final Object arg0;
+    final Object sqlType;
     final int arg1;
 
     if(dsiVersion.getSqlType() instanceof Integer)
@@ -500,20 +500,20 @@ public class PluginDataSource implements ClientDataSource
     }
     else
     {
-      arg0 = dsiVersion.getSqlType();
+      sqlType = dsiVersion.getSqlType();
 
       if(dsiVersion.getTypeName() == null && dsiVersion.getScale() == null)
       {
-        return new DataSource.OutputParameterRegistration(arg0);
+        return new DataSource.OutputParameterRegistration(sqlType);
       }
       else if(dsiVersion.getScale() != null)
       {
-        return new DataSource.OutputParameterRegistration(arg0, (int)dsiVersion.getScale());
+        return new DataSource.OutputParameterRegistration(sqlType, (int)dsiVersion.getScale());
       }
       else
       {
         assert(dsiVersion.getTypeName() != null);
-        return new DataSource.OutputParameterRegistration(arg0, dsiVersion.getTypeName());
+        return new DataSource.OutputParameterRegistration(sqlType, dsiVersion.getTypeName());
       }
     }
   }
@@ -1254,7 +1254,7 @@ public class PluginDataSource implements ClientDataSource
     }
   };
 
-  private static final Getter<SQLXML, Void> s_sqlXmlIdGetter = new Getter<SQLXML, Void>()
+  private static final Getter<SQLXML, Void> s_sqlXmlGetter = new Getter<SQLXML, Void>()
   {
     @Override
     protected SQLXML doGet(final DataSource plugin, final Void ignored1, final int ignored2) throws IncorrectType,
