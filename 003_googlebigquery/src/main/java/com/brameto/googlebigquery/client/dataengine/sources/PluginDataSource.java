@@ -478,19 +478,16 @@ public class PluginDataSource implements ClientDataSource
       final IJDBCExecution.OutputParameterRegistration dsiVersion)
   {
     final Object sqlType;
-    final int arg1;
 
     if(dsiVersion.getSqlType() instanceof Integer)
     {
       if(dsiVersion.getTypeName() == null && dsiVersion.getScale() == null)
       {
-        arg1 = ((Integer)dsiVersion.getSqlType()).intValue();
-        return new DataSource.OutputParameterRegistration(arg1);
+        return new DataSource.OutputParameterRegistration(((Integer)dsiVersion.getSqlType()).intValue());
       }
       else if(dsiVersion.getScale() != null)
       {
-        arg1 = ((Integer)dsiVersion.getSqlType()).intValue();
-        return new DataSource.OutputParameterRegistration(arg1, (int)dsiVersion.getScale());
+        return new DataSource.OutputParameterRegistration(((Integer)dsiVersion.getSqlType()).intValue(), (int)dsiVersion.getScale());
       }
       else
       {
