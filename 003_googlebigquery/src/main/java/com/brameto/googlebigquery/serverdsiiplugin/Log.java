@@ -8,7 +8,7 @@ public interface Log {
     OFF, FATAL, ERROR, WARNING, INFO, DEBUG, TRACE
   }
 
-  void log(Level level, String moduleName, String lineNumber, String functionName,
+  void log(Level level, String codePackage, String codeClass, String codeFunction,
            String message);
 
   Level getLogLevel();

@@ -23,10 +23,10 @@ public interface PluginFactory {
   /**
    * Instantiates a new instance of the plugin with the specified ID and version.
    *
-   * @param pluginId The ID of the plugin to create.
-   * @param pluginVersion The plugin version to create.
-   * @param pluginLogger A listener which the plugin can post warnings to.
+   * @param dsiiVersion The ID of the plugin to create.
+   * @param dsiiConfig The plugin version to create.
+   * @param warningListener A listener which the plugin can post warnings to.
    * @return A pluginObject.
    */
-  Plugin createInstance(String pluginId, String pluginVersion, WarningListener pluginLogger);
+  Plugin createInstance(String dsiiVersion, String dsiiConfig, WarningListener warningListener);
 }

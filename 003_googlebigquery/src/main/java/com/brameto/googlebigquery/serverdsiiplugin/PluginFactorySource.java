@@ -10,5 +10,5 @@ public interface PluginFactorySource {
    * Retrieves an object which can produce new Plugins based on the requested
    * type.
    */
-  PluginFactory getFactoryFor(UUID serdes);
+  PluginFactory getFactoryFor(UUID dsiiType);
 }

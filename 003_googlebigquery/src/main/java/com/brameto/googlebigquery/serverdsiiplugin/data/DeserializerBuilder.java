@@ -26,5 +26,5 @@ public interface DeserializerBuilder
 	
 	ReadableBinaryField addBinaryField();
 
-	Deserializer build(boolean reuseStreamBackingBuffer, EventHandler eventHandler) throws PluginException;
+	Deserializer build(boolean canReturnStreams, EventHandler eventHandler) throws PluginException;
 }
