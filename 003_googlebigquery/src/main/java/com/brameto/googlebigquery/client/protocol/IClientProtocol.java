@@ -22,23 +22,23 @@ import java.util.Map;
 public interface IClientProtocol {
 
   public abstract void writeValsMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle,
       IEnslicker enslicker
       );
 
   public abstract void writeTruncMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle
       );
   
   public abstract void writeTransMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       Razor.TransactionType transactionType
       );
   
   public abstract void writeStopMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       byte[] sessionTranspKey,
       byte[] authToken,
       List<Long> handles,
@@ -47,90 +47,90 @@ public interface IClientProtocol {
       ) throws ErrorException;
   
   public abstract void writeSetMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle,
       Map<RazorVariantKey, Variant> optionMap
       ) throws ErrorException;
   
   public abstract void writePrepMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle,
       Map<String, String> optionMap
       );
   
   public abstract void writePreSetMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       Map<String, Variant> optionMap
       ) throws ErrorException;
 
   
   public abstract void writePreGetMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       List<String> optionList
       );
   
   public abstract void writePrepV2Message(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle,
       String statement,
       boolean nativeSQL
       );
   
   public abstract void writeNativeSQLMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       String statement
       );
   
   public abstract void writeNextMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle
       );
   
   public abstract void writeNeedMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle,
-      long count,
-      int fuse,
-      long begin,
-      long end
+      long parameterSet,
+      int parameterNumber,
+      long chunkLocation,
+      long chunkSize
       );
   
   public abstract void writeLoginMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       Map<String, String> credentials
       );
   
   public abstract void writeGetMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle,
       List<RazorVariantKey> attributes
       ) throws ErrorException;
   
   public abstract void writeFreeMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle
       );
   
   public abstract void writeFetchMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle
       );
   
   public abstract void writeExecMessage(
       final Razor.OpCode opCode,
-      ResizableByteBuffer  response, 
+      ResizableByteBuffer  request, 
       long  handle,
       long  count,
       InputParamDataSource  paramDataSource
   ) throws ErrorException;
   
   public abstract void writeDescArgsMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle
       );
   
   public abstract void writeDataV2Message(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle,
       RequestedPushedParam pushedParam,
       long dataSize,
@@ -138,21 +138,21 @@ public interface IClientProtocol {
       );
   
   public abstract void writeDataMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle, 
       long dataStart,
-      int slickFormat,
+      int parameterNumber,
       ByteBuffer slickBuffer
       );
   
   public abstract void writeCloneMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       byte[] sessionTranspKey,
       byte[] keyQuery
       );
   
   public abstract void writeCatMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle,
       MetadataSourceID id,
       List<Variant> args,
@@ -162,7 +162,7 @@ public interface IClientProtocol {
       ) throws ErrorException;
   
   public abstract void writeCancelMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       byte[] sessionTransportKey,
       byte[] authToken,
       List<Long> handles,
@@ -171,23 +171,23 @@ public interface IClientProtocol {
       ) throws ErrorException;
   
   public abstract void writeCancelExecuteMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle
       );
   
   public abstract void writeBrowseMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       Map<String, String> optionMap
       );
   
   public abstract void writeBatchExecMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle,
       List<String> batchValue
       ) throws ErrorException;
   
   public abstract void writeArgsMessage(
-      ResizableByteBuffer response,
+      ResizableByteBuffer request,
       long handle,
       List<SCParameterMetadata> descriptors
       ) throws ErrorException;
