@@ -634,11 +634,11 @@ public class ClientProtocol implements IClientProtocol
     }
 
     @Override
-    public void writeDataMessage(ResizableByteBuffer in_buffer, long in_queryId, long in_chunkSize,
+    public void writeDataMessage(ResizableByteBuffer in_buffer, long in_queryId, long in_offset,
                                          int in_parameterNumber, ByteBuffer in_data)
     {
         in_buffer.putVarUInt32(in_queryId)
-                .putVarUInt64(in_chunkSize)
+                .putVarUInt64(in_offset)
                 .putVarUInt16(in_parameterNumber);
         m_serializer.serializeByteBuffer(in_buffer, in_data);
     }
