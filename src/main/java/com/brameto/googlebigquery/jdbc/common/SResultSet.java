@@ -79,7 +79,7 @@ public class SResultSet implements ResultSet
 
     static
     {
-        com.brameto.googlebigquery.jdbc.jdbc42.utilities.ResultSetUtilities.getGetters(s_getters);
+        com.brameto.googlebigquery.jdbc.jdbc42.utilities.ResultSetUtilities.addGetters(s_getters);
     }
 
     private final com.brameto.googlebigquery.dsi.dataengine.interfaces.future.IResultSet m_resultSet;

@@ -22,7 +22,7 @@ import java.util.Map;
 public class ResultSetUtilities {
     private static final ZoneId s_utcZoneId = ZoneId.of("UTC");
 
-    public static void getGetters(Map<Class<?>, com.brameto.googlebigquery.jdbc.jdbc41.utilities.ResultSetUtilities.Getter<?>> getters) {
+    public static void addGetters(Map<Class<?>, com.brameto.googlebigquery.jdbc.jdbc41.utilities.ResultSetUtilities.Getter<?>> getters) {
         getters.put(LocalDate.class, s_localDateGetter);
         getters.put(LocalDateTime.class, s_localDateTimeGetter);
         getters.put(LocalTime.class, s_localTimeGetter);
