@@ -483,7 +483,7 @@ public class ClientProtocol implements IClientProtocol
 
         // This is the current transaction state.
         return Razor.TransactionState.getEnumByValue(
-                (int)(in_message.getBuffer().getVarUInt16()));
+                in_message.getBuffer().getVarUInt16());
     }
 
     @Override
@@ -491,7 +491,7 @@ public class ClientProtocol implements IClientProtocol
     {
         assert (m_tools.isValidOpCode(in_message.m_opCode, Razor.OpCode.NEED));
 
-        int parameter = (int) in_message.getBuffer().getVarUInt16();
+        int parameter = in_message.getBuffer().getVarUInt16();
         long parameterSet = in_message.getBuffer().getVarUInt64();
 
         return new RequestedPushedParam(parameterSet, parameter);

@@ -2,7 +2,6 @@ package com.brameto.googlebigquery.googlebigquery.dataengine;
 
 import com.google.api.client.util.Data;
 import com.google.api.services.bigquery.model.TableCell;
-import com.google.api.services.bigquery.model.TableRow;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ColumnMetadata;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DSITypeUtilities;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
@@ -50,7 +49,7 @@ public class BQRestDataHandler implements IBQDataHandler {
             m_currPageRowNum = -1;
         }
 
-        m_rowData = ((TableRow) m_bqResults.getRows().get(++m_currPageRowNum)).getF();
+        m_rowData = m_bqResults.getRows().get(++m_currPageRowNum).getF();
         return true;
     }
 

@@ -146,7 +146,7 @@ public class TimeSource extends LocalTimeJDBCDataSource implements ClientDataSou
             return null;
         }
 
-        final int ss = (int) m_secondColumn.getUInt16();
+        final int ss = m_secondColumn.getUInt16();
 
         assert ss >= 0 && ss <= 61;
         assert m_fractionColumn.getUInt32() >= 0 && m_fractionColumn.getUInt32() <= 999999999;
@@ -159,8 +159,8 @@ public class TimeSource extends LocalTimeJDBCDataSource implements ClientDataSou
 
         LocalTime result = LocalTime.of
         (
-                (int) m_hourColumn.getUInt16(),
-                (int) m_minuteColumn.getUInt16(),
+                m_hourColumn.getUInt16(),
+                m_minuteColumn.getUInt16(),
                 ss -                               leapExtra, // ss is <= 61, leapExtra ranges from 0 to 2
                 (int) m_fractionColumn.getUInt32()
         );

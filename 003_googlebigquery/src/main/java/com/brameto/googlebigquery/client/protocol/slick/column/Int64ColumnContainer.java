@@ -119,7 +119,7 @@ public class Int64ColumnContainer extends DefaultColumnContainer
   {
     assert !m_isSigned;
     super.appendRow();
-    m_primitiveArray[m_numRows - 1] = (long) value;
+    m_primitiveArray[m_numRows - 1] = value;
   }
 
   @Override
