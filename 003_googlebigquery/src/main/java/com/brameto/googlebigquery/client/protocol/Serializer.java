@@ -603,9 +603,9 @@ public class Serializer implements ISerializer {
 					break;
 
 				case 2: // CHAR, sent as UINT16
-					final int value_t = buffer.getVarUInt16();
-					assert (value_t <= 65535);
-					final Character v1 = (char) value_t;
+					final int charCode = buffer.getVarUInt16();
+					assert (charCode <= 65535);
+					final Character v1 = (char) charCode;
 					variant = new Variant(2, v1);
 					break;
 
@@ -631,9 +631,9 @@ public class Serializer implements ISerializer {
 
 				case 9: // TINYINT bit values are returned as CHAR '1' or '0'
 
-					final boolean v2 = buffer.getVarBoolean();
+					final boolean bitValue = buffer.getVarBoolean();
 					final int value;
-					if (v2) {
+					if (bitValue) {
 						value = '1'; // true
 					} else {
 						value = '0'; // false
