@@ -605,8 +605,7 @@ public class Serializer implements ISerializer {
 				case 2: // CHAR, sent as UINT16
 					final int charCode = buffer.getVarUInt16();
 					assert (charCode <= 65535);
-					final Character v1 = (char) charCode;
-					variant = new Variant(2, v1);
+					variant = new Variant(2, (char) charCode);
 					break;
 
 				case 3: // UINT4
