@@ -479,9 +479,7 @@ public abstract class PropertyManager {
 		for (ErrorException error : errors) {
 			Warning.postErrorExceptionAsWarning(error, lis);
 		}
-		final ErrorException retException = errors.get(errors.size() -1);
-
-		throw retException;
+		throw errors.get(errors.size() -1);
 	}
 
 	/**
