@@ -25,6 +25,7 @@ import com.brameto.googlebigquery.client.protocol.ResizableByteBuffer;
 import com.brameto.googlebigquery.client.protocol.razorutils.ConnectionPropertyManager;
 import com.brameto.googlebigquery.dsi.core.impl.DSIConnection;
 import com.brameto.googlebigquery.dsi.core.impl.DSIDriver;
+import com.brameto.googlebigquery.dsi.core.impl.DSIEnvironment;
 import com.brameto.googlebigquery.dsi.core.impl.DSILogger;
 import com.brameto.googlebigquery.dsi.core.interfaces.IStatement;
 import com.brameto.googlebigquery.dsi.core.utilities.AttributeDataMap;
@@ -1418,8 +1419,8 @@ public class SCConnection extends DSIConnection
     {
         try
         {
-            setPropertyMap.put("APITYPE", getParentEnvironment().getProperty(4));
-            setPropertyMap.put("APIVERSION", getParentEnvironment().getProperty(7));
+            setPropertyMap.put("APITYPE", getParentEnvironment().getProperty(DSIEnvironment.DSI_ENV_API_TYPE));
+            setPropertyMap.put("APIVERSION", getParentEnvironment().getProperty(DSIEnvironment.DSI_ENV_JDBC_VERSION));
             setPropertyMap.put("RAZORVERSION", new Variant(0, ProtocolTools.getHighestVersion().toString()));
             setPropertyMap.put("SLICKVERSION", new Variant(6, 0));
             getPropetyList.add(String.valueOf(20));

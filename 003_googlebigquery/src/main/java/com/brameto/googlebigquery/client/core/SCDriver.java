@@ -90,9 +90,9 @@ public class SCDriver extends DSIDriver {
    */
   private void setDefaultProperties() throws ErrorException {
     try {
-      setProperty(3,
+      setProperty(DSIDriver.DSI_DRIVER_DRIVER_NAME,
                   new Variant(0, SCDriverBranding.getDriverName()));
-      setProperty(5,
+      setProperty(DSIDriver.DSI_DRIVER_VER,
                   new Variant(0, SCDriverBranding.getVersionString()));
       setProperty(10, new Variant(6,
                   0));

@@ -124,7 +124,7 @@ public class SCStatement extends DSIStatement {
     LogUtilities.logFunctionEntrance(getLog());
     // Cache the statement timeout as the data engine query timeout.
     try {
-      setProperty(3, new Variant(4, (long) getStatementTimeout()));
+      setProperty(DSIStatement.DSI_STMT_QUERY_TIMEOUT, new Variant(4, (long) getStatementTimeout()));
     } catch (IncorrectTypeException e) {
       throw SCDriver.s_SCExceptionBuilder.createGeneralException(SCMessageKey.INTERNAL_ERROR.name(), e);
     } catch (NumericOverflowException e) {
@@ -171,7 +171,7 @@ public class SCStatement extends DSIStatement {
    * @return The timeout set.
    */
   public int getStatementTimeout() throws ErrorException {
-    Variant timeout = super.getProperty(3);
+    Variant timeout = super.getProperty(DSIStatement.DSI_STMT_QUERY_TIMEOUT);
     try {
       return timeout.getInt();
     } catch (Exception e) {

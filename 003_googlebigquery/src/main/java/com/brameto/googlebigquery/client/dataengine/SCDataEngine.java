@@ -11,6 +11,7 @@ import com.brameto.googlebigquery.client.protocol.IClientProtocol;
 import com.brameto.googlebigquery.client.protocol.Razor;
 import com.brameto.googlebigquery.client.protocol.ResizableByteBuffer;
 import com.brameto.googlebigquery.client.protocol.slick.ResultSetDataSource;
+import com.brameto.googlebigquery.dsi.core.impl.DSIEnvironment;
 import com.brameto.googlebigquery.dsi.core.utilities.PropertyUtilities;
 import com.brameto.googlebigquery.dsi.core.utilities.Variant;
 import com.brameto.googlebigquery.dsi.core.utilities.Variants;
@@ -116,7 +117,7 @@ public class SCDataEngine implements IDataEngine, com.brameto.googlebigquery.dsi
 		{
 			// Property 7 holds the environment's JDBC version.
 			int v = stmt.getParentConnection().getParentEnvironment()
-					.getProperty(7)
+					.getProperty(DSIEnvironment.DSI_ENV_JDBC_VERSION)
 					.getInt();
 			switch (v)
 			{

@@ -1,5 +1,6 @@
 package com.brameto.googlebigquery.jdbc.jdbc42.future;
 
+import com.brameto.googlebigquery.dsi.core.impl.DSIStatement;
 import com.brameto.googlebigquery.dsi.core.interfaces.IStatement;
 import com.brameto.googlebigquery.dsi.exceptions.NumericOverflowException;
 import com.brameto.googlebigquery.exceptions.ExceptionConverter;
@@ -151,7 +152,7 @@ public class S42Statement extends S41Statement {
             checkIfOpen();
 
             try {
-                return m_statement.getProperty(2).getLong();
+                return m_statement.getProperty(DSIStatement.DSI_STMT_MAX_ROWS).getLong();
             } catch (NumericOverflowException ex) {
                 return 0;
             }
