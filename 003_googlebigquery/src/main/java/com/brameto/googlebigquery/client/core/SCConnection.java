@@ -1421,8 +1421,8 @@ public class SCConnection extends DSIConnection
         {
             setPropertyMap.put("APITYPE", getParentEnvironment().getProperty(DSIEnvironment.DSI_ENV_API_TYPE));
             setPropertyMap.put("APIVERSION", getParentEnvironment().getProperty(DSIEnvironment.DSI_ENV_JDBC_VERSION));
-            setPropertyMap.put("RAZORVERSION", new Variant(0, ProtocolTools.getHighestVersion().toString()));
-            setPropertyMap.put("SLICKVERSION", new Variant(6, 0));
+            setPropertyMap.put("RAZORVERSION", new Variant(Variant.TYPE_WSTRING, ProtocolTools.getHighestVersion().toString()));
+            setPropertyMap.put("SLICKVERSION", new Variant(Variant.TYPE_INT32, 0));
             getPropetyList.add(String.valueOf(20));
             getPropetyList.add("CONNSTMTLIMIT");
             getPropetyList.add("STANDARD");
@@ -1606,7 +1606,7 @@ public class SCConnection extends DSIConnection
         {
             try
             {
-                setProperty(1012, new Variant(3, Long.valueOf(1L)));
+                setProperty(1012, new Variant(Variant.TYPE_UINT32, Long.valueOf(1L)));
             }
             catch (Exception e)
             {

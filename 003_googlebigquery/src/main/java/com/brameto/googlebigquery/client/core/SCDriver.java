@@ -81,7 +81,7 @@ public class SCDriver extends DSIDriver {
   private void checkUidPwdMapping() throws IncorrectTypeException, NumericOverflowException, ErrorException
   {
     int doMapping = SCDriverBranding.isUidPwdMappingEnabled()?1:0;
-    setProperty(1000, new Variant(5, (short)doMapping));
+    setProperty(1000, new Variant(Variant.TYPE_INT16, (short)doMapping));
   }
 
   /**
@@ -91,25 +91,25 @@ public class SCDriver extends DSIDriver {
   private void setDefaultProperties() throws ErrorException {
     try {
       setProperty(DSIDriver.DSI_DRIVER_DRIVER_NAME,
-                  new Variant(0, SCDriverBranding.getDriverName()));
+                  new Variant(Variant.TYPE_WSTRING, SCDriverBranding.getDriverName()));
       setProperty(DSIDriver.DSI_DRIVER_VER,
-                  new Variant(0, SCDriverBranding.getVersionString()));
-      setProperty(10, new Variant(6,
+                  new Variant(Variant.TYPE_WSTRING, SCDriverBranding.getVersionString()));
+      setProperty(10, new Variant(Variant.TYPE_INT32,
                   0));
-      setProperty(20, new Variant(3,
+      setProperty(20, new Variant(Variant.TYPE_UINT32,
                   1L));
       checkUidPwdMapping();
-      setProperty(1002, new Variant(5,
+      setProperty(1002, new Variant(Variant.TYPE_INT16,
                         (short)(SCDriverBranding.supportsUpdateBatching()? 1 : 0)));
-      setProperty(1003, new Variant(5,
+      setProperty(1003, new Variant(Variant.TYPE_INT16,
             (short) 0));
-      setProperty(1004, new Variant(5,
+      setProperty(1004, new Variant(Variant.TYPE_INT16,
             (short) 0));
-      setProperty(36, new Variant(3,
+      setProperty(36, new Variant(Variant.TYPE_UINT32,
             7L));
-      setProperty(22, new Variant(3,
+      setProperty(22, new Variant(Variant.TYPE_UINT32,
             (long)0));
-      setProperty(34, new Variant(3,
+      setProperty(34, new Variant(Variant.TYPE_UINT32,
             (long)0));
     }
     catch(Throwable e) {

@@ -124,7 +124,7 @@ public class SCStatement extends DSIStatement {
     LogUtilities.logFunctionEntrance(getLog());
     // Cache the statement timeout as the data engine query timeout.
     try {
-      setProperty(DSIStatement.DSI_STMT_QUERY_TIMEOUT, new Variant(4, (long) getStatementTimeout()));
+      setProperty(DSIStatement.DSI_STMT_QUERY_TIMEOUT, new Variant(Variant.TYPE_UINT64, (long) getStatementTimeout()));
     } catch (IncorrectTypeException e) {
       throw SCDriver.s_SCExceptionBuilder.createGeneralException(SCMessageKey.INTERNAL_ERROR.name(), e);
     } catch (NumericOverflowException e) {

@@ -591,7 +591,7 @@ public class Serializer implements ISerializer {
 			if (isNull) {
 				// Null TINYINT (9) values are returned as null CHAR (2) values.
 				if (9 == type) {
-					variant = new Variant(2, null);
+					variant = new Variant(Variant.TYPE_UINT16, null);
 				} else {
 					variant = new Variant(type, null);
 				}
@@ -599,33 +599,33 @@ public class Serializer implements ISerializer {
 				switch (type) {
 				case 0: // ASCII
 				case 1: // UTF8
-					variant = new Variant(0, deserializeString(buffer));
+					variant = new Variant(Variant.TYPE_WSTRING, deserializeString(buffer));
 					break;
 
 				case 2: // CHAR, sent as UINT16
 					final int charCode = buffer.getVarUInt16();
 					assert (charCode <= 65535);
-					variant = new Variant(2, (char) charCode);
+					variant = new Variant(Variant.TYPE_UINT16, (char) charCode);
 					break;
 
 				case 3: // UINT4
-					variant = new Variant(3, buffer.getVarUInt32());
+					variant = new Variant(Variant.TYPE_UINT32, buffer.getVarUInt32());
 					break;
 
 				case 4: // UINT8
-					variant = new Variant(4, NumberUtils.longToUInt64(buffer.getVarUInt64()));
+					variant = new Variant(Variant.TYPE_UINT64, NumberUtils.longToUInt64(buffer.getVarUInt64()));
 					break;
 
 				case 5: // INT2
-					variant = new Variant(5, buffer.getVarSInt16());
+					variant = new Variant(Variant.TYPE_INT16, buffer.getVarSInt16());
 					break;
 
 				case 6: // INT4
-					variant = new Variant(6, buffer.getVarSInt32());
+					variant = new Variant(Variant.TYPE_INT32, buffer.getVarSInt32());
 					break;
 
 				case 7: // INT8
-					variant = new Variant(7, buffer.getVarSInt64());
+					variant = new Variant(Variant.TYPE_INT64, buffer.getVarSInt64());
 					break;
 
 				case 9: // TINYINT bit values are returned as CHAR '1' or '0'
@@ -638,7 +638,7 @@ public class Serializer implements ISerializer {
 						value = '0'; // false
 					}
 
-					variant = new Variant(2, (char) value);
+					variant = new Variant(Variant.TYPE_UINT16, (char) value);
 					break;
 
 				default:
@@ -705,31 +705,31 @@ public class Serializer implements ISerializer {
 	private void serializeAttribute(final ResizableByteBuffer buffer, final Variant value) throws ErrorException {
 		try {
 			switch (value.getType()) {
-			case 2: // CHAR
+			case Variant.TYPE_UINT16: // CHAR
 				buffer.putVarUInt32('S');
 				buffer.putVarUInt16(value.getInt());
 				break;
-			case 0: // ASCII
+			case Variant.TYPE_WSTRING: // ASCII
 				buffer.putVarUInt32('W');
 				serializeString(buffer, value.getString());
 				break;
-			case 3: // UINT4
+			case Variant.TYPE_UINT32: // UINT4
 				buffer.putVarUInt32('I');
 				buffer.putVarUInt32(value.getLong());
 				break;
-			case 4: // UINT8
+			case Variant.TYPE_UINT64: // UINT8
 				buffer.putVarUInt32('N');
 				buffer.putVarUInt64(value.getBigInteger().longValue());
 				break;
-			case 5: // INT2
+			case Variant.TYPE_INT16: // INT2
 				buffer.putVarUInt32('s');
 				buffer.putVarSInt16(value.getShort());
 				break;
-			case 6: // INT4
+			case Variant.TYPE_INT32: // INT4
 				buffer.putVarUInt32('i');
 				buffer.putVarSInt32(value.getInt());
 				break;
-			case 7: // INT8
+			case Variant.TYPE_INT64: // INT8
 				buffer.putVarUInt32('n');
 				buffer.putVarSInt64(value.getLong());
 				break;

@@ -87,7 +87,7 @@ public class ConnectionPropertyManager extends PropertyManager {
                     // We paint all the caps mask with a bit for datawire
                     // compatibility
                     try {
-                        return new Variant(3, 1L);
+                        return new Variant(Variant.TYPE_UINT32, 1L);
                     } catch (Exception e) {
                         throw buildPropertyException(SCMessageKey.INTERNAL_ERROR, e);
                     }

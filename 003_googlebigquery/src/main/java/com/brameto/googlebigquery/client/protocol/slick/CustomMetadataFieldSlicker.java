@@ -133,47 +133,47 @@ public class CustomMetadataFieldSlicker implements ISlickFormatter<Pair<Integer,
         {
             switch (attrValue.getType())
             {
-                case 5:
-                case 6:
-                case 7:
+                case Variant.TYPE_INT16:
+                case Variant.TYPE_INT32:
+                case Variant.TYPE_INT64:
                     // Set signed Column
                     m_dataWrappers.get(UNSIGNED_VAL_COL).setNull(Types.BIGINT);
                     m_dataWrappers.get(STRING_VAL_COL).setNull(Types.VARCHAR);
                     switch (attrValue.getType())
                     {
-                        case 5:
+                        case Variant.TYPE_INT16:
                             m_dataWrappers.get(SIGNED_VAL_COL).setBigInt(attrValue.getShort());
                             break;
-                        case 6:
+                        case Variant.TYPE_INT32:
                             m_dataWrappers.get(SIGNED_VAL_COL).setBigInt(attrValue.getInt());
                             break;
-                        case 7:
+                        case Variant.TYPE_INT64:
                             m_dataWrappers.get(SIGNED_VAL_COL).setBigInt(attrValue.getLong());
                             break;
                         default:
                     }
                     break;
-                case 2:
-                case 3:
-                case 4:
+                case Variant.TYPE_UINT16:
+                case Variant.TYPE_UINT32:
+                case Variant.TYPE_UINT64:
                     // Set unsigned column
                     m_dataWrappers.get(SIGNED_VAL_COL).setNull(Types.BIGINT);
                     m_dataWrappers.get(STRING_VAL_COL).setNull(Types.VARCHAR);
                     switch (attrValue.getType())
                     {
-                        case 2:
+                        case Variant.TYPE_UINT16:
                             m_dataWrappers.get(UNSIGNED_VAL_COL).setBigInt(attrValue.getInt());
                             break;
-                        case 3:
+                        case Variant.TYPE_UINT32:
                             m_dataWrappers.get(UNSIGNED_VAL_COL).setBigInt(attrValue.getLong());
                             break;
-                        case 4:
+                        case Variant.TYPE_UINT64:
                             m_dataWrappers.get(UNSIGNED_VAL_COL).setBigInt(attrValue.getBigInteger());
                             break;
                         default:
                     }
                     break;
-                case 0:
+                case Variant.TYPE_WSTRING:
                     // Set string column
                     m_dataWrappers.get(SIGNED_VAL_COL).setNull(Types.BIGINT);
                     m_dataWrappers.get(UNSIGNED_VAL_COL).setNull(Types.BIGINT);
@@ -199,25 +199,25 @@ public class CustomMetadataFieldSlicker implements ISlickFormatter<Pair<Integer,
     {
         switch (type)
         {
-            case 5:
+            case Variant.TYPE_INT16:
                 // 16-bit signed
                 return 115;
-            case 6:
+            case Variant.TYPE_INT32:
                 // 32-bit signed
                 return 105;
-            case 7:
+            case Variant.TYPE_INT64:
                 // 64-bit signed
                 return 110;
-            case 2:
+            case Variant.TYPE_UINT16:
                 // 16-bit unsigned
                 return 83;
-            case 3:
+            case Variant.TYPE_UINT32:
                 // 32-bit unsigned
                 return 73;
-            case 4:
+            case Variant.TYPE_UINT64:
                 // 64-bit unsigned
                 return 78;
-            case 0:
+            case Variant.TYPE_WSTRING:
                 // string type
                 return 87;
             default:
@@ -281,31 +281,31 @@ public class CustomMetadataFieldSlicker implements ISlickFormatter<Pair<Integer,
                 {
                     case 87:
                         // string type
-                        attributeValue = new Variant(0, stringValue);
+                        attributeValue = new Variant(Variant.TYPE_WSTRING, stringValue);
                         break;
                     case 115:
                         // 16-bit signed
-                        attributeValue = new Variant(5, signedValue.shortValue());
+                        attributeValue = new Variant(Variant.TYPE_INT16, signedValue.shortValue());
                         break;
                     case 105:
                         // 32-bit signed
-                        attributeValue = new Variant(6, signedValue.intValue());
+                        attributeValue = new Variant(Variant.TYPE_INT32, signedValue.intValue());
                         break;
                     case 110:
                         // 64-bit signed
-                        attributeValue = new Variant(7, signedValue);
+                        attributeValue = new Variant(Variant.TYPE_INT64, signedValue);
                         break;
                     case 83:
                         // 16-bit unsigned
-                        attributeValue = new Variant(2, unsignedValue.intValue());
+                        attributeValue = new Variant(Variant.TYPE_UINT16, unsignedValue.intValue());
                         break;
                     case 73:
                         // 32-bit unsigned
-                        attributeValue = new Variant(3, unsignedValue.longValue());
+                        attributeValue = new Variant(Variant.TYPE_UINT32, unsignedValue.longValue());
                         break;
                     case 78:
                         // 64-bit unsigned
-                        attributeValue = new Variant(4, unsignedValue);
+                        attributeValue = new Variant(Variant.TYPE_UINT64, unsignedValue);
                         break;
                     case 88:
                         throw SCDriver.s_SCExceptionBuilder.createGeneralException(

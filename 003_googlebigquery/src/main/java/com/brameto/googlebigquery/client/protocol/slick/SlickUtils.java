@@ -113,15 +113,15 @@ public final class SlickUtils
         switch(attrType)
         {
             case 's':
-                return new Variant(5, srcBuffer.getVarSInt16());
+                return new Variant(Variant.TYPE_INT16, srcBuffer.getVarSInt16());
             case 'I':
-                return new Variant(3, srcBuffer.getVarUInt32());
+                return new Variant(Variant.TYPE_UINT32, srcBuffer.getVarUInt32());
             case 'i':
-                return new Variant(6, srcBuffer.getVarSInt32());
+                return new Variant(Variant.TYPE_INT32, srcBuffer.getVarSInt32());
             case 'N':
-                return new Variant(4, srcBuffer.getVarUInt64());
+                return new Variant(Variant.TYPE_UINT64, srcBuffer.getVarUInt64());
             case 'n':
-                return new Variant(7, srcBuffer.getVarSInt64());
+                return new Variant(Variant.TYPE_INT64, srcBuffer.getVarSInt64());
             case  'X':
                 return new Variant(8, null);
             case 'P':
@@ -129,9 +129,9 @@ public final class SlickUtils
                         SCMessageKey.INCORRECT_TYPE.name(),
                         "ATTR_POINTER is not supported.");
             case 'S':
-                return new Variant(2, (char)srcBuffer.getVarUInt16());
+                return new Variant(Variant.TYPE_UINT16, (char)srcBuffer.getVarUInt16());
             case 'W':
-                return new Variant(0, deserializeString(srcBuffer));
+                return new Variant(Variant.TYPE_WSTRING, deserializeString(srcBuffer));
         }
 
         throw SCDriver.s_SCExceptionBuilder.createGeneralException(
