@@ -72,7 +72,7 @@ final class RazorChannel implements ISocketChannelReadCallback
     private int m_currWriteBuffersLen = 0;
     private ByteBuffer m_readBuff = ByteBuffer.allocate(BUFF_CAPACITY);
     private final ByteBuffer m_readMessageHeader = ByteBuffer.wrap(
-            new byte[12]);
+            new byte[Razor.HEADER_LENGTH]);
     private final MessageHeader m_readMsgHeader = new MessageHeader();
     private boolean m_readHeaderValid = false;
     private ProtocolTools m_tools;
@@ -204,7 +204,7 @@ final class RazorChannel implements ISocketChannelReadCallback
      */
     private static void buildHeaderBuffer(final Request req, final ResizableByteBuffer buf)
     {
-        assert 12 <= buf.remaining();
+        assert Razor.HEADER_LENGTH <= buf.remaining();
 
         int byteCount = 0;
         if (null != req.getRequestBody())
@@ -552,7 +552,7 @@ final class RazorChannel implements ISocketChannelReadCallback
           // if header not yet valid, read message header
           if (!m_readHeaderValid)
           {
-            int tgtPos = 12;
+            int tgtPos = Razor.HEADER_LENGTH;
             assert m_readMessageHeader.position() < tgtPos;
 
             copyBytes(buffer, m_readMessageHeader, tgtPos - m_readMessageHeader.position());
@@ -724,7 +724,7 @@ final class RazorChannel implements ISocketChannelReadCallback
                         req.setLive();
 
                         // Build the 12-byte header buffer for this request
-                        ResizableByteBuffer rbb = new ResizableByteBuffer(12);
+                        ResizableByteBuffer rbb = new ResizableByteBuffer(Razor.HEADER_LENGTH);
                         buildHeaderBuffer(req, rbb);
                         m_currentWriteBuffers[m_currWriteBuffersLen++] = rbb.getBuffer();
 
@@ -749,7 +749,7 @@ final class RazorChannel implements ISocketChannelReadCallback
                                 "Added request with RID %d, OpCode %s (%d bytes) to write buffers on channel %d",
                                 req.getId(),
                                 req.getOpCode().toString(),
-                                12
+                                Razor.HEADER_LENGTH
                                 + ((req.getRequestBody() == null) ? 0 : req.getRequestBody().remaining()),
                                 m_uniqueID),
                                 m_logger);
@@ -1067,7 +1067,7 @@ final class RazorChannel implements ISocketChannelReadCallback
         m_sslResponse = req.getResponseQueue();
         assert m_reqIdMap.isEmpty();
         m_reqIdMap.put(req.getId(), req);
-        ResizableByteBuffer rbb = new ResizableByteBuffer(12);
+        ResizableByteBuffer rbb = new ResizableByteBuffer(Razor.HEADER_LENGTH);
         buildHeaderBuffer(req, rbb);
         m_sslRequest = rbb.getBuffer();
         m_sslState = SSLRequestState.SSL_REQUEST_NOT_SENT;
