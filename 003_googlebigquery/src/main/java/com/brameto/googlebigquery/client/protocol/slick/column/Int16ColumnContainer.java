@@ -22,7 +22,7 @@ import java.util.Arrays;
 public class Int16ColumnContainer extends DefaultColumnContainer
     implements ReadableInt16Field, ReadableUInt16Field
 {
-  private short[] m_primitiveArray = new short[32];
+  private short[] m_primitiveArray = new short[INITIAL_SIZE];
 
   private final boolean m_isSigned;
 

@@ -22,7 +22,7 @@ import java.util.Arrays;
 public class Int32ColumnContainer extends DefaultColumnContainer
     implements ReadableInt32Field, ReadableUInt32Field
 {
-  private int[] m_primitiveArray = new int[32];
+  private int[] m_primitiveArray = new int[INITIAL_SIZE];
 
   private final boolean m_isSigned;
 

@@ -24,7 +24,7 @@ import java.util.Arrays;
 public class Int64ColumnContainer extends DefaultColumnContainer
     implements ReadableInt64Field, ReadableUInt64Field
 {
-  private long[] m_primitiveArray = new long[32];
+  private long[] m_primitiveArray = new long[INITIAL_SIZE];
   private static final BigInteger s_uint64MaxPlusOne = BigInteger.valueOf(2).pow(64);
 
   private final boolean m_isSigned;

@@ -22,7 +22,7 @@ import java.util.Arrays;
 public class Int8ColumnContainer extends DefaultColumnContainer
     implements ReadableInt8Field, ReadableUInt8Field
 {
-  private byte[] m_primitiveArray = new byte[32];
+  private byte[] m_primitiveArray = new byte[INITIAL_SIZE];
 
   private final boolean m_isSigned;
 
