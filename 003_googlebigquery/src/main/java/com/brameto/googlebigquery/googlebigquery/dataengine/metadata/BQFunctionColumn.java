@@ -6,6 +6,7 @@ import com.google.api.services.bigquery.model.StandardSqlDataType;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.Nullable;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.TypeMetadata;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.TypeUtilities;
+import com.brameto.googlebigquery.googlebigquery.BigQuery;
 import com.brameto.googlebigquery.googlebigquery.core.BQDriver;
 import com.brameto.googlebigquery.googlebigquery.exceptions.BQMessageKey;
 import com.brameto.googlebigquery.googlebigquery.utils.BQCoreUtils;
@@ -136,7 +137,7 @@ public class BQFunctionColumn
                 }
                 else if (m_isBinaryType)
                 {
-                    m_colLength = 65535L;
+                    m_colLength = BigQuery.VARBINARY_LENGTH;
                 }
 
                 // Wide character types take two bytes per character.

@@ -7,6 +7,7 @@ import com.brameto.googlebigquery.dsi.dataengine.utilities.MetadataSourceColumnT
 import com.brameto.googlebigquery.dsi.dataengine.utilities.Nullable;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.Searchable;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.TypeUtilities;
+import com.brameto.googlebigquery.googlebigquery.BigQuery;
 import com.brameto.googlebigquery.googlebigquery.core.BQConnectionOptions;
 import com.brameto.googlebigquery.googlebigquery.core.BQDriver;
 import com.brameto.googlebigquery.googlebigquery.exceptions.BQMessageKey;
@@ -92,7 +93,7 @@ public class BQTypeInfoMetadataSource implements IMetadataSource
 				((BQConnectionOptions.QueryDialect.SQL == m_settings.m_queryDialect) ?
 				"BOOL" : "BOOLEAN");
 
-		final TypeInfo bool = new TypeInfo(Types.BOOLEAN, boolName, 1);
+		final TypeInfo bool = new TypeInfo(Types.BOOLEAN, boolName, (int) BigQuery.BOOL_LENGTH);
 		bool.m_searchable = Searchable.PREDICATE_BASIC;
 		m_dataTypes.add(bool);
 
@@ -103,7 +104,7 @@ public class BQTypeInfoMetadataSource implements IMetadataSource
 				((BQConnectionOptions.QueryDialect.SQL == m_settings.m_queryDialect) ?
 						"FLOAT64" : "FLOAT");
 
-		final TypeInfo floatData = new TypeInfo(Types.DOUBLE, floatName, 15);
+		final TypeInfo floatData = new TypeInfo(Types.DOUBLE, floatName, (int) BigQuery.DOUBLE_LENGTH);
 		floatData.m_searchable = Searchable.PREDICATE_BASIC;
 		m_dataTypes.add(floatData);
 
@@ -114,14 +115,14 @@ public class BQTypeInfoMetadataSource implements IMetadataSource
 				((BQConnectionOptions.QueryDialect.SQL == m_settings.m_queryDialect) ?
 						"INT64" : "INTEGER");
 
-		final TypeInfo integer = new TypeInfo(Types.BIGINT, intName, 19);
+		final TypeInfo integer = new TypeInfo(Types.BIGINT, intName, (int) BigQuery.BIGINT_LENGTH);
 		integer.m_searchable = Searchable.PREDICATE_BASIC;
 		m_dataTypes.add(integer);
 
 		/*
 			7. DATE: This is a logical calendar date.
 		 */
-		final TypeInfo date = new TypeInfo(Types.DATE, "DATE", 10);
+		final TypeInfo date = new TypeInfo(Types.DATE, "DATE", (int) BigQuery.DATE_LENGTH);
 		date.m_literalPrefix = S_CHAR_TYPE_LITERAL_PREFIX_SUFFIX;
 		date.m_literalSuffix = S_CHAR_TYPE_LITERAL_PREFIX_SUFFIX;
 		m_dataTypes.add(date);
@@ -129,7 +130,7 @@ public class BQTypeInfoMetadataSource implements IMetadataSource
 		/*
 			8. TIME: This represents a time independent of a specific day.
 		 */
-		final TypeInfo time = new TypeInfo(Types.TIME, "TIME", 15);
+		final TypeInfo time = new TypeInfo(Types.TIME, "TIME", (int) BigQuery.TIME_LENGTH);
 		time.m_literalPrefix = S_CHAR_TYPE_LITERAL_PREFIX_SUFFIX;
 		time.m_literalSuffix = S_CHAR_TYPE_LITERAL_PREFIX_SUFFIX;
 		time.m_maxScale = 6;
@@ -138,7 +139,7 @@ public class BQTypeInfoMetadataSource implements IMetadataSource
 		/*
 			9. DATETIME: This represents a calendar date and a time.
 		 */
-		final TypeInfo dateTime = new TypeInfo(Types.TIMESTAMP, "DATETIME", 26);
+		final TypeInfo dateTime = new TypeInfo(Types.TIMESTAMP, "DATETIME", (int) BigQuery.DATETIME_LENGTH);
 		dateTime.m_literalPrefix = S_CHAR_TYPE_LITERAL_PREFIX_SUFFIX;
 		dateTime.m_literalSuffix = S_CHAR_TYPE_LITERAL_PREFIX_SUFFIX;
 		m_dataTypes.add(dateTime);
@@ -146,7 +147,7 @@ public class BQTypeInfoMetadataSource implements IMetadataSource
 		/*
 			10. TIMESTAMP: This represents an absolute point in time.
 		*/
-		final TypeInfo timestamp = new TypeInfo(Types.TIMESTAMP, "TIMESTAMP", 26);
+		final TypeInfo timestamp = new TypeInfo(Types.TIMESTAMP, "TIMESTAMP", (int) BigQuery.TIMESTAMP_LENGTH);
 		timestamp.m_literalPrefix = S_CHAR_TYPE_LITERAL_PREFIX_SUFFIX;
 		timestamp.m_literalSuffix = S_CHAR_TYPE_LITERAL_PREFIX_SUFFIX;
 		m_dataTypes.add(timestamp);
@@ -156,7 +157,7 @@ public class BQTypeInfoMetadataSource implements IMetadataSource
 		 */
 		final TypeInfo bytes = new TypeInfo(
 				Types.VARBINARY,
-				"BYTES", 65535);
+				"BYTES", (int) BigQuery.VARBINARY_LENGTH);
 		bytes.m_literalPrefix = S_CHAR_TYPE_LITERAL_PREFIX_SUFFIX;
 		bytes.m_literalSuffix = S_CHAR_TYPE_LITERAL_PREFIX_SUFFIX;
 		m_dataTypes.add(bytes);
@@ -164,10 +165,10 @@ public class BQTypeInfoMetadataSource implements IMetadataSource
 		/*
 			12. NUMERIC: Represents a decimal value with precision of 38 digits, scale 9
 		 */
-		final TypeInfo numeric = new TypeInfo(Types.NUMERIC, "NUMERIC", 38);
+		final TypeInfo numeric = new TypeInfo(Types.NUMERIC, "NUMERIC", BigQuery.NUMERIC_PRECISION);
 		numeric.m_createParams = "PRECISION,SCALE";
 		numeric.m_searchable = Searchable.PREDICATE_BASIC;
-		numeric.m_minScale = 9;
+		numeric.m_minScale = BigQuery.NUMERIC_SCALE;
 		numeric.m_maxScale = 38;
 		numeric.m_fixedPrecScale = true;
 		m_dataTypes.add(numeric);
@@ -184,10 +185,10 @@ public class BQTypeInfoMetadataSource implements IMetadataSource
 		/*
 			14. BIGNUMERIC: An integer or fractional decimal value.
 		 */
-		final TypeInfo bigNumeric = new TypeInfo(Types.NUMERIC, "BIGNUMERIC", 77);
+		final TypeInfo bigNumeric = new TypeInfo(Types.NUMERIC, "BIGNUMERIC", BigQuery.BIGNUMERIC_PRECISION);
 		bigNumeric.m_createParams = "PRECISION,SCALE";
 		bigNumeric.m_searchable = Searchable.PREDICATE_BASIC;
-		bigNumeric.m_minScale = 38;
+		bigNumeric.m_minScale = BigQuery.BIGNUMERIC_SCALE;
 		bigNumeric.m_maxScale = 77;
 		bigNumeric.m_fixedPrecScale = true;
 		m_dataTypes.add(bigNumeric);
