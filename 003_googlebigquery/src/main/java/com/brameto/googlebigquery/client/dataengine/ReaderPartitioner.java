@@ -21,7 +21,7 @@ public class ReaderPartitioner extends StreamPartitioner
         // Size the buffer so that the encoded chars aim at 64k bytes.
         m_intermediateBuff =
             CharBuffer
-                .allocate((int) (65536.0F / charSet
+                .allocate((int) (CHUNK_SIZE / charSet
                     .newEncoder().maxBytesPerChar()));
     }
 
