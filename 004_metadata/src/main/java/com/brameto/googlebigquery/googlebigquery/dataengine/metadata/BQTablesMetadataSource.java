@@ -140,10 +140,10 @@ public class BQTablesMetadataSource implements IMetadataSource
     {
         LogUtilities.logFunctionEntrance(m_logger);
 
-        String catalogName = m_restrictions.get(MetadataSourceColumnTag.SCHEMA_NAME);
-        String schemaName = m_restrictions.get(MetadataSourceColumnTag.TABLE_NAME);
-        String tableName = m_restrictions.get(MetadataSourceColumnTag.TABLE_TYPE);
-        m_tables = m_bqMetadataUtils.getTables(m_projectId, catalogName, schemaName, tableName);
+        String schemaName = m_restrictions.get(MetadataSourceColumnTag.SCHEMA_NAME);
+        String tableName = m_restrictions.get(MetadataSourceColumnTag.TABLE_NAME);
+        String tableType = m_restrictions.get(MetadataSourceColumnTag.TABLE_TYPE);
+        m_tables = m_bqMetadataUtils.getTables(m_projectId, schemaName, tableName, tableType);
     }
 
     @Override
