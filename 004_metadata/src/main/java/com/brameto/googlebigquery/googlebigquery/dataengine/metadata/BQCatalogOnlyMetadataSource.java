@@ -26,7 +26,7 @@ public class BQCatalogOnlyMetadataSource implements IMetadataSource {
     /**
      * A list of catalog names (project ids) from which to retrieve the metadata.
      */
-    private ArrayList<String> m_projectId = null;
+    private ArrayList<String> m_projectIds = null;
 
     /**
      * A variable that indicates whether fetching has started.
@@ -51,7 +51,7 @@ public class BQCatalogOnlyMetadataSource implements IMetadataSource {
             BQConnection conn) throws ErrorException {
         LogUtilities.logFunctionEntrance(i_log, i_log);
         m_logger = i_log;
-        m_projectId = conn.getClient().getProjects();
+        m_projectIds = conn.getClient().getProjects();
     }
 
     /**
@@ -103,7 +103,7 @@ public class BQCatalogOnlyMetadataSource implements IMetadataSource {
         switch (i_tag) {
             case CATALOG_NAME:
                 return DSITypeUtilities.outputVarCharStringData(
-                    m_projectId.get(m_currentIndex),
+                    m_projectIds.get(m_currentIndex),
                     i_outWrapper,
                     i_startOffset,
                     i_maxLength);
@@ -137,7 +137,7 @@ public class BQCatalogOnlyMetadataSource implements IMetadataSource {
     @Override
     public boolean moveToNextRow() {
         LogUtilities.logFunctionEntrance(m_logger);
-        if (m_currentIndex >= (m_projectId.size() - 1)) {
+        if (m_currentIndex >= (m_projectIds.size() - 1)) {
             return false;
         }
 
