@@ -318,8 +318,8 @@ public class BQHTParser {
     private static <T> BigDecimal numDecimalToString(ILogger log, T obj, Schema schema) throws RuntimeException {
         String precision;
         String scale;
-        int setPrecision = 38;
-        int setScale = 9;
+        int decimalPrecision = 38;
+        int decimalScale = 9;
         try {
             if (Schema.Type.UNION == schema.getType()) {
                 precision = schema.getTypes().get(1).getObjectProp(AVRO_SCHEMA_PRECISION).toString();
@@ -331,18 +331,18 @@ public class BQHTParser {
                 precision = schema.getObjectProp(AVRO_SCHEMA_PRECISION).toString();
                 scale = schema.getObjectProp(AVRO_SCHEMA_SCALE).toString();
             }
-            setPrecision = Integer.valueOf(precision);
-            setScale = Integer.valueOf(scale);
+            decimalPrecision = Integer.valueOf(precision);
+            decimalScale = Integer.valueOf(scale);
         } catch (RuntimeException e) {
             LogUtilities.logError(e, log);
             LogUtilities.logError("Error parsing Precision/Scale from Array or Struct. Defaulting to Numeric.",
                     log);
         }
         Conversions.DecimalConversion conv = new Conversions.DecimalConversion();
-        LogicalTypes.Decimal decimal = LogicalTypes.decimal(setPrecision, setScale);
-        ByteBuffer test = ((ByteBuffer) obj);
-        test.position(0);
-        return conv.fromBytes(test, schema, decimal);
+        LogicalTypes.Decimal decimal = LogicalTypes.decimal(decimalPrecision, decimalScale);
+        ByteBuffer bytes = ((ByteBuffer) obj);
+        bytes.position(0);
+        return conv.fromBytes(bytes, schema, decimal);
     }
 
     private static <T> void timeToString(T obj, StringBuilder localBuilder,DataWrapper localDataWrapper) {
@@ -352,14 +352,14 @@ public class BQHTParser {
         int hours = (int) (time / (3600000l) % 24);
         int minutes = (int) (time / (60000l) % 60);
         int seconds = (int) (time / (1000l) % 60);
-        int mili = (int) (micros % 1000000l * 1000l);
+        int nanoseconds = (int) (micros % 1000000l * 1000l);
 
         if (null != localDataWrapper) {
-            localDataWrapper.setTime(hours, minutes, seconds, mili);
+            localDataWrapper.setTime(hours, minutes, seconds, nanoseconds);
         } else if (null != localBuilder) {
             Calendar cal = Calendar.getInstance();
             cal.set(1970, Calendar.JANUARY, 1, hours, minutes, seconds);
-            cal.set(Calendar.MILLISECOND,(mili/MILLIS_TO_NANOS_MULTIPLIER));
+            cal.set(Calendar.MILLISECOND,(nanoseconds/MILLIS_TO_NANOS_MULTIPLIER));
             Time mySqlTime = new Time(cal.getTimeInMillis());
             localBuilder.append(mySqlTime.toString());
         }
@@ -416,9 +416,9 @@ public class BQHTParser {
 
     private static String convertIntervalDataToCorrectFormat(ILogger logger, Object res, boolean isNestedData) {
         JSONObject json = new JSONObject(res.toString());
-        int year = 0;
+        int months = 0;
         if (!json.isNull("months"))
-            year = json.getInt("months");
+            months = json.getInt("months");
         else
             LogUtilities.logError("month in interval column was null.defaulting to zero.", logger);
 
@@ -434,14 +434,14 @@ public class BQHTParser {
         else
             LogUtilities.logError("microseconds in interval column was null.defaulting to zero.", logger);
 
-        String isYearNegative = "";
-        String isTimeNegative = "";
-        if (year < 0) {
-            isYearNegative = "-";
-            year = -year;
+        String yearSign = "";
+        String timeSign = "";
+        if (months < 0) {
+            yearSign = "-";
+            months = -months;
         }
         if (time < 0) {
-            isTimeNegative = "-";
+            timeSign = "-";
             time = -time;
         }
 
@@ -451,9 +451,9 @@ public class BQHTParser {
         if (isNestedData) {
             intervalBuilder.append("\"");
         }
-        intervalBuilder.append(isYearNegative).append(year / 12).append("-").append(year % 12).append(" ");
+        intervalBuilder.append(yearSign).append(months / 12).append("-").append(months % 12).append(" ");
         intervalBuilder.append(day).append(" ");
-        intervalBuilder.append(isTimeNegative).append(sec / 3600).append(":").append((sec % 3600) / 60);
+        intervalBuilder.append(timeSign).append(sec / 3600).append(":").append((sec % 3600) / 60);
         intervalBuilder.append(":").append(sec % 60);
         if (microsec > 0)
             if (microsec % 1000 > 0)
