@@ -4,6 +4,7 @@ import com.google.api.client.util.Base64;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ColumnMetadata;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DSITypeUtilities;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
+import com.brameto.googlebigquery.googlebigquery.BigQuery;
 import com.brameto.googlebigquery.googlebigquery.utils.BQCoreUtils;
 import com.brameto.googlebigquery.support.ILogger;
 import com.brameto.googlebigquery.support.LogUtilities;
@@ -242,10 +243,10 @@ public class BQHTParser {
                 if (objectType == Schema.Type.STRING && schema != null) {
                     if (Schema.Type.UNION == schema.getType() && schema.getTypes().get(1).getObjectProps().size() != 0) {
                         Map<String, Object> schemaMap = schema.getTypes().get(1).getObjectProps();
-                        logicalTypeAVRO = (String) schemaMap.get("logicalType");
+                        logicalTypeAVRO = (String) schemaMap.get(AVRO_SCHEMA_LOGICALTYPE);
                     } else if (Schema.Type.ARRAY == schema.getType()) {
                         Map<String, Object> schemaMap = schema.getElementType().getObjectProps();
-                        logicalTypeAVRO = (String) schemaMap.get("logicalType");
+                        logicalTypeAVRO = (String) schemaMap.get(AVRO_SCHEMA_LOGICALTYPE);
                     }
                 }
                 
@@ -318,8 +319,8 @@ public class BQHTParser {
     private static <T> BigDecimal numDecimalToString(ILogger log, T obj, Schema schema) throws RuntimeException {
         String precision;
         String scale;
-        int decimalPrecision = 38;
-        int decimalScale = 9;
+        int decimalPrecision = BigQuery.NUMERIC_PRECISION;
+        int decimalScale = BigQuery.NUMERIC_SCALE;
         try {
             if (Schema.Type.UNION == schema.getType()) {
                 precision = schema.getTypes().get(1).getObjectProp(AVRO_SCHEMA_PRECISION).toString();
@@ -367,8 +368,8 @@ public class BQHTParser {
 
     private static String convertHTRangeTypeValue(String prefix, String myString) throws ErrorException {
         JSONObject json = new JSONObject(myString);
-        String myStartTime = "UNBOUNDED";
-        String myEndTime = "UNBOUNDED";
+        String myStartTime = BQCoreUtils.s_unbounded;
+        String myEndTime = BQCoreUtils.s_unbounded;
         switch (prefix.toUpperCase()) {
             case "RANGE_DATE":
                 myString = String.format("[%s, %s)", json.isNull("start") ? myStartTime : dateToString(json.get("start")).toString(),
