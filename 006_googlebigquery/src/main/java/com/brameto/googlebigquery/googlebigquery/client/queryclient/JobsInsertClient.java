@@ -105,12 +105,12 @@ public class JobsInsertClient extends QueryClient {
                 throw new QueryCancelledException();
             }
         }
-        String isQueryScript = job.getStatistics().getQuery().getStatementType();
+        String statementType = job.getStatistics().getQuery().getStatementType();
 
         List<JobList.Jobs> childJobsList = null;
 
         // Scripts and DROP_ statements have child jobs
-        if (isQueryScript.equalsIgnoreCase(QUERY_TYPE_SCRIPT) || isQueryScript.equalsIgnoreCase(QUERY_TYPE_DROP_PREFIX)) {
+        if (statementType.equalsIgnoreCase(QUERY_TYPE_SCRIPT) || statementType.equalsIgnoreCase(QUERY_TYPE_DROP_PREFIX)) {
             //if Query is a SCRIPT, we need to create the JobList and execute the child jobs pagination
             childJobsList = getChildJobs();
         }
