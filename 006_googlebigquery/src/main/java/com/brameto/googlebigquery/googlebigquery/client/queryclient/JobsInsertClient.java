@@ -274,7 +274,7 @@ public class JobsInsertClient extends QueryClient {
 
         // Set Parameter mode and Query parameters if parameters were set in the query.
         if (!executionContext.bqParameters.isEmpty()) {
-            queryConfiguration.setParameterMode("POSITIONAL").setQueryParameters(executionContext.bqParameters);
+            queryConfiguration.setParameterMode(PARAMETERMODE_POSITIONAL).setQueryParameters(executionContext.bqParameters);
         }
         // Set Query properties
         if(!connectionOptions.m_queryProperties.isEmpty()) {

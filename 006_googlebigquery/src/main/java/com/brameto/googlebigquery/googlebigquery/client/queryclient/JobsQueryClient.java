@@ -109,7 +109,7 @@ public class JobsQueryClient extends QueryClient {
 
         // Set the parameters and parameter mode, if parameters set in executionContext.
         if(!executionContext.bqParameters.isEmpty()) {
-            jobRequest.setParameterMode("POSITIONAL").setQueryParameters(executionContext.bqParameters);
+            jobRequest.setParameterMode(PARAMETERMODE_POSITIONAL).setQueryParameters(executionContext.bqParameters);
         }
 
         // If destination dataset set the default dataset
