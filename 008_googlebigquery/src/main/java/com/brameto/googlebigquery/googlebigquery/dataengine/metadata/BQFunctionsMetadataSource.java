@@ -115,9 +115,9 @@ public class BQFunctionsMetadataSource extends BQMetadataSource {
    * com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper)
    */
   @Override
-  public boolean getMetadata(MetadataSourceColumnTag columnTag, long columnLength, long offset,
+  public boolean getMetadata(MetadataSourceColumnTag columnTag, long offset, long maxLength,
       DataWrapper data) throws ErrorException {
-    LogUtilities.logFunctionEntrance(m_logger, columnTag, columnLength, offset);
+    LogUtilities.logFunctionEntrance(m_logger, columnTag, offset, maxLength);
 
     if (null != m_cachedException) {
       throw m_cachedException;
@@ -129,17 +129,17 @@ public class BQFunctionsMetadataSource extends BQMetadataSource {
     switch (columnTag) {
       case CATALOG_NAME:
         wasNull = DSITypeUtilities.outputVarCharStringData(function.getCatalogName(), data,
-            columnLength, offset);
+            offset, maxLength);
         break;
 
       case SCHEMA_NAME:
         wasNull = DSITypeUtilities.outputVarCharStringData(function.getSchemaName(), data,
-            columnLength, offset);
+            offset, maxLength);
         break;
 
       case PROCEDURE_NAME:
         wasNull = DSITypeUtilities.outputVarCharStringData(function.getFunctionName(), data,
-            columnLength, offset);
+            offset, maxLength);
         break;
 
       case REMARKS:
@@ -149,7 +149,7 @@ public class BQFunctionsMetadataSource extends BQMetadataSource {
 
       case SPECIFIC_NAME:
         wasNull = DSITypeUtilities.outputVarCharStringData(function.getFunctionName(), data,
-            columnLength, offset);
+            offset, maxLength);
         break;
 
       case PROCEDURE_TYPE:
