@@ -75,9 +75,9 @@ public class BQFunction {
    */
   public short getReturnType() {
     if (!m_isFunction && null != m_argList) {
-      for (Argument tempArg : m_argList) {
-        if (null != tempArg.getMode() 
-            && tempArg.getMode().toLowerCase().contains("out")) {
+      for (Argument arg : m_argList) {
+        if (null != arg.getMode() 
+            && arg.getMode().toLowerCase().contains("out")) {
           // if any arg contains "out", the procedure returns a value
           m_returnType = 2;
           return m_returnType;
