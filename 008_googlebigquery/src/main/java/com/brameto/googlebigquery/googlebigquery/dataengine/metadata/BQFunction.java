@@ -3,6 +3,7 @@ package com.brameto.googlebigquery.googlebigquery.dataengine.metadata;
 import com.google.api.services.bigquery.model.Argument;
 import com.google.api.services.bigquery.model.Routine;
 
+import java.sql.DatabaseMetaData;
 import java.util.List;
 
 /**
@@ -79,11 +80,11 @@ public class BQFunction {
         if (null != arg.getMode() 
             && arg.getMode().toLowerCase().contains("out")) {
           // if any arg contains "out", the procedure returns a value
-          m_returnType = 2;
+          m_returnType = DatabaseMetaData.procedureReturnsResult;
           return m_returnType;
         }
       }
-     m_returnType = 1;
+     m_returnType = DatabaseMetaData.procedureNoResult;
     } else if (null != m_routineDef
         && m_routineDef.toLowerCase().contains("return")) {
       m_returnType = 2;
