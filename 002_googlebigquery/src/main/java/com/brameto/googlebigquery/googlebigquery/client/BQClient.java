@@ -909,12 +909,12 @@ public class BQClient
     public Job getJob(String projectId, String jobId, String jobLocation) throws ErrorException
     {
         LogUtilities.logFunctionEntrance(m_connLogger, projectId, jobId);
-        JobsGetRequest job = new JobsGetRequest(m_connLogger, m_connectionOptions.m_timeout,
+        JobsGetRequest request = new JobsGetRequest(m_connLogger, m_connectionOptions.m_timeout,
                 m_bqClient);
-        job.setProjectId(projectId);
-        job.setJobId(jobId);
-        job.setLocation(jobLocation);
-        return job.executeWithRetry();
+        request.setProjectId(projectId);
+        request.setJobId(jobId);
+        request.setLocation(jobLocation);
+        return request.executeWithRetry();
     }
 
     /**
