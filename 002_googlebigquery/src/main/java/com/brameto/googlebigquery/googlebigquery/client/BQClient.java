@@ -343,7 +343,7 @@ public class BQClient
                             request.setProjectId(projectId);
                             request.setMaxResults(1L);
 
-                            DatasetList response = (DatasetList) request.executeWithRetry();
+                            DatasetList response = request.executeWithRetry();
 
                             if (null != response && !projectIdsList.contains(projectId))
                             {
@@ -389,7 +389,7 @@ public class BQClient
         request.setPageToken(pageNumber);
         request.setMaxResults(maxResultsToGet);
 
-        return (GetQueryResultsResponse) request.executeWithRetry();
+        return request.executeWithRetry();
     }
 
     /**
@@ -538,7 +538,7 @@ public class BQClient
             request.setMaxResults(m_connectionOptions.m_maxResults);
             request.setTypeFilter(typeFilter);
             request.setPageToken(nextPageToken);
-            ListRoutinesResponse response = (ListRoutinesResponse) request.executeWithRetry();
+            ListRoutinesResponse response = request.executeWithRetry();
             if (null != response)
             {
                 nextPageToken = response.getNextPageToken();
