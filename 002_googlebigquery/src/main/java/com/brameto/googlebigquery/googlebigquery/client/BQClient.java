@@ -280,7 +280,7 @@ public class BQClient
                     m_bqClient);
             request.setProjectId(projectName);
             request.setMaxResults(m_connectionOptions.m_maxResults);
-            DatasetList response = request.executeWithRetry();
+            request.executeWithRetry();
             return true;
         }
         catch (Exception e)
