@@ -97,7 +97,7 @@ public class BQSQLExecutor extends BQAbstractExecutor
                           BQConnection in_connection,
                           List<String> in_queries,
                           boolean in_isDirectExecute,
-                          boolean in_isDirectExecuteQueryEchoEnabled) throws ErrorException
+                          boolean in_isMetadataNeeded) throws ErrorException
     {
         super(logger, in_connection, in_queries);
 
@@ -105,7 +105,7 @@ public class BQSQLExecutor extends BQAbstractExecutor
                                           in_connection,
                                           in_queries.get(0),
                                           in_isDirectExecute,
-                                          in_isDirectExecuteQueryEchoEnabled );
+                                          in_isMetadataNeeded );
 
         if ( 1 == this.m_queries.size() )
         {
@@ -191,14 +191,14 @@ public class BQSQLExecutor extends BQAbstractExecutor
 
                 if (null != execContext.getInputs() && !execContext.getInputs().isEmpty() ){
                     for ( int i= 0; i<execContext.getInputs().size(); i++ ){
-                        ParameterInputValue getValues = execContext.getInputs().get(i);
+                        ParameterInputValue inputValue = execContext.getInputs().get(i);
                         QueryParameter jobParameter = new QueryParameter();
                         QueryParameterType jobParameterType = new QueryParameterType();
                         QueryParameterValue jobParameterValue = new QueryParameterValue();
                         final String i_type = m_queryParamType.get(i);
                         jobParameterType.setType(i_type);
                         jobParameter.setParameterType(jobParameterType);
-                        jobParameterValue.setValue(BQCoreUtils.getParamValueAsText(getValues));
+                        jobParameterValue.setValue(BQCoreUtils.getParamValueAsText(inputValue));
                         jobParameter.setParameterValue(jobParameterValue );
                         m_executionContext.bqParameters.add( jobParameter );
                     }
