@@ -32,15 +32,15 @@ public class BQLegacySQLExecutor extends BQAbstractExecutor {
    * @param connection BQConnection.
    * @param queries List of queries.
    * @param isemptyrs To indicate in this is query to just execute empty.
-   * @param isParameterized To indicate if query is parameterized.
+   * @param isMetadataNeeded To indicate if result metadata is needed.
    * @throws ErrorException For various error conditions.
    */
   public BQLegacySQLExecutor(ILogger logger, BQConnection connection, List<String> queries,
-      boolean isemptyrs, boolean isParameterized) throws ErrorException {
+      boolean isemptyrs, boolean isMetadataNeeded) throws ErrorException {
     super(logger, connection, queries);
 
     LogUtilities.logFunctionEntrance(logger, connection, queries.get(0), isemptyrs,
-        isParameterized);
+        isMetadataNeeded);
     if (isemptyrs) {
       m_results.addResultSet(new DSIEmptyResultSet());
     } else {
