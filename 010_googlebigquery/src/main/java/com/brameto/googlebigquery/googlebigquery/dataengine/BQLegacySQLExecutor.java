@@ -7,6 +7,7 @@ import com.brameto.googlebigquery.dsi.exceptions.BadDefaultParamException;
 import com.brameto.googlebigquery.dsi.exceptions.ExecutingException;
 import com.brameto.googlebigquery.dsi.exceptions.OperationCanceledException;
 import com.brameto.googlebigquery.dsi.exceptions.ParsingException;
+import com.brameto.googlebigquery.googlebigquery.BigQuery;
 import com.brameto.googlebigquery.googlebigquery.core.BQConnection;
 import com.brameto.googlebigquery.support.ILogger;
 import com.brameto.googlebigquery.support.IWarningListener;
@@ -96,9 +97,9 @@ public class BQLegacySQLExecutor extends BQAbstractExecutor {
     Pattern pattern = Pattern.compile(REGEX_LIMIT_CLAUSE_PATTERN);
     Matcher matcher = pattern.matcher(query);
     if (matcher.find()) {
-      query.replace(matcher.start(), query.length(), " limit 0");
+      query.replace(matcher.start(), query.length(), BigQuery.LIMIT_0_CLAUSE);
     } else {
-      query.append(" limit 0");
+      query.append(BigQuery.LIMIT_0_CLAUSE);
     }
     m_preparedQueryInfoList = new Vector<>();
     m_executionContext.query = query.toString();
