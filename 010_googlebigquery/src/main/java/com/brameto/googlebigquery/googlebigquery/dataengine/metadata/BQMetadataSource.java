@@ -410,11 +410,11 @@ public abstract class BQMetadataSource
 
 		return true;
 	}
-	protected BQMetadataResult executeFetch(FetchType in_columnType) throws ErrorException {
+	protected BQMetadataResult executeFetch(FetchType in_fetchType) throws ErrorException {
 		BQMetadataExecutor executor = new BQMetadataExecutor(m_logger, m_connection.getClient(), m_bqMetadataUtils,
 				m_filters, m_restrictions, m_fetchThreadCount);
 
-		BQMetadataResult result = executor.execute(in_columnType);
+		BQMetadataResult result = executor.execute(in_fetchType);
 
 		m_hasStartedMetadataFetch = true;
 
