@@ -153,13 +153,13 @@ public class BQCoreUtils extends CommonCoreUtils {
      * @return adjusted timestamp converted to string
      */
     public static String convertUnixToTimestamp(BigDecimal value) throws ErrorException {
-        BigDecimal microToMillis = BigDecimal.valueOf(1000000);
+        BigDecimal microsPerSecond = BigDecimal.valueOf(1000000);
         try {
             //Divide the given microseconds value by (10^6) to get timestamp value in seconds with
             //remaining scale to represent the fractional seconds of the given timestamp value.
             //Also strip off the trailing zeros that represent arithmetically insignificant digits that may added
             //to the scale
-            BigDecimal secondsValue = value.divide(microToMillis).stripTrailingZeros();
+            BigDecimal secondsValue = value.divide(microsPerSecond).stripTrailingZeros();
             int precision = secondsValue.scale();
 
             //Adjust the precision to the max precision accepted where the precision represents
