@@ -6,6 +6,7 @@ import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ParameterInputValue;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.TimestampTz;
 import com.brameto.googlebigquery.dsi.exceptions.IncorrectTypeException;
+import com.brameto.googlebigquery.googlebigquery.BigQuery;
 import com.brameto.googlebigquery.googlebigquery.core.BQConnectionOptions;
 import com.brameto.googlebigquery.googlebigquery.core.BQDriver;
 import com.brameto.googlebigquery.googlebigquery.exceptions.BQMessageKey;
@@ -129,14 +130,14 @@ public class BQCoreUtils extends CommonCoreUtils {
                 return "BOOL";
             case Types.BINARY:
             case Types.VARBINARY:
-            case -4:
+            case Types.LONGVARBINARY:
                 return "BYTES";
             case Types.TIME:
                 return "TIME";
             case Types.DATE:
                 return "DATE";
-            case 2014:
-            case 93:
+            case Types.TIMESTAMP_WITH_TIMEZONE:
+            case Types.TIMESTAMP:
                 return "STRING";
             case Types.NUMERIC:
             case Types.DECIMAL:
@@ -294,7 +295,7 @@ public class BQCoreUtils extends CommonCoreUtils {
                     byte[] bytes = data.getVarBinary();
                     return null == bytes ? null : Base64.encodeBase64String(bytes);
                 case Types.TIMESTAMP:
-                case 2014:
+                case Types.TIMESTAMP_WITH_TIMEZONE:
                     TimestampTz timestampTz = data.getTimestampTz();
                     return null == timestampTz ? null : timestampTz.getAdjustedTimestamp().toString();
                 case Types.VARCHAR:
@@ -370,7 +371,7 @@ public class BQCoreUtils extends CommonCoreUtils {
      * @return True or False
      */
     public static boolean isRepeated(TableFieldSchema field) {
-        return ( "REPEATED".equals(field.getMode()));
+        return ( BigQuery.MODE_REPEATED.equals(field.getMode()));
     }
 
     /**
@@ -378,15 +379,15 @@ public class BQCoreUtils extends CommonCoreUtils {
      * @return True or False
      */
     public static boolean isRecord(TableFieldSchema field) {
-        return ( "RECORD".equals(field.getType()));
+        return ( BigQuery.RECORD_TYPE.equals(field.getType()));
     }
 
     public static short getNumericPrecision(String type) {
-        return type.equalsIgnoreCase("BIGNUMERIC") ? (short)77 : (short)38;
+        return type.equalsIgnoreCase("BIGNUMERIC") ? (short)BigQuery.BIGNUMERIC_PRECISION : (short)BigQuery.NUMERIC_PRECISION;
     }
 
     public static Short getNumericScale(String type) {
-        return (type.equals("BIGNUMERIC") ? (short)38 : (short)9);
+        return (type.equals("BIGNUMERIC") ? (short)BigQuery.BIGNUMERIC_SCALE : (short)BigQuery.NUMERIC_SCALE);
     }
 
     /**
