@@ -306,7 +306,7 @@ public class BQBufferManager {
         public IBQResponse call() throws ErrorException {
             LogUtilities.logFunctionEntrance(m_logger, m_pageToken);
             Instant start = Instant.now();
-            GetQueryResultsResponse temp = m_client.getQueryResults(
+            GetQueryResultsResponse response = m_client.getQueryResults(
                 m_jobId,
                 m_connectionOptions.m_projectId,
                 m_location,
@@ -318,7 +318,7 @@ public class BQBufferManager {
             LogUtilities.logInfo("Total time spent on fetch: " +
                 ChronoUnit.MICROS.between(start, finish) + " (micros).", m_logger);
 
-            return new BQGetQueryResultsResponse(null, temp);
+            return new BQGetQueryResultsResponse(null, response);
         }
     }
 
