@@ -418,8 +418,7 @@ public class BQBufferManager {
     private void initStream(String streamName) throws ErrorException{
         LogUtilities.logFunctionEntrance(m_logger);
         try {
-            StreamReader sR = new StreamReader(m_client.getBigQueryStorageReadClient(), streamName);
-            this.m_stream = sR.call();
+            this.m_stream = new StreamReader(m_client.getBigQueryStorageReadClient(), streamName).call();
         } catch (Exception e) {
             stop();
             cleanUp();
