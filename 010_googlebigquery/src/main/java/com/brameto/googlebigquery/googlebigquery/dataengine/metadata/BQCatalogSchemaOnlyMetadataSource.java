@@ -94,17 +94,17 @@ public class BQCatalogSchemaOnlyMetadataSource extends BQMetadataSource {
 	public boolean moveToNextRow() {
 		LogUtilities.logFunctionEntrance(m_logger);
 
-		boolean nextColumnExists = false;
+		boolean nextSchemaExists = false;
 		try {
-			nextColumnExists = moveToNextSchema();
+			nextSchemaExists = moveToNextSchema();
 		} catch (ErrorException e) {
 			/*
 			 * If we cannot proceed and find the next schemas, cache the thrown
 			 * exception and throw it upon a fetch.
 			 */
 			m_cachedException = e;
-			nextColumnExists = true;
+			nextSchemaExists = true;
 		}
-		return nextColumnExists;
+		return nextSchemaExists;
 	}
 }
