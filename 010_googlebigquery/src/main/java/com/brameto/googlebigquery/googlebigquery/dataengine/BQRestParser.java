@@ -273,15 +273,15 @@ public class BQRestParser {
 	 * 
 	 * @param list
 	 * @param sb
-	 * @param map
+	 * @param cells
 	 * @throws ErrorException
 	 */
-	private static void parseRestAPIStruct(List<TableFieldSchema> list, StringBuilder sb, ArrayList<Object> map) throws ErrorException {
+	private static void parseRestAPIStruct(List<TableFieldSchema> list, StringBuilder sb, ArrayList<Object> cells) throws ErrorException {
 		sb.append("{");// first char
 		sb.append("\"f\":[");
-		for( int i = 0, s = 0; ( i < map.size() ) && s != list.size(); i++ ){
-			 if( map.get(i) instanceof Map<?, ?> ){
-				AbstractMap<?, ?> mapping = (AbstractMap<?, ?>) map.get(i);
+		for( int i = 0, s = 0; ( i < cells.size() ) && s != list.size(); i++ ){
+			 if( cells.get(i) instanceof Map<?, ?> ){
+				AbstractMap<?, ?> mapping = (AbstractMap<?, ?>) cells.get(i);
 				if(mapping.get("v") instanceof Map<?, ?> ){
 					ArrayList<Object> nestList = getList(mapping);
 					if (null != nestList) {
@@ -289,7 +289,7 @@ public class BQRestParser {
 						sb.append("\"v\":");
 						parseRestAPIStruct(list.get(s).getFields(), sb, nestList);
 						sb.append("}");
-						if( i < map.size() - 1 ){
+						if( i < cells.size() - 1 ){
 							sb.append(",");
 						}
 						s++;
@@ -298,7 +298,7 @@ public class BQRestParser {
 					}
 				}else if(mapping.get("v") instanceof ArrayList<?>){
 					parseRestAPIArray(sb, list.get(s).getFields(), (ArrayList<Object>) mapping.get("v"), list.get(s).getType().toLowerCase());
-					if ( i < map.size()-1 ){
+					if ( i < cells.size()-1 ){
 						sb.append(",");
 					}
 					s++;
@@ -316,7 +316,7 @@ public class BQRestParser {
 					sb.append("null");
 					sb.append("}");
 				}
-				if(i < map.size()-1){
+				if(i < cells.size()-1){
 					sb.append(",");
 				}
 				s++;
