@@ -93,7 +93,7 @@ public class BQRestParser {
 			return false;
 		}
 		case Types.TIMESTAMP:{
-			String typeName = format.toString();
+			String typeName = format;
 			if(typeName.equals("TIMESTAMP")) {
 				/* A default TIMESTAMP arrives as unix time.
 				   Unixtime in UTC, hence use setTimestamp and not setDateTime
