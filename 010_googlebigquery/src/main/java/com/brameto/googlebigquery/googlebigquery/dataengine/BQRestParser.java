@@ -5,6 +5,7 @@ import com.google.api.services.bigquery.model.TableCell;
 import com.google.api.services.bigquery.model.TableFieldSchema;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DSITypeUtilities;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
+import com.brameto.googlebigquery.googlebigquery.BigQuery;
 import com.brameto.googlebigquery.googlebigquery.core.BQDriver;
 import com.brameto.googlebigquery.googlebigquery.dataengine.metadata.BQColumnMetadata;
 import com.brameto.googlebigquery.googlebigquery.exceptions.BQMessageKey;
@@ -214,7 +215,7 @@ public class BQRestParser {
 			break;
 		case "TIME":
 			//truncate what is returned
-			sb.append(CharConverter.toTime(data,new ConversionResult(), (short) 6, null).toString());
+			sb.append(CharConverter.toTime(data,new ConversionResult(), BigQuery.TIMETYPE_FRACTIONAL_PRECISION, null).toString());
 			break;
 		default:
 			// don't need parsing(strings)
@@ -356,7 +357,7 @@ public class BQRestParser {
 		ConversionResult conversion = new ConversionResult();
 		
 		// fractional seconds are kept to a scale of 6
-		dataWrapper.setTime(CharConverter.toTime(data, conversion, (short) 6, null));
+		dataWrapper.setTime(CharConverter.toTime(data, conversion, BigQuery.TIMETYPE_FRACTIONAL_PRECISION, null));
 		
 		if(ConversionResult.TypeConversionState.INVALID_CHAR_VAL_FOR_CAST.equals(conversion.getState())){
 			if (null != listener) {
