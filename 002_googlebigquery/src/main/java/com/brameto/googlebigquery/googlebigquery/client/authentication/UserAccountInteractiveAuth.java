@@ -127,7 +127,7 @@ public class UserAccountInteractiveAuth extends AbstractAuthentication {
                     m_scopes).build();
             // Check authUrl is reachable before opening it in the default browser
             try {
-                isUrlReachable(authUrl, 1000);
+                checkUrlReachable(authUrl, 1000);
                 Desktop.getDesktop().browse(new URI(authUrl));
             } catch (IOException | URISyntaxException e) {
                 throw BQDriver.s_BQMessages.createGeneralException(
@@ -203,15 +203,15 @@ public class UserAccountInteractiveAuth extends AbstractAuthentication {
         if (null == response || -1 == response.indexOf("code=")) {
             return "";
         }
-        String temp = response.substring(response.indexOf("code="));
-        int startIndex = temp.indexOf('=');
-        int endIndex = temp.indexOf('&');
+        String codePart = response.substring(response.indexOf("code="));
+        int startIndex = codePart.indexOf('=');
+        int endIndex = codePart.indexOf('&');
 
         if (-1 == endIndex) {
-            endIndex = temp.indexOf(' ');
+            endIndex = codePart.indexOf(' ');
         }
 
-        return temp.substring(startIndex + 1, endIndex);
+        return codePart.substring(startIndex + 1, endIndex);
     }
 
     private void validateConfiguration() throws ErrorException {
@@ -231,7 +231,7 @@ public class UserAccountInteractiveAuth extends AbstractAuthentication {
         this.m_universeDomain = universeDomain;
     }
 
-    public static void isUrlReachable(String urlString, int timeoutMs) throws Exception {
+    public static void checkUrlReachable(String urlString, int timeoutMs) throws Exception {
         URL url = new URL(urlString);
         HttpURLConnection connection = null;
         try {
