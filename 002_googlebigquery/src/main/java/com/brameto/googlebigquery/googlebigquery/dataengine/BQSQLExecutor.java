@@ -183,11 +183,11 @@ public class BQSQLExecutor extends BQAbstractExecutor
             long rowCount = executeBatchInsertQueryUsingWriteApi(in_executionContexts);
             m_results.addRowCountResult( new BQRowCountResult(rowCount));
         } else {
-            final Iterator itr = in_executionContexts.contextIterator();
+            final Iterator<ExecutionContext> itr = in_executionContexts.contextIterator();
 
             while( itr.hasNext() )
             {
-                final ExecutionContext execContext = (ExecutionContext) itr.next();
+                final ExecutionContext execContext = itr.next();
 
                 if (null != execContext.getInputs() && !execContext.getInputs().isEmpty() ){
                     for ( int i= 0; i<execContext.getInputs().size(); i++ ){
@@ -497,7 +497,7 @@ public class BQSQLExecutor extends BQAbstractExecutor
         }
            
         // Check all params in incoming sql has corresponding column in insert query
-        ExecutionContext exContext= (ExecutionContext) in_executionContexts.contextIterator().next();
+        ExecutionContext exContext= in_executionContexts.contextIterator().next();
         if (exContext.getInputs().size()  != m_preparedJob.getStatistics().getQuery().getSchema().getFields().size()) {
             LogUtilities.logWarning("Can't use Write Storage API because number of parameters are not same as number of columns.",m_logger);
             return false;
