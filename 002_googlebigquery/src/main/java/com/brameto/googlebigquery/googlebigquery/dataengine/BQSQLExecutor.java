@@ -160,8 +160,7 @@ public class BQSQLExecutor extends BQAbstractExecutor
             {
                  if( !m_isRowCount )
                 {
-                    BQResultSet result_set = new BQResultSet(m_logger, m_connection, m_preparedQueryInfoList.get( 0 ).getExecutedJob() );
-                     m_results.addResultSet( result_set );
+                    m_results.addResultSet( new BQResultSet(m_logger, m_connection, m_preparedQueryInfoList.get( 0 ).getExecutedJob() ) );
                 }
             }
         }
@@ -195,8 +194,7 @@ public class BQSQLExecutor extends BQAbstractExecutor
                         QueryParameter jobParameter = new QueryParameter();
                         QueryParameterType jobParameterType = new QueryParameterType();
                         QueryParameterValue jobParameterValue = new QueryParameterValue();
-                        final String i_type = m_queryParamType.get(i);
-                        jobParameterType.setType(i_type);
+                        jobParameterType.setType(m_queryParamType.get(i));
                         jobParameter.setParameterType(jobParameterType);
                         jobParameterValue.setValue(BQCoreUtils.getParamValueAsText(inputValue));
                         jobParameter.setParameterValue(jobParameterValue );
@@ -270,9 +268,7 @@ public class BQSQLExecutor extends BQAbstractExecutor
                         }
                         else
                         {
-                            BQResultSet result = new BQResultSet(m_logger, m_connection, responder, false );
-                    
-                            m_results.addResultSet( result );
+                            m_results.addResultSet( new BQResultSet(m_logger, m_connection, responder, false ) );
                         }
                     }
                 }
@@ -425,8 +421,7 @@ public class BQSQLExecutor extends BQAbstractExecutor
                 }
                 else
                 {
-                    BQResultSet result = new BQResultSet(m_logger, m_connection, childJobResponse, false);
-                    m_results.addResultSet( result );    
+                    m_results.addResultSet( new BQResultSet(m_logger, m_connection, childJobResponse, false) );
                 }
             }
         }
