@@ -31,6 +31,7 @@ import com.brameto.googlebigquery.support.LogUtilities;
 import com.brameto.googlebigquery.support.exceptions.ErrorException;
 
 import java.math.BigInteger;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -328,9 +329,9 @@ public class BQSQLExecutor extends BQAbstractExecutor
             final Integer paramId = entry.getKey();
             short paramOriginalType = entry.getValue().getType();
 
-            if( 2 == paramOriginalType )
+            if( Types.NUMERIC == paramOriginalType )
             {
-                paramOriginalType = 12;
+                paramOriginalType = Types.VARCHAR;
             }
 
             final ParameterMetadata metadata = new ParameterMetadata( paramId + 1, ParameterType.INPUT, paramOriginalType );
