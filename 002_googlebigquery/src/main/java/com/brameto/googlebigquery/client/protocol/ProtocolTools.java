@@ -69,13 +69,13 @@ import java.util.Set;
      *
      * @param versionName
      *            the razor version to use
-     * @param errorInterface
+     * @param logger
      *            the logger
      */
-    public ProtocolTools(String versionName, ILogger errorInterface)
+    public ProtocolTools(String versionName, ILogger logger)
     {
         m_version = RazorProtocolVersion.GetVersion(versionName);
-        m_slickFactory = new SlickFactoryV1(errorInterface);
+        m_slickFactory = new SlickFactoryV1(logger);
 
         m_minOpCode = OpCode.TEST.getIntValue();
         switch (m_version) {
@@ -226,8 +226,8 @@ import java.util.Set;
                 throw new IllegalArgumentException();
         }
 
-        m_serializer = new Serializer(this, errorInterface);
-        m_protocol = new ClientProtocol(this, errorInterface);
+        m_serializer = new Serializer(this, logger);
+        m_protocol = new ClientProtocol(this, logger);
     }
 
     public static RazorProtocolVersion getHighestVersion()
