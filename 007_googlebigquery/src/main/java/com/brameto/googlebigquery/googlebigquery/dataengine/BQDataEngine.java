@@ -65,16 +65,16 @@ public class BQDataEngine extends DSIDataEngine {
     protected IResultSet getMetadataResultImplementation(
         MetadataSourceID type,
         Map<MetadataSourceColumnTag, String> requestedColumnsToPatternMap,
-        IMetadataSource table,
+        IMetadataSource source,
         List<IFilter> filters,
         OrderType orderBy)
         throws ErrorException
     {
         // Filterable metadata sources receive the filters so they can decide which of them apply.
-        if(table instanceof IFilterableMetadataSource) {
-            ((IFilterableMetadataSource)table).passdownFilters(filters);
+        if(source instanceof IFilterableMetadataSource) {
+            ((IFilterableMetadataSource)source).passdownFilters(filters);
         }
-        return super.getMetadataResultImplementation(type, requestedColumnsToPatternMap, table, filters, orderBy);
+        return super.getMetadataResultImplementation(type, requestedColumnsToPatternMap, source, filters, orderBy);
     }
 
     @Override
