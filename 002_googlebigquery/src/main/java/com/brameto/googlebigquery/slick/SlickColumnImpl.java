@@ -677,7 +677,7 @@ public final class SlickColumnImpl // NOPMD (AvoidFinalLocalVariable)
       GetUnsignedLongVec(in, tmpv, tmpv.length);
       if (signed) {
         for (int j = numRows - nulls.cardinality(); --j >= 0;) {
-          vals[j] = (int) EnSign((int) tmpv[j]);
+          vals[j] = EnSign((int) tmpv[j]);
         }
       } else {
         for (int j = numRows - nulls.cardinality(); --j >= 0;) {
@@ -1237,7 +1237,7 @@ public final class SlickColumnImpl // NOPMD (AvoidFinalLocalVariable)
     tuple = SlickUtil.GetVarUnsignedInt(arr, x);
     int low = (Integer) tuple.getSecond();
     buf.position((Integer) tuple.getFirst() - buf.arrayOffset());
-    byte nbits = (byte)buf.get(); // stored right after the minimum
+    byte nbits = buf.get(); // stored right after the minimum
     if (nbits == 0) {
       for (int i = 0; i < numv; i++) {
         v[i] = low;
