@@ -108,7 +108,7 @@ public class BQColumnMetadata extends ColumnMetadata {
     if (columnType.isExactNumericType()) {
       short precision = null != field.getPrecision() ? field.getPrecision().shortValue()
           : BQCoreUtils.getNumericPrecision(localTypeName);
-      short scale = null != field.getScale() ? (short) field.getScale().shortValue() :
+      short scale = null != field.getScale() ? field.getScale().shortValue() :
           BQCoreUtils.getNumericScale(localTypeName).shortValue();
 
       columnType.setPrecision(precision);
@@ -132,7 +132,7 @@ public class BQColumnMetadata extends ColumnMetadata {
     short columnTypeSQL = columnType.getType();
     if (columnType.isCharacterOrBinaryType()) {
       if (null != field.getMaxLength()) {
-        lengthLong = (long) field.getMaxLength();
+        lengthLong = field.getMaxLength();
       } else if (columnType.isBinaryType()) {
         lengthLong = 65535L;
       } else {
