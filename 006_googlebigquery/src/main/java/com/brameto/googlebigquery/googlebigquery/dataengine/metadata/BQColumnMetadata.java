@@ -7,6 +7,8 @@ import com.brameto.googlebigquery.dsi.dataengine.utilities.Searchable;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.TypeMetadata;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.TypeUtilities;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.Updatable;
+import com.brameto.googlebigquery.googlebigquery.BigQuery;
+import com.brameto.googlebigquery.googlebigquery.client.BQDataModelProperties;
 import com.brameto.googlebigquery.googlebigquery.core.BQConnectionOptions;
 import com.brameto.googlebigquery.googlebigquery.core.BQDriver;
 import com.brameto.googlebigquery.googlebigquery.exceptions.BQMessageKey;
@@ -134,7 +136,7 @@ public class BQColumnMetadata extends ColumnMetadata {
       if (null != field.getMaxLength()) {
         lengthLong = field.getMaxLength();
       } else if (columnType.isBinaryType()) {
-        lengthLong = 65535L;
+        lengthLong = BigQuery.VARBINARY_LENGTH;
       } else {
         lengthLong = options.m_stringColumnLength;
       }
@@ -160,15 +162,15 @@ public class BQColumnMetadata extends ColumnMetadata {
     switch (columnTypeSQL) {
       case Types.TIME:
       case Types.TIMESTAMP:
-        columnType.setPrecision((short) 6);
+        columnType.setPrecision(BigQuery.TIMETYPE_FRACTIONAL_PRECISION);
         break;
       default:
         // Do nothing
     }
 
     setAutoUnique(false);
-    if (field.getType().equals("STRING")) {
-      if (field.getCollation() != null && field.getCollation().equals("und:ci")) {
+    if (field.getType().equals(BQDataModelProperties.DATA_TYPE_STRING)) {
+      if (field.getCollation() != null && field.getCollation().equals(BQDataModelProperties.COLLATION_CASE_INSENSITIVE)) {
         setCaseSensitive(false);
       } else {
         setCaseSensitive(true);
@@ -178,9 +180,9 @@ public class BQColumnMetadata extends ColumnMetadata {
     }
     if (null != field.getMode()) {
       String modeString = field.getMode();
-      if (modeString.equals("NULLABLE")) {
+      if (modeString.equals(BQDataModelProperties.TABLEFIELD_NULLABILITY_NULLABLE)) {
         setNullable(Nullable.NULLABLE);
-      } else if (modeString.equals("REQUIRED")) {
+      } else if (modeString.equals(BQDataModelProperties.TABLEFIELD_NULLABILITY_REQUIRED)) {
         setNullable(Nullable.NO_NULLS);
       }
     }
