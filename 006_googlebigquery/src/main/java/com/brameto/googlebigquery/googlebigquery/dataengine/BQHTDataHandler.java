@@ -9,6 +9,7 @@ import com.brameto.googlebigquery.support.ILogger;
 import com.brameto.googlebigquery.support.LogUtilities;
 import com.brameto.googlebigquery.support.exceptions.ErrorException;
 
+import java.sql.Types;
 import java.util.List;
 
 import org.apache.avro.LogicalType;
@@ -75,7 +76,7 @@ public class BQHTDataHandler implements IBQDataHandler {
         LogicalType logicalType = null;
         if (columnMetadata.getTypeMetadata().getTypeName().contains("ARRAY"))
             logicalType = m_row.getSchema().getFields().get(columnIndex).schema().getElementType().getLogicalType();
-        if (columnMetadata.getBQType().equals("TIMESTAMP") && columnMetadata.getTypeMetadata().getType() == 12
+        if (columnMetadata.getBQType().equals("TIMESTAMP") && columnMetadata.getTypeMetadata().getType() == Types.VARCHAR
                 && columnMetadata.getTypeMetadata().getPrecision() == 12
                 && columnMetadata.getTypeMetadata().getTypeName().contains("ARRAY")) {
             logicalType = new LogicalType("PICOSECONDS");
