@@ -123,7 +123,7 @@ public abstract class AbstractRequestWithRetry<ExecuteResultType> implements IRe
 					bShouldRetry = false;
 					break;
 				case 403:
-					String reason = ((GoogleJsonError.ErrorInfo)error.getErrors().get(0)).getReason();
+					String reason = error.getErrors().get(0).getReason();
 					//Retry if and only if doing so because the error message is "quotaExceeded" or "rateLimitExceeded", and neither otherwise
 					if (reason.equalsIgnoreCase(BQ_ERRMSG_QUOTA_EXCEEDED) || reason.equalsIgnoreCase(BQ_ERRMSG_RATE_EXCEEDED)) {
 						bShouldRetry = true;
