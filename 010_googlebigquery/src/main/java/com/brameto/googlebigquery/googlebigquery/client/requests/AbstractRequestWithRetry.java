@@ -2,6 +2,7 @@ package com.brameto.googlebigquery.googlebigquery.client.requests;
 
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.bigquery.Bigquery;
 import com.brameto.googlebigquery.googlebigquery.client.exceptions.RequestTimeoutException;
@@ -117,12 +118,12 @@ public abstract class AbstractRequestWithRetry<ExecuteResultType> implements IRe
 			GoogleJsonResponseException googleError = (GoogleJsonResponseException) lastError;
 			GoogleJsonError error = googleError.getDetails();
 			switch (error.getCode()) {
-				case 400: // Bad Json
-				case 401: // Authentication errors
-				case 404: // Requested Entity was not found
+				case HttpStatusCodes.STATUS_CODE_BAD_REQUEST: // Bad Json
+				case HttpStatusCodes.STATUS_CODE_UNAUTHORIZED: // Authentication errors
+				case HttpStatusCodes.STATUS_CODE_NOT_FOUND: // Requested Entity was not found
 					bShouldRetry = false;
 					break;
-				case 403:
+				case HttpStatusCodes.STATUS_CODE_FORBIDDEN:
 					String reason = error.getErrors().get(0).getReason();
 					//Retry if and only if doing so because the error message is "quotaExceeded" or "rateLimitExceeded", and neither otherwise
 					if (reason.equalsIgnoreCase(BQ_ERRMSG_QUOTA_EXCEEDED) || reason.equalsIgnoreCase(BQ_ERRMSG_RATE_EXCEEDED)) {
