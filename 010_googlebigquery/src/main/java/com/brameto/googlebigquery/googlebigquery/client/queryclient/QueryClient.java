@@ -86,11 +86,10 @@ public abstract class QueryClient {
 
         //Create a JobInsertRequest, execute it and return the result
         JobsInsertRequest req = new JobsInsertRequest(logger, connectionOptions.m_timeout, bqClient);
-        Job result = req
+        return req
                 .setProjectId(connectionOptions.m_projectId)
                 .setJobToInsert(newJob)
                 .executeWithRetry();
-        return result;
     }
 
     /**
