@@ -95,8 +95,7 @@ public class PrivateServiceConnectUris {
      * Extracts the universe domain from a PSC endpoint URI.
      */
     public static String getUniverseDomainFromUri(String uriString) {
-        URI uri = URI.create(uriString);
-        return getUniverseDomainFromUri(uri);
+        return getUniverseDomainFromUri(URI.create(uriString));
     }
 
     /**
