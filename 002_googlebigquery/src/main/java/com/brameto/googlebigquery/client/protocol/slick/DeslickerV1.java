@@ -16,6 +16,7 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
+import java.sql.Types;
 import java.util.List;
 import java.util.UUID;
 
@@ -108,52 +109,52 @@ public class DeslickerV1 implements IDeslicker
             {
                 switch (typeMetadata.getType())
                 {
-                    case 16: // BOOLEAN
-                    case -7: // BIT
+                    case Types.BOOLEAN:
+                    case Types.BIT:
                         getBoolean(typeMetadata, columnContainers, outputDataWrapper);
                         break;
-                    case -5: // BIGINT
+                    case Types.BIGINT:
                         getInt64(typeMetadata, columnContainers, outputDataWrapper);
                         break;
-                    case -2: // BINARY
-                    case -4: // LONGVARBINARY
-                    case -3: // VARBINARY
-                    case 1: // CHAR
-                    case 12: // VARCHAR
-                    case -1: // LONGVARCHAR
+                    case Types.BINARY:
+                    case Types.LONGVARBINARY:
+                    case Types.VARBINARY:
+                    case Types.CHAR:
+                    case Types.VARCHAR:
+                    case Types.LONGVARCHAR:
                     case -8: // WCHAR
                     case -9: // WVARCHAR
                     case -10: // WLONGVARCHAR
                         getBinary(typeMetadata, columnContainers, outputDataWrapper,
                             m_columnMetadata.get(col).getEncoding().getCharset());
                         break;
-                    case 3: // DECIMAL
-                    case 2: // NUMERIC
+                    case Types.DECIMAL:
+                    case Types.NUMERIC:
                         getBigDecimal(typeMetadata, columnContainers, outputDataWrapper);
                         break;
-                    case 7: // REAL
+                    case Types.REAL:
                         getFloat(typeMetadata, columnContainers, outputDataWrapper);
                         break;
-                    case 8: // DOUBLE
-                    case 6: // FLOAT
+                    case Types.DOUBLE:
+                    case Types.FLOAT:
                         getDouble(typeMetadata, columnContainers, outputDataWrapper);
                         break;
-                    case -6: // TINYINT
+                    case Types.TINYINT:
                         getInt8(typeMetadata, columnContainers, outputDataWrapper);
                         break;
-                    case 91: // DATE
+                    case Types.DATE:
                         getDate(typeMetadata, columnContainers, outputDataWrapper);
                         break;
-                    case 92: // TIME
+                    case Types.TIME:
                         getTime(typeMetadata, columnContainers, outputDataWrapper);
                         break;
-                    case 93: // TIMESTAMP
+                    case Types.TIMESTAMP:
                         getTimestamp(typeMetadata, columnContainers, outputDataWrapper);
                         break;
-                    case 5: // SMALLINT
+                    case Types.SMALLINT:
                         getInt16(typeMetadata, columnContainers, outputDataWrapper);
                         break;
-                    case 4: // INTEGER
+                    case Types.INTEGER:
                         getInt32(typeMetadata, columnContainers, outputDataWrapper);
                         break;
                     case -11: // GUID
