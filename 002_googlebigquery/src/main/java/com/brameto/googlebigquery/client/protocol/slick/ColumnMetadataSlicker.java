@@ -16,6 +16,7 @@ import com.brameto.googlebigquery.dsi.exceptions.IncorrectTypeException;
 import com.brameto.googlebigquery.dsi.utilities.CppEncodingType;
 import com.brameto.googlebigquery.support.exceptions.ErrorException;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,39 +66,39 @@ public class ColumnMetadataSlicker implements ISlickParser<SCColumn>
         {
             COLSV2_METADATA_COLS = Collections.unmodifiableList(
                 SlickUtils.createSCColumns(Arrays.asList(
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(12),
-                    TypeMetadata.createTypeMetadata(12),
-                    TypeMetadata.createTypeMetadata(12),
-                    TypeMetadata.createTypeMetadata(12),
-                    TypeMetadata.createTypeMetadata(12),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(12),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(-5, true),
-                    TypeMetadata.createTypeMetadata(12),
-                    TypeMetadata.createTypeMetadata(12),
-                    TypeMetadata.createTypeMetadata(12),
-                    TypeMetadata.createTypeMetadata(12),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(4, true),
-                    TypeMetadata.createTypeMetadata(-5, true),
-                    TypeMetadata.createTypeMetadata(5, false))));
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.VARCHAR),
+                    TypeMetadata.createTypeMetadata(Types.VARCHAR),
+                    TypeMetadata.createTypeMetadata(Types.VARCHAR),
+                    TypeMetadata.createTypeMetadata(Types.VARCHAR),
+                    TypeMetadata.createTypeMetadata(Types.VARCHAR),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.VARCHAR),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.BIGINT, true),
+                    TypeMetadata.createTypeMetadata(Types.VARCHAR),
+                    TypeMetadata.createTypeMetadata(Types.VARCHAR),
+                    TypeMetadata.createTypeMetadata(Types.VARCHAR),
+                    TypeMetadata.createTypeMetadata(Types.VARCHAR),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.INTEGER, true),
+                    TypeMetadata.createTypeMetadata(Types.BIGINT, true),
+                    TypeMetadata.createTypeMetadata(Types.SMALLINT, false))));
             COLS_METADATA_COLS = COLSV2_METADATA_COLS.subList(0, COLSV2_METADATA_COLS.size() - 1);
         }
         catch (ErrorException e)
