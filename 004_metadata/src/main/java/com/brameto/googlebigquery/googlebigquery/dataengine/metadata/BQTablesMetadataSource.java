@@ -1,5 +1,6 @@
 package com.brameto.googlebigquery.googlebigquery.dataengine.metadata;
 
+import com.brameto.googlebigquery.dsi.core.impl.DSIConnection;
 import com.brameto.googlebigquery.dsi.dataengine.interfaces.IMetadataSource;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DSITypeUtilities;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
@@ -71,7 +72,7 @@ public class BQTablesMetadataSource implements IMetadataSource
 
         /* Read the configuration used.
          */
-        m_projectId = m_connection.getProperty(22).getString();
+        m_projectId = m_connection.getProperty(DSIConnection.DSI_CONN_CURRENT_CATALOG).getString();
         m_restrictions = restrictions;
 
         m_bqMetadataUtils = new BQMetadataUtils(logger, connection);
