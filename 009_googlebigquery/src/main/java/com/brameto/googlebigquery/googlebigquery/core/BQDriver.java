@@ -68,15 +68,15 @@ public class BQDriver extends DSIDriver {
     private void setDefaultProperties() throws ErrorException {
         try {
             // DSI Driver Properties
-            setProperty(3, new Variant(0, DRIVER_NAME));
+            setProperty(DSIDriver.DSI_DRIVER_DRIVER_NAME, new Variant(Variant.TYPE_WSTRING, DRIVER_NAME));
             String versionDisplayString = MessageFormat.format("{0,number,00}.{1,number,00}.{2,number,00}.{3,number,0000}",
                                                                DRIVER_MAJOR_VERSION, DRIVER_MINOR_VERSION,
                                                                DRIVER_HOTFIX_VERSION, DRIVER_BUILD_NUMBER);
-            setProperty(5, new Variant(0, versionDisplayString));
-            setProperty(10, new Variant(6, 0));
+            setProperty(DSIDriver.DSI_DRIVER_VER, new Variant(Variant.TYPE_WSTRING, versionDisplayString));
+            setProperty(10, new Variant(Variant.TYPE_INT32, 0));
 
-            setProperty(1000, new Variant(5, (short) 1));
-            setProperty(36, new Variant(3, 1L));
+            setProperty(1000, new Variant(Variant.TYPE_INT16, (short) 1));
+            setProperty(36, new Variant(Variant.TYPE_UINT32, 1L));
         } catch (Throwable th) {
             throw s_BQMessages.createGeneralException(BQMessageKey.DRIVER_DEFAULT_PROP_ERR.name());
         }
