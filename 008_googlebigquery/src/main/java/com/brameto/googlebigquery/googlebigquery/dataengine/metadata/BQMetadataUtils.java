@@ -137,14 +137,14 @@ public class BQMetadataUtils {
             List<TableList.Tables> tables = tableList.getTables();
             if (tables != null) {
                 for (TableList.Tables currentTable : tables) {
-                    boolean result2toleranceForTablesFormat = true;
+                    boolean legacyViewDialectMatchesConfiguredDialect = true;
 
                     if (null != currentTable.getView()) {
-                        result2toleranceForTablesFormat = verifyViewMatchesSelectedDialect(
+                        legacyViewDialectMatchesConfiguredDialect = verifyViewMatchesSelectedDialect(
                                 !Boolean.FALSE.equals(currentTable.getView().getUseLegacySql()));
                     }
 
-                    if (result2toleranceForTablesFormat) {
+                    if (legacyViewDialectMatchesConfiguredDialect) {
                         TableReference tableReference = currentTable.getTableReference();
                         BQTable table = new BQTable(tableReference != null ? tableReference.getProjectId() : null,
                                 tableReference != null ? tableReference.getDatasetId() : null
@@ -323,30 +323,30 @@ public class BQMetadataUtils {
             tablesMapWithCETolerance = new HashMap<>();
 
             Table table = m_bqClient.getTable(projectId, schemaPattern, tablePattern);
-            boolean result2toleranceForTablesFormat = true;
+            boolean legacyViewDialectMatchesConfiguredDialect = true;
             if (null != table.getView()) {
-                result2toleranceForTablesFormat =
+                legacyViewDialectMatchesConfiguredDialect =
                         verifyViewMatchesSelectedDialect(!Boolean.FALSE.equals(table.getView().getUseLegacySql()));
             }
 
-            if(result2toleranceForTablesFormat){
+            if(legacyViewDialectMatchesConfiguredDialect){
                 TableReference tableReference = table.getTableReference();
-                BQTable cb4Table = new BQTable(tableReference != null ? tableReference.getProjectId() : null,
+                BQTable bqTable = new BQTable(tableReference != null ? tableReference.getProjectId() : null,
                         tableReference != null ? tableReference.getDatasetId() : null,
                         tableReference != null ? tableReference.getTableId() : null,
                         table.getType());
 
-                result.add(cb4Table);
+                result.add(bqTable);
                 ArrayList<BQTable> ceTables;
-                if (null == tablesMapWithCETolerance.get(cb4Table.getTableName())) {
+                if (null == tablesMapWithCETolerance.get(bqTable.getTableName())) {
                     ceTables = new ArrayList<>();
-                    ceTables.add(cb4Table);
+                    ceTables.add(bqTable);
                 } else {
-                    ceTables = tablesMapWithCETolerance.get(cb4Table.getTableName());
-                    ceTables.add(cb4Table);
+                    ceTables = tablesMapWithCETolerance.get(bqTable.getTableName());
+                    ceTables.add(bqTable);
                 }
 
-                tablesMapWithCETolerance.put(cb4Table.getTableName(), ceTables);
+                tablesMapWithCETolerance.put(bqTable.getTableName(), ceTables);
             }
 
         } else {
