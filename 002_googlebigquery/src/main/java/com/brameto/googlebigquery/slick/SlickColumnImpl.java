@@ -1255,8 +1255,7 @@ public final class SlickColumnImpl // NOPMD (AvoidFinalLocalVariable)
           lval |= ((0xFF & sw) << lbits);
           lbits += 8;
         }
-        long sldh = msk & lval;
-        v[i] = (low + (int) sldh);
+        v[i] = (low + (int) (msk & lval));
         lval >>>= nbits;
         lbits -= nbits;
       }
