@@ -2193,7 +2193,7 @@ public class SCConnection extends DSIConnection
         {
             // Callers that wait for a disposed id are queued, and only the
             // first in the queue may take one.
-            Object currListener = null;
+            Object waiterToken = null;
 
             try
             {
@@ -2222,17 +2222,17 @@ public class SCConnection extends DSIConnection
 
                     // Queue a waiter, so that freed ids are handed out in
                     // the order of the waiters.
-                    if (null == currListener)
+                    if (null == waiterToken)
                     {
-                        currListener = new Object();
-                        m_waiters.add(currListener);
+                        waiterToken = new Object();
+                        m_waiters.add(waiterToken);
                     }
 
                     do
                     {
                         wait();
                     }
-                    while (m_waiters.peek() != currListener);
+                    while (m_waiters.peek() != waiterToken);
                 }
 
                 // Now there exists a disposed id and this caller is
@@ -2243,10 +2243,10 @@ public class SCConnection extends DSIConnection
             catch (final Throwable t1)
             {
                 // Clean up the wait to let the next one behind go.
-                if (null != currListener)
+                if (null != waiterToken)
                 {
-                    m_waiters.remove(currListener);
-                    currListener = null;
+                    m_waiters.remove(waiterToken);
+                    waiterToken = null;
                 }
 
                 // Just let exception propagate up.
@@ -2266,10 +2266,10 @@ public class SCConnection extends DSIConnection
             }
             finally
             {
-                assert (null == currListener ||
-                    m_waiters.peek() == currListener);
+                assert (null == waiterToken ||
+                    m_waiters.peek() == waiterToken);
                 // Leave the queue on success.
-                if (null != currListener)
+                if (null != waiterToken)
                 {
                     m_waiters.poll();
                     notifyAll();
