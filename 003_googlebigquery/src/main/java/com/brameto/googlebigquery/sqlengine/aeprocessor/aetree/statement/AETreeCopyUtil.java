@@ -28,7 +28,7 @@ public class AETreeCopyUtil
   public static <T extends IAENode> T copySubtree(
       IAENode source)
   {
-    IAENode copy = (IAENode)(source.getClass().cast(Objects.requireNonNull(source.copy())));
+    IAENode copy = source.getClass().cast(Objects.requireNonNull(source.copy()));
     finalizeSubtreeCopy(copy);
     return (T)copy;
   }
