@@ -21,10 +21,10 @@ public interface PluginFactory {
   Set<String> getSupportedDSIIVersions();
 
   /**
-   * Instantiates a new instance of the plugin with the specified ID and version.
+   * Instantiates a new instance of the plugin for the specified DSII version and configuration.
    *
-   * @param dsiiVersion The ID of the plugin to create.
-   * @param dsiiConfig The plugin version to create.
+   * @param dsiiVersion The DSII version the plugin is created for (one of getSupportedDSIIVersions()).
+   * @param dsiiConfig The DSII configuration.
    * @param warningListener A listener which the plugin can post warnings to.
    * @return A pluginObject.
    */

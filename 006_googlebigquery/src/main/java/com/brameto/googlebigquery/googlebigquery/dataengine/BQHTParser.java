@@ -18,6 +18,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -458,9 +459,9 @@ public class BQHTParser {
         intervalBuilder.append(":").append(sec % 60);
         if (microsec > 0)
             if (microsec % 1000 > 0)
-                intervalBuilder.append(".").append(String.format("%06d", microsec));
+                intervalBuilder.append(".").append(String.format(Locale.ROOT, "%06d", microsec));
             else
-                intervalBuilder.append(".").append(String.format("%03d", microsec / 1000));
+                intervalBuilder.append(".").append(String.format(Locale.ROOT, "%03d", microsec / 1000));
         if (isNestedData) {
             intervalBuilder.append("\"");
         }

@@ -194,13 +194,13 @@ public class BQMetadataUtils
      * Converts the list of TableList representation
      * to internal representation.
      * @param tables the list of TableList to be converted.
+     * @param bqTableNameToBQTable filled with the tables by their names.
      * @return the list of BQTable.
      */
-    private List<BQTable> convertTables(List<TableList> tables)
+    private List<BQTable> convertTables(List<TableList> tables, Map<String, ArrayList<BQTable>> bqTableNameToBQTable)
     {
         LogUtilities.logFunctionEntrance(m_stmt_logger);
         List<BQTable> allTables = new ArrayList<BQTable>();
-        Map<String, ArrayList<BQTable>> bqTableNameToBQTable = new HashMap<String, ArrayList<BQTable>>();
         for (TableList tableAttributes : tables)
         {
             String tableName;
@@ -466,16 +466,8 @@ public class BQMetadataUtils
         if (isNullOrEmpty(schema))
         {
             tableLists = m_bqClient.getTableList(catalog);
-            allBQTables = convertTables(tableLists);
             bqTableNameToBQTable = new HashMap<String, ArrayList<BQTable>>();
-            for (BQTable bqTable : allBQTables)
-            {
-                if (null == bqTableNameToBQTable.get(bqTable.getTableName()))
-                {
-                    bqTableNameToBQTable.put(bqTable.getTableName(), new ArrayList<BQTable>());
-                }
-                bqTableNameToBQTable.get(bqTable.getTableName()).add(bqTable);
-            }
+            allBQTables = convertTables(tableLists, bqTableNameToBQTable);
         }
         else
         {
@@ -509,7 +501,7 @@ public class BQMetadataUtils
             else
             {
                 tableLists = m_bqClient.getTableList(catalog, schema);
-                allBQTables = convertTables(tableLists);
+                allBQTables = convertTables(tableLists, new HashMap<String, ArrayList<BQTable>>());
             }
         }
 
