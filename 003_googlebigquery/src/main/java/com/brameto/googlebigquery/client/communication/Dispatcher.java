@@ -1217,6 +1217,9 @@ implements Runnable, ICloneObserver, IRequestStateListener
                     m_tools.get(),
                     new WorkerToken());
 
+            // Keep a handle to the connecting socket until the connection completes.
+            m_cloningChannel = channel;
+
             SelectionKey key;
             if (channel.connect(m_serverAddress))
             {
@@ -1284,9 +1287,6 @@ implements Runnable, ICloneObserver, IRequestStateListener
                 SCMessageKey.COMMUNICATION_ERROR.name(),
                 e);
         }
-
-        // Keep a handle to the connecting socket until the connection completes.
-        m_cloningChannel = channel;
     }
 
     /**
