@@ -208,8 +208,9 @@ public class InputParameterSlicker implements ISqlDataSinkVector
         // We serialize the data immediately so the Slicker is ready for more data immediately.
         return new IClientProtocol.InputParamDataSource()
         {
-            private final ByteBuffer serializedInputParamChunk = doFlush();
+            // Captured before doFlush() clears the state.
             private final boolean hasPushedParams = m_hasPushedParam;
+            private final ByteBuffer serializedInputParamChunk = doFlush();
 
             public void serialize(ResizableByteBuffer bb) throws ErrorException
             {
