@@ -185,7 +185,7 @@ public class BQRestParser
          {
             ArrayList<Object> arrObj = ((ArrayList<Object>)obj);
             BQRestParser.parseRestAPIArray(bld, p_colMetadata.getNestedTypes(),
-                  arrObj, p_colMetadata.getName().toLowerCase());
+                  arrObj, p_colMetadata.getBQType().toLowerCase());
          }
       }
    }

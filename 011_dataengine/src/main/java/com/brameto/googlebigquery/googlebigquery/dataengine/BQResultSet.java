@@ -212,14 +212,14 @@ public class BQResultSet extends DSISimpleResultSet {
 					wasTruncated = DSITypeUtilities.outputVarCharStringData(jsonObject.toString(), dataWrapper, offset,
 							maxLength);
 
-				} else if (column.isRepeated() && column.getName().toLowerCase().contains(TIMESTAMP)) {
+				} else if (column.isRepeated() && column.getBQType().toLowerCase().contains(TIMESTAMP)) {
 					StringBuilder jsonObject = new StringBuilder();
 					Object[] innerValue = m_rowData.get(index).values().toArray();
 					if (0 == innerValue.length) {
 						jsonObject.append((m_rowData.get(index)).toString());
 					} else {
 						if(innerValue[0] instanceof ArrayList){
-							parseRestAPIArray(jsonObject,(ArrayList<Object>)innerValue[0],column.getName().toLowerCase());
+							parseRestAPIArray(jsonObject,(ArrayList<Object>)innerValue[0],column.getBQType().toLowerCase());
 						}
 					}
 					wasTruncated = DSITypeUtilities.outputVarCharStringData(jsonObject.toString(), dataWrapper, offset,
@@ -601,7 +601,7 @@ public class BQResultSet extends DSISimpleResultSet {
 					java.sql.Time sqlTime = new Time(cal.getTimeInMillis());
 					sb.append(sqlTime.toString());
 				} else if (logicalTypeName.contains(NUMERIC) || logicalTypeName.equals(DECIMAL)
-						|| logicalTypeName.equals(BYTES.toLowerCase()) && -1 != index && m_columns.get(index).getName().toLowerCase().contains(NUMERIC)) {
+						|| logicalTypeName.equals(BYTES.toLowerCase()) && -1 != index && ((BQColumnMetadata) m_columns.get(index)).getBQType().toLowerCase().contains(NUMERIC)) {
 					Conversions.DecimalConversion decimalConverter = new Conversions.DecimalConversion();
 					LogicalTypes.Decimal decimalSchema = (logicalType instanceof LogicalTypes.Decimal)
 							? (LogicalTypes.Decimal) logicalType : LogicalTypes.decimal(38, 9);
