@@ -1,5 +1,6 @@
 package com.brameto.googlebigquery.googlebigquery.dataengine;
 
+import com.brameto.googlebigquery.dsi.dataengine.utilities.ColumnMetadata;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.ParameterInputValue;
 import com.brameto.googlebigquery.googlebigquery.core.BQConnectionOptions;
@@ -16,6 +17,7 @@ import org.apache.avro.generic.GenericData;
 import org.junit.Test;
 
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -113,6 +115,22 @@ public class ValueConversionTest
         assertEquals("{\"v\":{\"f\":[{\"v\":\"2023-11-14 22:13:20.123456\"},{\"v\":\"The Zoo\"},"
                 + "{\"v\":[{\"v\":\"2023-11-14 22:13:20.123456\"}]}]}}",
             BQHTParser.avroToString(null, record, Schema.Type.RECORD, new StringBuilder(), null, null, -1, null));
+
+        // Array elements of bytes are told apart by the column's type, not by its name.
+        List<ColumnMetadata> columns = new ArrayList<>();
+        for (String[] column : new String[][] { { "numeric_codes", "BYTES" }, { "amounts", "NUMERIC" } })
+        {
+            columns.add(new BQColumnMetadata(null, "p", "d", "t",
+                new TableFieldSchema().setName(column[0]).setType(column[1]).setMode("REPEATED"), new BQConnectionOptions()));
+        }
+        Schema bytesArray = Schema.createArray(Schema.create(Schema.Type.BYTES));
+        for (int index = 0; index < columns.size(); index++)
+        {
+            GenericData.Array<Object> cells = new GenericData.Array<>(bytesArray,
+                Collections.singletonList(ByteBuffer.wrap(new byte[] { 1, 2, 3 })));
+            assertEquals(0 == index ? "{\"v\":[{\"v\":\"AQID\"}]}" : "{\"v\":[{\"v\":\"0.000066051\"}]}",
+                BQHTParser.avroToString(null, cells, Schema.Type.ARRAY, new StringBuilder(), null, null, index, columns));
+        }
 
         // A REQUIRED BIGNUMERIC keeps the scale of its own schema.
         Schema.Field bigNumeric = new Schema.Field("n", new Schema.Parser().parse(

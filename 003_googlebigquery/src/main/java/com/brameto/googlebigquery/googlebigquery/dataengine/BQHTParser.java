@@ -5,6 +5,7 @@ import com.brameto.googlebigquery.dsi.dataengine.utilities.ColumnMetadata;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DSITypeUtilities;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.TimestampTz;
+import com.brameto.googlebigquery.googlebigquery.dataengine.metadata.BQColumnMetadata;
 import com.brameto.googlebigquery.googlebigquery.utils.BQCoreUtils;
 import com.brameto.googlebigquery.support.ILogger;
 import com.brameto.googlebigquery.support.LogUtilities;
@@ -236,8 +237,8 @@ public class BQHTParser {
                         break;
                     case AVRO_PRIMITIVE_BYTES:
                         boolean numericOrBigNumeric = (-1 != columnMetaDataIndex) &&
-                                (columnMetadata.get(columnMetaDataIndex).getName().toUpperCase().contains("NUMERIC") ||
-                                        columnMetadata.get(columnMetaDataIndex).getName().toUpperCase().contains("BIGNUMERIC"));
+                                (((BQColumnMetadata) columnMetadata.get(columnMetaDataIndex)).getBQType().toUpperCase().contains("NUMERIC") ||
+                                        ((BQColumnMetadata) columnMetadata.get(columnMetaDataIndex)).getBQType().toUpperCase().contains("BIGNUMERIC"));
                         if (numericOrBigNumeric) {
                             sb.append(numDecimalToString(logger, data, structSchema).toString());
                         } else {

@@ -5,6 +5,7 @@ import com.brameto.googlebigquery.dsi.dataengine.utilities.ColumnMetadata;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DSITypeUtilities;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.googlebigquery.googlebigquery.BigQuery;
+import com.brameto.googlebigquery.googlebigquery.dataengine.metadata.BQColumnMetadata;
 import com.brameto.googlebigquery.googlebigquery.utils.BQCoreUtils;
 import com.brameto.googlebigquery.support.ILogger;
 import com.brameto.googlebigquery.support.LogUtilities;
@@ -218,7 +219,7 @@ public class BQHTParser {
                     case AVRO_PRIMITIVE_BYTES:
                         boolean isNumeric = false;
                         if (-1 != columnIndex) {
-                            String colType = columnMetadata.get(columnIndex).getName().toUpperCase();
+                            String colType = ((BQColumnMetadata) columnMetadata.get(columnIndex)).getBQType().toUpperCase();
                             isNumeric = (colType.contains("NUMERIC") || colType.contains("BIGNUMERIC")) ? true : false;
                         }
                         if (isNumeric)

@@ -5,6 +5,7 @@ import com.brameto.googlebigquery.dsi.dataengine.utilities.DSITypeUtilities;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.TimestampTz;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.TypeMetadata;
+import com.brameto.googlebigquery.googlebigquery.dataengine.metadata.BQColumnMetadata;
 import com.brameto.googlebigquery.googlebigquery.utils.BQCoreUtils;
 import com.brameto.googlebigquery.support.ILogger;
 import com.brameto.googlebigquery.support.LogUtilities;
@@ -275,7 +276,7 @@ public class BQHTParser
                     //There are cases where NUMERIC is inside of a struct as bytes
                     else if (logicalTypeName.contains("NUMERIC".toLowerCase())
                              ||  logicalTypeName.equals("DECIMAL".toLowerCase())
-                                 || (logicalTypeName.equals(Schema.Type.BYTES.getName().toLowerCase()) && -1 != valueColumnindex && allColumnMetadata.get(valueColumnindex).getName().toLowerCase().contains("NUMERIC".toLowerCase())))
+                                 || (logicalTypeName.equals(Schema.Type.BYTES.getName().toLowerCase()) && -1 != valueColumnindex && ((BQColumnMetadata) allColumnMetadata.get(valueColumnindex)).getBQType().toLowerCase().contains("NUMERIC".toLowerCase())))
                     {
 
                         builder.append(numDecimalToString(valueObject, logicalType instanceof LogicalTypes.Decimal ? ((LogicalTypes.Decimal) logicalType).getPrecision() : 38,

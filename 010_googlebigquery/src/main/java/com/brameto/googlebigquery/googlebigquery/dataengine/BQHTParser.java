@@ -6,6 +6,7 @@ import com.brameto.googlebigquery.dsi.dataengine.utilities.DSITypeUtilities;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.TimestampTz;
 import com.brameto.googlebigquery.dsi.dataengine.utilities.TypeMetadata;
+import com.brameto.googlebigquery.googlebigquery.dataengine.metadata.BQColumnMetadata;
 import com.brameto.googlebigquery.googlebigquery.utils.BQCoreUtils;
 import com.brameto.googlebigquery.support.ILogger;
 import com.brameto.googlebigquery.support.LogUtilities;
@@ -221,9 +222,9 @@ public class BQHTParser {
               // This logic creates the edge case where the Avro format doesn't have the
               // field logicalType set for Decimals. i.e if numeric within an array.
               if (-1 != colIndex) {
-                String colName = colMeta.get(colIndex).getName().toUpperCase();
+                String colType = ((BQColumnMetadata) colMeta.get(colIndex)).getBQType().toUpperCase();
                 isNumeric =
-                    colName.contains("NUMERIC") || colName.contains("BIGNUMERIC") ? true : false;
+                    colType.contains("NUMERIC") || colType.contains("BIGNUMERIC") ? true : false;
               }
 
               if (isNumeric) {
