@@ -123,14 +123,12 @@ public class ValueConversionTest
             columns.add(new BQColumnMetadata(null, "p", "d", "t",
                 new TableFieldSchema().setName(column[0]).setType(column[1]).setMode("REPEATED"), new BQConnectionOptions()));
         }
-        Schema bytesArray = Schema.createArray(Schema.create(Schema.Type.BYTES));
-        for (int index = 0; index < columns.size(); index++)
-        {
-            GenericData.Array<Object> cells = new GenericData.Array<>(bytesArray,
-                Collections.singletonList(ByteBuffer.wrap(new byte[] { 1, 2, 3 })));
-            assertEquals(0 == index ? "{\"v\":[{\"v\":\"AQID\"}]}" : "{\"v\":[{\"v\":\"0.000066051\"}]}",
-                BQHTParser.avroToString(null, cells, Schema.Type.ARRAY, new StringBuilder(), null, null, index, columns));
-        }
+        GenericData.Array<Object> cells = new GenericData.Array<>(Schema.createArray(Schema.create(Schema.Type.BYTES)),
+            Collections.singletonList(ByteBuffer.wrap(new byte[] { 1, 2, 3 })));
+        assertEquals("{\"v\":[{\"v\":\"AQID\"}]}",
+            BQHTParser.avroToString(null, cells, Schema.Type.ARRAY, new StringBuilder(), null, null, 0, columns));
+        assertEquals("{\"v\":[{\"v\":\"0.000066051\"}]}",
+            BQHTParser.avroToString(null, cells, Schema.Type.ARRAY, new StringBuilder(), null, null, 1, columns));
 
         // A REQUIRED BIGNUMERIC keeps the scale of its own schema.
         Schema.Field bigNumeric = new Schema.Field("n", new Schema.Parser().parse(
